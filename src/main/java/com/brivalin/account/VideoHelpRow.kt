@@ -1,0 +1,57 @@
+package com.brivalin.account
+
+import android.content.Intent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.brivalin.CatalogVideoActivity
+import com.brivalin.R
+import com.brivalin.ui.home.HomeFragment
+import com.squareup.picasso.Picasso
+import com.xwray.groupie.GroupieViewHolder
+import com.xwray.groupie.Item
+
+/**
+ * showHeading defaults to false, so the heading shows only when a caller asks for it.
+ */
+class VideoHelpRow(val videoID: String, val videoThumb: String, val videoTitle: String, val showHeading: Boolean = false): Item<GroupieViewHolder>() {
+
+    override fun bind(viewHolder: GroupieViewHolder, position: Int) {
+
+        // This is what makes the row
+        val image = viewHolder.itemView.findViewById<ImageView>(R.id.thumbnailHelp)
+
+        // Set the image
+        val thumb = Picasso.get()
+        // Picasso rejects an empty path, so an empty thumbnail leaves the image as it is.
+        if(videoThumb.isNotEmpty()) {
+            thumb.load(videoThumb).fit().centerCrop().into(image)
+        }
+
+        viewHolder.itemView.findViewById<TextView>(R.id.videoTitle).text = videoTitle
+
+        // Handle click
+        if(videoID.isNotEmpty()){
+            // The thumbnail is clickable only when there is a video ID to open.
+            viewHolder.itemView.findViewById<ImageView>(R.id.thumbnailHelp).setOnClickListener {
+                val intent2: Intent = Intent(viewHolder.itemView.context, CatalogVideoActivity::class.java)
+                // The video ID is sent under the HomeFragment.MENU_ITEM key.
+                intent2.putExtra(HomeFragment.MENU_ITEM, videoID)
+                viewHolder.itemView.context.startActivity(intent2)
+            }
+        }
+
+        // The heading is only ever made visible here; otherwise its visibility comes from the
+        // layout.
+        if(showHeading){
+            viewHolder.itemView.findViewById<TextView>(R.id.productsHeading).visibility = View.VISIBLE
+        }
+
+    }
+
+    override fun getLayout(): Int {
+        return R.layout.video_help_row
+    }
+
+
+}

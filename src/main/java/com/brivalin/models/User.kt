@@ -1,0 +1,6 @@
+package com.brivalin.models
+
+/**
+ * Declares no properties or members, so instances carry no data.
+ */
+class User
