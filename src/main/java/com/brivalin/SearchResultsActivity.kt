@@ -135,7 +135,7 @@ class SearchResultsActivity : AppCompatActivity() {
         // Wired into screen and loop to display results
         for (catalog in results) {
             // Only retrieve data if json from Algolia isn't null
-            if (!catalog.json.isNull()) {
+            if (!catalog.json.isNull) {
                 // Map to GSON object
                 val catalogDataParse: String = catalog.json.toString()
                 val gson = GsonBuilder().create()
