@@ -130,7 +130,7 @@ class CitySelectorActivity : AppCompatActivity() {
                                     result: ResultSuggestion,
                                     index: Int
                                 ) {
-                                    result.history = true
+                                    result.isHistory = true
 
                                     // Selected city goes to the front of the in-memory history
                                     // before the activity finishes.
@@ -186,7 +186,7 @@ class CitySelectorActivity : AppCompatActivity() {
                         result: ResultSuggestion,
                         index: Int
                     ) {
-                        result.history = true
+                        result.isHistory = true
 
                         searchHistory.add(0, result)
                         handleSaveHistory(result.suggestion)
@@ -263,7 +263,7 @@ class CitySelectorActivity : AppCompatActivity() {
                             result: ResultSuggestion,
                             index: Int
                         ) {
-                            result.history = true
+                            result.isHistory = true
 
                             searchHistory.add(0, result)
                             handleSaveHistory(result.suggestion)
@@ -345,7 +345,7 @@ class CitySelectorActivity : AppCompatActivity() {
                         result: ResultSuggestion,
                         index: Int
                     ) {
-                        result.history = true
+                        result.isHistory = true
 
                         searchHistory.add(0, result)
                         handleSaveHistory(result.suggestion)

@@ -192,8 +192,8 @@ class ProductActivity : AppCompatActivity() {
             })
             adapter.add(productFirstRow)
 
-            val sizeList = ArrayList<Any>()
-            val sizeStockList = ArrayList<Any>()
+            val sizeList = ArrayList<String>()
+            val sizeStockList = ArrayList<Double>()
             for(entry in productData.size) {
                 // Only sizes that have a stock entry are listed. sizeList and sizeStockList are
                 // appended together, so position i in one matches position i in the other.

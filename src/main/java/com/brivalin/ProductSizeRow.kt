@@ -47,7 +47,7 @@ class ProductSizeRow(
                         productItem.handleUnselect()
                     }
                     previousSelectedSize = position
-                    productData.setSelectedSize(selectedSize)
+                    productData.selectedSize = selectedSize
                 }
             })
 

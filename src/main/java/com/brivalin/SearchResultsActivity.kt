@@ -147,13 +147,13 @@ class SearchResultsActivity : AppCompatActivity() {
                 if (catalogDataObj.desc.isNotEmpty()) {
                     // Real newline characters become the two characters backslash and n, so "a\nb"
                     // is stored as "a\\nb".
-                    catalogDataObj.desc = catalogDataObj.desc?.replace("\n","\\n")
+                    catalogDataObj.desc = catalogDataObj.desc.replace("\n","\\n")
                 }
                 // Update `delivery_fee` from HomeFragment.DELIVERY_FEE
                 catalogDataObj.delivery_fee = HomeFragment.DELIVERY_FEE
                 // Update `bookmarked` based on `catalog_id` from HomeFragment.BOOKMARKS
                 if(HomeFragment.BOOKMARKS.contains(catalogDataObj.catalog_id)){
-                    catalogDataObj.bookmarked = true
+                    catalogDataObj.isBookmarked = true
                 }
                 // Add instance to Catalogue class to recyclerView
                 val catalogCard = Catalogue(catalogDataObj, screenWidth)

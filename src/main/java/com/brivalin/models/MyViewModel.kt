@@ -27,7 +27,7 @@ class MyViewModel : ViewModel() {
      * false.
      */
     val dataSourceFactory = SearcherSingleIndexDataSource.Factory(searcher) { hit ->
-        ResultSuggestion(query = hit.json.getPrimitive("query").content, false)
+        ResultSuggestion(suggestion = hit.json.getPrimitive("query").content, false)
     }
 
     val pagedListConfig = PagedList.Config.Builder()

@@ -71,6 +71,8 @@ class ProductData(var catalog_id: String, var product_id: String, var title: Str
     }
 
     companion object {
+        fun createFromParcel(parcel: Parcel): ProductData = CREATOR.createFromParcel(parcel)
+
         @JvmField val CREATOR: Parcelable.Creator<ProductData> = object : Parcelable.Creator<ProductData> {
             override fun createFromParcel(parcel: Parcel): ProductData {
                 // Arguments follow the write order in writeToParcel. A mismatch shifts every later
