@@ -36,20 +36,32 @@ import com.xwray.groupie.GroupieViewHolder
 import com.xwray.groupie.Item
 import java.text.DecimalFormat
 import okhttp3.Credentials
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
+// The split pieces of CheckoutActivity under the names it uses for them.
+internal typealias CheckoutRunnable = CheckoutActivityOnCreate1
+typealias EstimateCallback = CheckoutActivityHandleGetEstimate1
+internal typealias PromoClickListener = CheckoutActivitySummaryTotalBind1
+internal typealias SenderEditClickListener = CheckoutActivitySenderInfoRowBind1
+internal typealias SenderErrorClickListener = CheckoutActivitySenderInfoRowBind2
+
 class CheckoutActivity : AppCompatActivity() {
+    companion object {
+        // The courier's tariff endpoint, read when used so a test can point it elsewhere.
+        val TARIFF_URL: String get() = System.getProperty("brivalin.tariff.url", "https://bigazure.com/api/json_v3/tariff/get_tariff.php")
+    }
+
     lateinit var loadingDialog: CustomLoadingDialog
 
     //data
-    private var subTotal = 0
-    private var deliveryFee = 0
+    internal var subTotal = 0
+    internal var deliveryFee = 0
     private var tax = 0
-    private var discount = 0
+    internal var discount = 0
 
     val ref = Firebase.firestore
     /**
@@ -71,7 +83,7 @@ class CheckoutActivity : AppCompatActivity() {
     var checkoutItem = CheckoutItem()
 
     //recyclerview
-    private val adapter = GroupAdapter<GroupieViewHolder>()
+    internal val adapter = GroupAdapter<GroupieViewHolder>()
 
     //Activity Request Codes
     val addressRequestCode = 12345
@@ -329,14 +341,13 @@ class CheckoutActivity : AppCompatActivity() {
      */
     private fun handleGetEstimate(supplierCity: String, destinationCity: String, codAmount: String, totalWeight: String) {
         val credentials: String = Credentials.basic("YOUR_API_USER", "YOUR_API_PASSWORD")
-        val mediaType = MediaType.parse("text/plain")
+        val mediaType = "text/plain".toMediaTypeOrNull()
         //city values are quoted and escaped as JSON strings
-        val body = RequestBody.create(
-            mediaType,
+        val body = (
             "{\"origin\": " + JSONObject.quote(supplierCity) + ",\r\n\"destination\": " + JSONObject.quote(destinationCity) + ",\r\n\"service\": \"BE\",\r\n\"weight\":\"" + totalWeight +"\",\r\n\"cod_amount\":\""+codAmount+".00\"}"
-        )
+        ).toRequestBody(mediaType)
         val request: Request = Request.Builder()
-            .url("https://bigazure.com/api/json_v3/tariff/get_tariff.php")
+            .url(TARIFF_URL)
             .addHeader("Authorization", credentials)
             .method("POST", body)
             .build()

@@ -44,7 +44,7 @@ internal class CheckoutActivityOnCreate1(internal val activity: CheckoutActivity
         addMarginRow.setAddMarginClickListener(CheckoutActivityOnCreate12(this))
         activity.adapter.add(addMarginRow)
 
-        activity.adapter.add(CheckoutActivity.ZigZag(isInverted = true))
+        activity.adapter.add(CheckoutActivity.ZigZag(rotate = true))
         activity.adapter.add(CheckoutActivity.ZigZag())
 
         // summary rows
