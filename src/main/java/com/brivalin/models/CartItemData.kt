@@ -35,7 +35,7 @@ class CartItemData (var quantity: Double = 0.0,
               parcel.readDouble(),
               parcel.readString()!!,
               parcel.readString()!!,
-              ProductData.createFromParcel(parcel),
+              ProductData.CREATOR.createFromParcel(parcel),
               parcel.readDouble(),
               parcel.readString()!!,
               parcel.readString()!!

@@ -188,7 +188,7 @@ class AddCustomerAddressActivity : AppCompatActivity(), AdapterView.OnItemSelect
                             // built, so the stored document carries its own id and a later edit
                             // can write back to the same path.
                             userAddressData.address_id = senderRef.id
-                            userAddressData.time_stamp_epoch = Date().time
+                            userAddressData.time_stamp_epoch = Date().time.toDouble()
                             // Only new addresses get the server timestamp field "t"; with merge,
                             // an edit never overwrites it. Both writes go through one batch, so
                             // either both land or neither does.

@@ -114,8 +114,8 @@ class CartActivity : AppCompatActivity() {
                 if (isCartVaild) {
                     val checkout_item = CheckoutItem()
                     checkout_item.cartData = cartData
-                    checkout_item.sub_total = subTotal
-                    checkout_item.discount = discount
+                    checkout_item.sub_total = subTotal.toDouble()
+                    checkout_item.discount = discount.toDouble()
                     val intent = Intent(this@CartActivity, CheckoutActivity::class.java)
                     intent.putExtra(HomeFragment.MENU_ITEM, checkout_item)
                     startActivityForResult(intent, successRequestCode)

@@ -14,10 +14,10 @@ class CustomerAddressRow(
     /**
      * Stays null until set, and taps before then are dropped.
      */
-    private var listener: AddressInterface? = null
+    var addressClickListener: AddressInterface? = null
 
     fun setAddressClickListener(callback: AddressInterface) {
-        this.listener = callback
+        this.addressClickListener = callback
     }
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
 
@@ -40,7 +40,7 @@ class CustomerAddressRow(
             // so one set after binding still receives taps.
             it.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    this@CustomerAddressRow.listener?.handleAddressSelected(userAddressData)
+                    this@CustomerAddressRow.addressClickListener?.handleAddressSelected(userAddressData)
                 }
             })
 
@@ -49,7 +49,7 @@ class CustomerAddressRow(
                     override fun onClick(v: View) {
                         // position is the one given at bind time and is not re-read when the tap
                         // happens.
-                        this@CustomerAddressRow.listener?.handleEditAddress(position, userAddressData)
+                        this@CustomerAddressRow.addressClickListener?.handleEditAddress(position, userAddressData)
                     }
                 })
             }
