@@ -35,7 +35,7 @@ class CartItemData (var quantity: Double = 0.0,
               parcel.readDouble(),
               parcel.readString()!!,
               parcel.readString()!!,
-              ProductData.CREATOR.createFromParcel(parcel),
+              ProductData.createFromParcel(parcel),
               parcel.readDouble(),
               parcel.readString()!!,
               parcel.readString()!!
