@@ -364,11 +364,11 @@ class AccountFragment : Fragment() {
                         // current order. Reordering them changes which row gets this text, or
                         // makes the cast throw.
                         val bankDetails =  adapter.getGroupAtAdapterPosition(2) as SettingsRow
-                        bankDetails.setDescription("Your bank account used for payments to you")
+                        bankDetails.description = "Your bank account used for payments to you"
                         bankDetails.notifyChanged()
                     }else{
                         val bankDetails =  adapter.getGroupAtAdapterPosition(2) as SettingsRow
-                        bankDetails.setDescription("Add your bank details to receive your payments")
+                        bankDetails.description = "Add your bank details to receive your payments"
                         bankDetails.notifyChanged()
                     }
                 }

@@ -51,12 +51,14 @@ class AddSenderActivity : AppCompatActivity() {
         biz_name.setOnFocusChangeListener { _, focus ->
             when (focus) {
                 true -> add_sender_error.visibility = View.GONE
+                else -> {}
             }
         }
 
         biz_phone.setOnFocusChangeListener { _, focus ->
             when (focus) {
                 true -> add_sender_error.visibility = View.GONE
+                else -> {}
             }
         }
     }

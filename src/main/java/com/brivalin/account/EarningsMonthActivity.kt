@@ -48,7 +48,7 @@ class EarningsMonthActivity : AppCompatActivity() {
                         for(document in result.documents) {
                             // This local shadows the field, so this.earningsData below means the
                             // intent's data.
-                            var earningsData = document.toObject(EarningsData::class.java)
+                            val earningsData = document.toObject(EarningsData::class.java)
                             if(earningsData != null) {
                                 val monthStr = document.id
                                 // The document id is taken as the month number. A non-numeric id

@@ -68,7 +68,7 @@ class SettingsActivity : AppCompatActivity() {
             if (user.photoUrl != null) {
                 Picasso.get().load(user.photoUrl)
                     .transform(RoundCornersTransform())
-                    .into(findViewById(R.id.imagePicker))
+                    .into(findViewById<ImageView>(R.id.imagePicker))
             }
 
             handleFetchEmail()
@@ -236,7 +236,7 @@ class SettingsActivity : AppCompatActivity() {
                 handleImageUpload(selectedPhotoUri)
                 Picasso.get().load(selectedPhotoUri)
                     .transform(RoundCornersTransform())
-                    .into(findViewById(R.id.imagePicker))
+                    .into(findViewById<ImageView>(R.id.imagePicker))
             }
         } else if (requestCode == 321) {
             // The phone text is reread from user for any result code of the phone screen.
