@@ -215,7 +215,7 @@ class SharedFragment : Fragment() {
                 Handler().postDelayed({
                     // Passes an empty image list together with the description saved in
                     // handleShareToWhatsapp, so this call carries only the text.
-                    handleSharingToWhatsApp(context = activity!!, imgFiles = ArrayList(), waitDialog = downloadingWaitDialog, text = whatsappShareDescription)
+                    handleSharingToWhatsApp(context = activity!!, files = ArrayList(), downloadingDialog = downloadingWaitDialog, description = whatsappShareDescription)
                 }, 250)
             }
         }
@@ -362,7 +362,7 @@ class SharedFragment : Fragment() {
                                 }
 
                                 Handler().postDelayed({
-                                    downloadImage(context = context!!, catalogId = catalogData.catalog_id, imgMap = images, waitDialog = downloadingWaitDialog, HomeFragment.WHATSAPP_PACKAGE)
+                                    downloadImage(context = context!!, shareID = catalogData.catalog_id, imageMap = images, downloadingDialog = downloadingWaitDialog, HomeFragment.WHATSAPP_PACKAGE)
                                 }, 125)
 
                                 // Stored for the later resume step, which sends this text. The

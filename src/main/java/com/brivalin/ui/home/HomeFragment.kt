@@ -476,7 +476,7 @@ class HomeFragment : Fragment() {
             }
             whatsappShareStep += 1
             Handler().postDelayed({
-                val imageList = ArrayList<File>()
+                val imageList = ArrayList<Uri>()
                 // The list passed here is always empty.
                 handleSharingToWhatsApp(requireActivity(), imageList, downloadingWaitDialog, whatsappShareDescription)
             }, 250)
@@ -502,7 +502,7 @@ private var files: ArrayList<Uri> = arrayListOf()
 fun downloadImage(
     context: Context,
     shareID: String,
-    imageMap: HashMap<String, String>,
+    imageMap: Map<String, Any?>,
     downloadingDialog: AlertDialog,
     destination: String,
     description: String = ""
@@ -723,7 +723,7 @@ fun downloadImage(
                 }
                 shareTargetsArray.add(target)
                 // Picasso delivers onBitmapLoaded on the main thread.
-                Picasso.get().load(value).into(target)
+                Picasso.get().load(value.toString()).into(target)
             }
         } else {
             downloadingDialog.findViewById<TextView>(R.id.whatsapp_message)?.text = "Please wait..."
@@ -884,6 +884,8 @@ fun Context.isAppInstalled(packageName: String): Boolean {
     }
 }
 
+fun isAppInstalled(context: Context, packageName: String) = context.isAppInstalled(packageName)
+
 // margin extension function
 fun View.margin(left: Float? = null, top: Float? = null, right: Float? = null, bottom: Float? = null) {
     layoutParams<ViewGroup.MarginLayoutParams> {
@@ -893,6 +895,8 @@ fun View.margin(left: Float? = null, top: Float? = null, right: Float? = null, b
         bottom?.run { bottomMargin = dpToPx(this) }
     }
 }
+
+fun margin(view: View, left: Float?, top: Float?, right: Float?, bottom: Float?) = view.margin(left, top, right, bottom)
 
 // generic type layout params
 inline fun <reified T: ViewGroup.LayoutParams> View.layoutParams(block: T.() -> Unit) {
@@ -930,6 +934,8 @@ fun parseNewLineForWhatsApp(text: String?, doubleSpace: Boolean = false) : Strin
         text?.replace("\\n", "\n")
     }
 }
+
+fun String?.parseNewLineForWhatsApp(doubleSpace: Boolean = false) = parseNewLineForWhatsApp(this, doubleSpace)
 
 fun convertPixelsToDp(px: Float, context: Context): Float {
     val resources = context.resources
