@@ -155,7 +155,7 @@ class LoginActivity : AppCompatActivity() {
                             handleKeyboardDismiss()
                         } else{
                             // The user is flagged as existing, not new, before being passed on.
-                            userItem.newUser = false
+                            userItem.isNewUser = false
                             userItem.phoneNumber = formattedPh
                             Toast.makeText(this, "Sending your verification code", Toast.LENGTH_LONG).show()
                             val signupButton = findViewById<Button>(R.id.register)

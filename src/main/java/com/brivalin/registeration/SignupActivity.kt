@@ -98,7 +98,7 @@ class SignupActivity : AppCompatActivity() {
                 storedVerificationId = verificationId
                 resendToken = token.toString()
 
-                userItem.setVerificationID(storedVerificationId)
+                userItem.verificationID = storedVerificationId
                 goToVerificationPage()
             }
         }
@@ -150,12 +150,12 @@ class SignupActivity : AppCompatActivity() {
                     findViewById<TextView>(R.id.errorMsg).visibility = View.GONE
 
                     formattedPh = phone
-                    userItem.setNewUser(true)
+                    userItem.isNewUser = true
 
                     //capitalizing first letter of both
-                    userItem.setFirstName(fName.capitalize())
-                    userItem.setLastName(lName.capitalize())
-                    userItem.setPhoneNumber(formattedPh)
+                    userItem.firstName = fName.capitalize()
+                    userItem.lastName = lName.capitalize()
+                    userItem.phoneNumber = formattedPh
 
                     Toast.makeText(this@SignupActivity, "Please wait...", Toast.LENGTH_SHORT).show()
                     // The controls are disabled before verification starts so a second tap cannot
