@@ -1,0 +1,60 @@
+package com.brivalin
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import com.brivalin.account.AccountFragment
+import com.brivalin.orders.OrdersFragment
+import com.brivalin.shared.SharedFragment
+import com.brivalin.ui.home.HomeFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.ListenerRegistration
+import com.google.firebase.firestore.ktx.firestore
+import com.google.firebase.ktx.Firebase
+
+/**
+ * Hosts the four tabs. All are added once and switched by hide/show, so each tab keeps its state
+ * and gets onHiddenChanged. The Orders and Account tabs are marked while users/{uid} holds
+ * new_order / new_account.
+ */
+class HomeActivity : AppCompatActivity() {
+    private val tabIds = listOf(R.id.nav_home, R.id.nav_shared, R.id.nav_orders, R.id.nav_account)
+    private var userListener: ListenerRegistration? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_home)
+        val nav = findViewById<BottomNavigationView>(R.id.bottom_nav)
+
+        // After a re-creation the fragment manager already holds the tabs: reuse them by tag.
+        val tabs = listOf<Fragment>(HomeFragment(), SharedFragment(), OrdersFragment(), AccountFragment())
+            .mapIndexed { i, tab -> supportFragmentManager.findFragmentByTag("tab$i") ?: tab }
+        var shown = tabs[tabIds.indexOf(nav.selectedItemId)]
+        supportFragmentManager.beginTransaction().apply {
+            tabs.forEachIndexed { i, tab ->
+                if (!tab.isAdded) add(R.id.home_container, tab, "tab$i")
+                if (tab === shown) show(tab) else hide(tab)
+            }
+        }.commit()
+
+        nav.setOnItemSelectedListener { item ->
+            val next = tabs[tabIds.indexOf(item.itemId)]
+            if (next !== shown) supportFragmentManager.beginTransaction().hide(shown).show(next).commit()
+            shown = next
+            true
+        }
+
+        FirebaseAuth.getInstance().currentUser?.let { user ->
+            userListener = Firebase.firestore.collection("users").document(user.uid).addSnapshotListener { doc, _ ->
+                nav.getOrCreateBadge(R.id.nav_orders).isVisible = doc?.get("new_order") != null
+                nav.getOrCreateBadge(R.id.nav_account).isVisible = doc?.get("new_account") != null
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        userListener?.remove()
+        super.onDestroy()
+    }
+}
