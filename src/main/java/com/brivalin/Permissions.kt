@@ -17,4 +17,4 @@ fun getPermissions(activity: Activity): Boolean {
     return false
 }
 
-fun Activity.getPermissions(): Boolean = getPermissions(activity = this)
+@JvmName("getPermissionsOf") fun Activity.getPermissions(): Boolean = getPermissions(activity = this)

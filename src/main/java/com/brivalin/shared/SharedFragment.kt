@@ -331,7 +331,7 @@ class SharedFragment : Fragment() {
             isFetchSharedCalled = false
             if (snapshot.exists()) {
                 val data = snapshot.toObject(CatalogData::class.java)
-                data?.let {
+                data?.also {
                     data.catalog_id = docID
                     data.delivery_fee = HomeFragment.DELIVERY_FEE
                     if (HomeFragment.BOOKMARKS.contains(docID)) {

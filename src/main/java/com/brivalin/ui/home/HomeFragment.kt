@@ -884,7 +884,7 @@ fun Context.isAppInstalled(packageName: String): Boolean {
     }
 }
 
-fun isAppInstalled(context: Context, packageName: String) = context.isAppInstalled(packageName)
+@JvmName("isAppInstalledIn") fun isAppInstalled(context: Context, packageName: String) = context.isAppInstalled(packageName)
 
 // margin extension function
 fun View.margin(left: Float? = null, top: Float? = null, right: Float? = null, bottom: Float? = null) {
@@ -896,7 +896,7 @@ fun View.margin(left: Float? = null, top: Float? = null, right: Float? = null, b
     }
 }
 
-fun margin(view: View, left: Float?, top: Float?, right: Float?, bottom: Float?) = view.margin(left, top, right, bottom)
+@JvmName("marginOf") fun margin(view: View, left: Float?, top: Float?, right: Float?, bottom: Float?) = view.margin(left, top, right, bottom)
 
 // generic type layout params
 inline fun <reified T: ViewGroup.LayoutParams> View.layoutParams(block: T.() -> Unit) {
@@ -935,7 +935,7 @@ fun parseNewLineForWhatsApp(text: String?, doubleSpace: Boolean = false) : Strin
     }
 }
 
-fun String?.parseNewLineForWhatsApp(doubleSpace: Boolean = false) = parseNewLineForWhatsApp(this, doubleSpace)
+@JvmName("parseNewLineForWhatsAppOf") fun String?.parseNewLineForWhatsApp(doubleSpace: Boolean = false) = parseNewLineForWhatsApp(this, doubleSpace)
 
 fun convertPixelsToDp(px: Float, context: Context): Float {
     val resources = context.resources
