@@ -27,14 +27,15 @@ class HomeActivity : AppCompatActivity() {
         setContentView(R.layout.activity_home)
         val nav = findViewById<BottomNavigationView>(R.id.bottom_nav)
 
-        // After a re-creation the fragment manager already holds the tabs: reuse them by tag.
+        // After a re-creation the fragment manager already holds the tabs, with their hidden
+        // states: reuse them by tag and keep the visible one.
         val tabs = listOf<Fragment>(HomeFragment(), SharedFragment(), OrdersFragment(), AccountFragment())
             .mapIndexed { i, tab -> supportFragmentManager.findFragmentByTag("tab$i") ?: tab }
-        var shown = tabs[tabIds.indexOf(nav.selectedItemId)]
+        var shown = tabs.firstOrNull { it.isAdded && !it.isHidden } ?: tabs[0]
         supportFragmentManager.beginTransaction().apply {
             tabs.forEachIndexed { i, tab ->
                 if (!tab.isAdded) add(R.id.home_container, tab, "tab$i")
-                if (tab === shown) show(tab) else hide(tab)
+                if (tab !== shown) hide(tab)
             }
         }.commit()
 
