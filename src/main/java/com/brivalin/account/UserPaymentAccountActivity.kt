@@ -179,7 +179,7 @@ class UserPaymentAccountActivity : AppCompatActivity() {
                 monthData.orders = totalOrders
 
                 // Add to the adapter
-                adapter.add(EarningsRow(monthData, false))
+                adapter.add(EarningsRow(monthData, true))
 
                 // Last Row
                 adapter.add(EarningsLastRow())
