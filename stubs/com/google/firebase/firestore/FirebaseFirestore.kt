@@ -12,6 +12,11 @@
 // arrays as lists; an object whose only key is "_timestamp" is a Timestamp given in epoch
 // milliseconds. When the property names another folder, the next use starts afresh from that
 // folder; writes are kept in memory only.
+//
+// Listeners run on the main thread, after the write call has returned. A write holding
+// FieldValue.serverTimestamp() reaches them twice, as the SDK's local write and then its
+// confirmation: first with that field null (matching no filter on it, ordered after every time),
+// then with the commit's time (a MODIFIED change).
 package com.google.firebase.firestore
 
 import android.os.Handler
