@@ -25,7 +25,7 @@ import kotlin.math.ceil
 object Courier {
     const val TARIFF_PATH = "/api/json_v3/tariff/get_tariff.php"
 
-    class Consignment(val trackingId: String, val receiptId: String, var status: String, val tracking: String?)
+    class Consignment(val receiptId: String, var status: String, val tracking: String?)
 
     private var server: HttpServer? = null
     private val consignments = PerDataDir { dir -> readConsignments(File(dir, "courier/consignments.json")) }
@@ -70,7 +70,7 @@ object Courier {
     }
 
     /** Rs per started 0.5 kg (first step dearer), dearer between cities, plus 2 % of the cash to collect. */
-    fun tariff(origin: String, destination: String, weightKg: Double, codAmount: Double): Double {
+    private fun tariff(origin: String, destination: String, weightKg: Double, codAmount: Double): Double {
         val steps = ceil(weightKg / 0.5).coerceAtLeast(1.0)
         val sameCity = origin.equals(destination, ignoreCase = true)
         val weightCharge = if (sameCity) 90 + 20 * (steps - 1) else 140 + 45 * (steps - 1)
@@ -83,13 +83,12 @@ object Courier {
         for ((id, v) in JsonParser.parseString(file.readText()).asJsonObject.entrySet()) {
             val o = v.asJsonObject
             fun str(name: String) = o.get(name)?.takeUnless { it.isJsonNull }?.asString
-            map[id] = Consignment(id, str("receipt_id") ?: "", str("status") ?: "booked", str("tracking"))
+            map[id] = Consignment(str("receipt_id") ?: "", str("status") ?: "booked", str("tracking"))
         }
         return map
     }
 
-    @Synchronized
-    fun consignment(trackingId: String): Consignment? = consignments.get()[trackingId]
+    private fun consignment(trackingId: String): Consignment? = consignments.get()[trackingId]
 
     /** The courier's answer to a status ("status") or tracking ("tracking") request: {status, response|message}. */
     @Synchronized
@@ -97,7 +96,7 @@ object Courier {
         val c = consignment(trackingId) ?: return refusal("No consignment $trackingId")
         return when (type) {
             "status" -> hashMapOf("status" to "1", "response" to c.status)
-            "tracking" -> hashMapOf("status" to "1", "response" to (c.tracking ?: "Consignment $trackingId is ${c.status}"))
+            "tracking" -> hashMapOf("status" to "1", "response" to (c.tracking ?: "Order ${c.receiptId}: consignment $trackingId is ${c.status}"))
             else -> refusal("Unknown request type $type")
         }
     }
