@@ -15,10 +15,6 @@ class CustomerAddressRow(
      * Stays null until set, and taps before then are dropped.
      */
     var addressClickListener: AddressInterface? = null
-
-    fun setAddressClickListener(callback: AddressInterface) {
-        this.addressClickListener = callback
-    }
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
 
         viewHolder.itemView.also {
