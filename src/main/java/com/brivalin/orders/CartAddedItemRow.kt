@@ -173,12 +173,12 @@ class CartAddedItemRow(var productData: ProductData, val itemID: String, var car
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, p3: Long) {
         if (parent != null) {
-            (parent.getChildAt(0) as TextView).textSize = 16f
+            (parent.getChildAt(0) as? TextView)?.textSize = 16f
         }
         // The "Select Size" placeholder is never written to Firestore. A user pick of it is stored
         // in cartItemData.size and passed only to the listener.
         if (position == 0) {
-            (parent!!.getChildAt(0) as TextView).setTextColor(Color.GRAY)
+            (parent!!.getChildAt(0) as? TextView)?.setTextColor(Color.GRAY)
 
             if (isUserSelected) {
                 val selectedVal = size_dropdown.selectedItem.toString()
