@@ -21,7 +21,7 @@ class OrderData : Parcelable {
     var reseller_id : String
     var supplier_name : String
     var supplier_id : String
-    @Exclude @ServerTimestamp var time_stamp : Date
+    @Exclude @ServerTimestamp var time_stamp : Date?
     var time_stamp_epoch : Double
     var address : UserAddress
     var item_count : Double

@@ -14,7 +14,7 @@ import java.util.Date
  * Row showing the order total and when it was placed. Unlike the item rows, the price gets no
  * digit grouping: 12500 shows as "Rs 12500".
  */
-class OrderSummaryTotal(var totalLabel: String,var totalPrice: Int,var timeStamp:Date):com.xwray.groupie.Item<GroupieViewHolder>() {
+class OrderSummaryTotal(var totalLabel: String,var totalPrice: Int,var timeStamp:Date?):com.xwray.groupie.Item<GroupieViewHolder>() {
     override fun getLayout(): Int {
         return R.layout.total_summary_row
     }
