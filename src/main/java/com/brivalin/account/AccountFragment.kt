@@ -387,13 +387,15 @@ class AccountFragment : Fragment() {
         // unchanged.
         val monthNumberUserSelected = currentMonthInt + 0
         currentDateTime.add(Calendar.MONTH, 0)
-        // The start and end bounds are the first and last day of the current month, and both keep
-        // the current time of day. For example, on 15 March at 10:00 they are 1 March 10:00 and 31
-        // March 10:00.
+        // The start and end bounds are the first moment of the month's first day and the last
+        // moment of its last day, so every receipt of the month counts whatever the time now.
+        val timeOfDay = listOf(Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND)
         currentDateTime[Calendar.DAY_OF_MONTH] = currentDateTime.getActualMinimum(Calendar.DAY_OF_MONTH)
+        for (field in timeOfDay) currentDateTime[field] = currentDateTime.getActualMinimum(field)
         val startOfCurrentWeek = currentDateTime.time
         val lastDayofMonth = currentDateTime.getActualMaximum(Calendar.DAY_OF_MONTH)
         currentDateTime[Calendar.DAY_OF_MONTH] = lastDayofMonth
+        for (field in timeOfDay) currentDateTime[field] = currentDateTime.getActualMaximum(field)
         val endOfCurrentWeek = currentDateTime.time
         var weeklyEarnings = 0.0
         var lateEarnings = 0.0

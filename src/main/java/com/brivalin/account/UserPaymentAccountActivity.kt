@@ -128,11 +128,13 @@ class UserPaymentAccountActivity : AppCompatActivity() {
 
         // Adding zero months keeps the range on the current month.
         cal.add(Calendar.MONTH, 0)
-        // Only the day changes; the time of day stays at now, so the range runs from day 1 to the
-        // last day at the current clock time.
+        // The range runs from the first moment of day 1 to the last moment of the last day.
+        val timeOfDay = listOf(Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND)
         cal[Calendar.DATE] = cal.getActualMinimum(Calendar.DATE)
+        for (field in timeOfDay) cal[field] = cal.getActualMinimum(field)
         val startOfMonth = cal.time
         cal[Calendar.DATE] = cal.getActualMaximum(Calendar.DATE)
+        for (field in timeOfDay) cal[field] = cal.getActualMaximum(field)
         val endOfMonth = cal.time
 
         // Fetch Receipts from Firestore for active orders in this month, has to match User
