@@ -39,6 +39,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
@@ -58,6 +59,8 @@ class AccountFragment : Fragment() {
     var adapter = GroupAdapter<GroupieViewHolder>()
     lateinit var loadingDialog: AlertDialog
     var settingsRequestCode = 45678
+    // The live listeners below, removed with the tab: they read its view.
+    val listeners = ArrayList<ListenerRegistration>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         setHasOptionsMenu(true)
@@ -139,8 +142,8 @@ class AccountFragment : Fragment() {
     }
 
     override fun onDestroy() {
+        listeners.forEach { it.remove() }
         super.onDestroy()
-
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -350,7 +353,7 @@ class AccountFragment : Fragment() {
             Firebase.firestore.collection("users").document(user.uid)
                 .update(data as Map<String, Any?>)
 
-            ref.collection("users").document(user.uid).collection("bank").document("details").addSnapshotListener(object :
+            listeners += ref.collection("users").document(user.uid).collection("bank").document("details").addSnapshotListener(object :
                 EventListener<DocumentSnapshot> {
                 override fun onEvent(
                     snaptshot: DocumentSnapshot?,
@@ -408,7 +411,7 @@ class AccountFragment : Fragment() {
 
 
         // Earnings from this month's receipts
-        ref.collection("receipts")
+        listeners += ref.collection("receipts")
             .whereIn("status",listOf("pending","booked","in transit","out for delivery","received","delivered","cancelled"))
             .whereEqualTo("reseller_id", userID)
             .whereLessThanOrEqualTo("time_stamp", endOfCurrentWeek).whereGreaterThanOrEqualTo("time_stamp", startOfCurrentWeek)
@@ -456,7 +459,7 @@ class AccountFragment : Fragment() {
                 }
             })
 
-        Firebase.firestore.collection("referral_earnings").document(userID).addSnapshotListener(object :
+        listeners += Firebase.firestore.collection("referral_earnings").document(userID).addSnapshotListener(object :
             EventListener<DocumentSnapshot> {
             override fun onEvent(
                 snaptshot: DocumentSnapshot?,
