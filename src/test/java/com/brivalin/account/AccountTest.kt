@@ -471,6 +471,7 @@ class AccountTest {
         val thumb = "file:///nonexistent/thumb.png"
         data(""""help_videos/v1": {"id": "dQw4w9WgXcQ", "thumb": "$thumb", "title": "How to share"}""",
             """"help_videos/v2": {"id": "", "thumb": "$thumb", "title": "Broken"}""")
+        HomeFragment.WHATSAPP_PACKAGE = "com.whatsapp"
         val home = accountTab()
         installWhatsApp(home, Intent.ACTION_VIEW, scheme = "https")
         accountRows(home)[4].findViewById<View>(R.id.settings_container).performClick()
