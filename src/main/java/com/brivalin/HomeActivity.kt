@@ -14,9 +14,9 @@ import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 
 /**
- * Hosts the four tabs. All are added once and switched by hide/show, so each tab keeps its state
- * and gets onHiddenChanged. The Orders and Account tabs are marked while users/{uid} holds
- * new_order / new_account.
+ * Hosts the four tabs. Each is added the first time it is shown and then switched by hide/show, so
+ * it keeps its state and gets onHiddenChanged. The Orders and Account tabs are marked while
+ * users/{uid} holds new_order / new_account, which those tabs clear when their view is made.
  */
 class HomeActivity : AppCompatActivity() {
     private val tabIds = listOf(R.id.nav_home, R.id.nav_shared, R.id.nav_orders, R.id.nav_account)
@@ -32,16 +32,14 @@ class HomeActivity : AppCompatActivity() {
         val tabs = listOf<Fragment>(HomeFragment(), SharedFragment(), OrdersFragment(), AccountFragment())
             .mapIndexed { i, tab -> supportFragmentManager.findFragmentByTag("tab$i") ?: tab }
         var shown = tabs.firstOrNull { it.isAdded && !it.isHidden } ?: tabs[0]
-        supportFragmentManager.beginTransaction().apply {
-            tabs.forEachIndexed { i, tab ->
-                if (!tab.isAdded) add(R.id.home_container, tab, "tab$i")
-                if (tab !== shown) hide(tab)
-            }
-        }.commit()
+        if (!shown.isAdded) supportFragmentManager.beginTransaction().add(R.id.home_container, shown, "tab0").commit()
 
         nav.setOnItemSelectedListener { item ->
-            val next = tabs[tabIds.indexOf(item.itemId)]
-            if (next !== shown) supportFragmentManager.beginTransaction().hide(shown).show(next).commit()
+            val i = tabIds.indexOf(item.itemId)
+            val next = tabs[i]
+            if (next !== shown) supportFragmentManager.beginTransaction().hide(shown).apply {
+                if (next.isAdded) show(next) else add(R.id.home_container, next, "tab$i")
+            }.commit()
             shown = next
             true
         }
