@@ -17,7 +17,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -37,9 +36,7 @@ internal object Home {
     fun open(firestore: String, fee: Double = -1.0, city: String = ""): ActivityController<HomeActivity> {
         TestData.folder(TestData.signedIn(), "firestore.json" to firestore)
         HomeFragment.BOOKMARKS = ArrayList(); HomeFragment.CART_DATA = CartData()
-        HomeFragment.DELIVERY_FEE = fee; HomeFragment.DELIVERY_CITY = city
-        // The app's Gradle build merges Picasso's own provider into the manifest; it hands Picasso its context.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        HomeFragment.DELIVERY_FEE = fee; HomeFragment.DELIVERY_CITY = city; HomeFragment.WHATSAPP_PACKAGE = "com.whatsapp"
         return Robolectric.buildActivity(HomeActivity::class.java).setup().also { TestData.idle() }
     }
 

@@ -1,6 +1,8 @@
 package com.brivalin
 
 import android.os.Looper
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
@@ -9,6 +11,8 @@ import java.nio.file.Files
 object TestData {
     /** A new data folder holding these files (path in the folder to text), made the stand-ins' folder. */
     fun folder(vararg files: Pair<String, String>): File {
+        // Robolectric, the host here, creates none of the manifest's content providers: Picasso's hands it its context
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val dir = Files.createTempDirectory("brivalin").toFile()
         for ((name, text) in files) File(dir, name).apply { parentFile!!.mkdirs(); writeText(text) }
         System.setProperty("brivalin.data.dir", dir.path)

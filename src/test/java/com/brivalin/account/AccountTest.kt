@@ -45,8 +45,6 @@ class AccountTest {
         "users/u1": {"first_name": "Sam", "last_name": "Lee", "name": "Sam Lee", "new_account": true},
         "users/u1/private/details": {"phone_number": "+923001112223"},
         "phone_numbers/u1": {"phone_number": "+923001112223"}${more.joinToString("") { ", $it" }}}""")
-        // Picasso's own provider, which the app's manifest doesn't list (yet)
-        .also { Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java) }
 
     private fun doc(path: String) = Firebase.firestore.collection(path.substringBeforeLast('/'))
         .document(path.substringAfterLast('/')).get().result!!

@@ -50,8 +50,6 @@ class CartCheckoutTest {
 
     @Before
     fun courier() {
-        // Picasso's context comes from its provider, which no manifest here registers
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java)
         System.setProperty("brivalin.tariff.url", courier.Courier.start())
     }
 
