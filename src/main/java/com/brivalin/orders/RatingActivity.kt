@@ -258,6 +258,7 @@ class RatingActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
             product_code = productModel.product_code
             val ratings = productModel.ratings
             if (ratings.isEmpty()) {
+                productDataInfo[ratingKey.toInt().toString()] = 1.0
                 it.update(productDataRef, "ratings", productDataInfo)
             } else {
                 for ((key, value) in ratings) {
@@ -313,13 +314,13 @@ class RatingActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                 (getChildAt(0) as TextView).textSize = 16F
             if (selectedItem.toString() != "Kya issue hoa?") {
                 reason = selectedItem.toString()
-                findViewById<Button>(R.id.submit_rating)
+                this@RatingActivity.findViewById<Button>(R.id.submit_rating)
                     .animate()
                     .translationY(0f)
                     .setDuration(350)
             } else {
                 reason = ""
-                findViewById<Button>(R.id.submit_rating)
+                this@RatingActivity.findViewById<Button>(R.id.submit_rating)
                     .animate()
                     .translationY(190.0f)
                     .setDuration(350)
