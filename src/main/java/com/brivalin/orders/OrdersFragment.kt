@@ -584,14 +584,17 @@ class OrdersFragment : Fragment() {
                         }
                     }
 
-                    // This is the paging cursor: the oldest receipt in the current window. It is
-                    // rebuilt on every snapshot, and each page holds the five receipts after it.
-                    lastSnapshot = snapshots.documents[snapshots.size() - 1]
-                    next =
-                        this.ref.collection("receipts")
-                            .whereEqualTo("reseller_id", currentUser.uid)
-                            .orderBy("time_stamp", Query.Direction.DESCENDING)
-                            .startAfter(lastSnapshot!!).limit(5)
+                    // This is the paging cursor: the oldest receipt of the first window, and each
+                    // page holds the five receipts after it. Later snapshots (a status change, a new
+                    // order on top) leave it where paging got to, so no page repeats shown rows.
+                    if (fetchOnce) {
+                        lastSnapshot = snapshots.documents[snapshots.size() - 1]
+                        next =
+                            this.ref.collection("receipts")
+                                .whereEqualTo("reseller_id", currentUser.uid)
+                                .orderBy("time_stamp", Query.Direction.DESCENDING)
+                                .startAfter(lastSnapshot!!).limit(5)
+                    }
 
                     Handler().postDelayed({
                         fetchOnce = false
