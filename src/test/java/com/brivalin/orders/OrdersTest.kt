@@ -234,6 +234,16 @@ class OrdersTest {
     }
 
     @Test
+    fun aNewResellerSeesTheEmptyOrdersTab() {
+        TestData.folder(TestData.signedIn("u9", "+923009998887", "Nida Ali"))
+        val (home, rv) = ordersTab()
+        assertEquals(0, rv.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.empty_orders_image).visibility)
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.empty_orders_label).visibility)
+        assertEquals(View.GONE, home.findViewById<View>(R.id.orders_loading).visibility)
+    }
+
+    @Test
     fun orderDetailsShareToWhatsAppPayoutCopyIdAndProof() {
         whatsappShare()
         val d = details("R3")
