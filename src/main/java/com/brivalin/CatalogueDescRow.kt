@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.core.text.HtmlCompat
 import com.brivalin.models.CatalogData
 import com.brivalin.ui.home.HomeFragment
 import com.brivalin.ui.home.parseNewLine
@@ -40,7 +41,7 @@ class CatalogueDescRow(val catalogData: CatalogData) : Item<GroupieViewHolder>()
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
         viewHolder.itemView.tag = -1
 
-        viewHolder.itemView.catDesc.text = parseNewLine(catalogData.desc, false, true)
+        viewHolder.itemView.catDesc.text = HtmlCompat.fromHtml(parseNewLine(catalogData.desc, false, true) ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
         makeTextViewResizable(viewHolder.itemView.catDesc, 5,
             "... See More", true)
         viewHolder.itemView.catDescTitle.text = catalogData.title
