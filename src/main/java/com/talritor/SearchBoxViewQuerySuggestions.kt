@@ -47,12 +47,10 @@ class SearchBoxViewQuerySuggestions (
                 timer.cancel()
                 timer = Timer()
                 timer.schedule(object : TimerTask() {
-                    // Runs on the Timer's own thread, not the UI thread; an empty query is dropped
-                    // here.
+                    // Runs on the Timer's own thread, not the UI thread; an empty query goes on
+                    // too, so a cleared box shows the history again.
                     override fun run() {
-                        if (!query.isNullOrEmpty()) {
-                            onQueryChanged?.invoke(query)
-                        }
+                        onQueryChanged?.invoke(query)
                     }
                 }, DELAY)
                 // Shown at once on every change, including an empty one.
