@@ -319,8 +319,8 @@ class CitySelectorActivity : AppCompatActivity() {
     }
 
     /**
-     * Each history row is inserted at position 0, so rows end up in reverse order of
-     * searchHistory, and the heading, inserted last at 0, sits above them. With resetAdapter false
+     * History rows are inserted from position 0 on in the order of searchHistory (newest first),
+     * and the heading, inserted last at 0, sits above them. With resetAdapter false
      * the block is stacked on top of whatever the adapter already holds, such as the full city
      * list.
      */
@@ -336,7 +336,7 @@ class CitySelectorActivity : AppCompatActivity() {
             // only when resetAdapter is true.
             indexPosAdjust += 1
 
-            searchHistory.forEach { row ->
+            searchHistory.forEachIndexed { i, row ->
                 val searchSuggestionRow =
                     CitySearchSuggestions(row)
                 searchSuggestionRow.searchClickListener(object :
@@ -359,7 +359,7 @@ class CitySelectorActivity : AppCompatActivity() {
                     }
                 })
 
-                searchAdapter.add(0, searchSuggestionRow)
+                searchAdapter.add(i, searchSuggestionRow)
             }
 
             searchAdapter.add(0, SearchSuggestionHeading(" Recently Selected"))
