@@ -59,6 +59,7 @@ class ProductFirstRow(val productData: ProductData) : Item<GroupieViewHolder>() 
         // it must be set before that call.
         viewHolder.itemView.tag = position
 
+        images.clear()
         for (image in productData.images) {
             images.add(image.value)
         }
