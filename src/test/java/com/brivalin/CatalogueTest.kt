@@ -198,6 +198,12 @@ class CatalogueTest {
         assertEquals(listOf("4.7", "3 ratings"), Screens.texts(rows[3]).take(2))
         rows[4].findViewById<View>(R.id.moreFromSupplier).performClick()
         assertEquals("s1", shadowOf(page).nextStartedActivity.getStringExtra(HomeFragment.MENU_ITEM))
+
+        // scrolled to the end and back, the pictures are bound again, still two of them
+        Screens.rows(list, 200)
+        list.scrollBy(0, 100000)
+        list.scrollBy(0, -100000)
+        assertEquals(2, Screens.rows(list)[0].findViewById<TabLayout>(R.id.tabDots).tabCount)
     }
 
     private fun addToCart(page: ProductActivity, quantity: Int): AddToCartActivity {
