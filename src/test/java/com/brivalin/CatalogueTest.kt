@@ -28,7 +28,6 @@ import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayerBridge
-import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -90,9 +89,6 @@ object Screens {
     /** A small PNG on disk, as a file URL Picasso loads. */
     fun png(): String = File.createTempFile("img", ".png")
         .apply { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", this) }.toURI().toString()
-
-    /** Picasso reaches its context through the provider its library manifest declares. */
-    fun picasso() { Robolectric.setupContentProvider(PicassoProvider::class.java) }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -114,7 +110,6 @@ class CatalogueTest {
 
     @Before
     fun setUp() {
-        Screens.picasso()
         HomeFragment.DELIVERY_FEE = -1.0
         HomeFragment.DELIVERY_CITY = ""
         HomeFragment.BOOKMARKS = ArrayList()

@@ -29,7 +29,6 @@ class SearchTest {
 
     @Before
     fun setUp() {
-        Screens.picasso()
         HomeFragment.DELIVERY_FEE = -1.0
     }
 

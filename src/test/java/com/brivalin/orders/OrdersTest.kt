@@ -28,7 +28,6 @@ import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import com.google.gson.Gson
-import com.squareup.picasso.PicassoProvider
 import com.xwray.groupie.GroupAdapter
 import courier.Courier
 import org.junit.Assert.assertEquals
@@ -100,8 +99,6 @@ class OrdersTest {
             "5010000004": {"receipt_id": "R4", "status": "in transit", "tracking": "Arrived at Lahore hub"},
             "5010000005": {"receipt_id": "R5", "status": "in transit"}}""")
         HomeFragment.WHATSAPP_PACKAGE = "com.whatsapp"
-        // Picasso's own manifest entry, which a device build merges in and this build's manifest lacks
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
     }
 
     private fun later(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
