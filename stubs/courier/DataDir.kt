@@ -1,4 +1,4 @@
-// Part of the stand-ins of stubs/ (Firebase Auth, Storage, Functions and the courier; the real services
+// Part of the stand-ins of stubs/ (Firestore, Firebase Auth, Storage, Functions and the courier; the real services
 // aren't served here): the data folder they keep their state in, named by the system property
 // brivalin.data.dir (unset: one empty temporary folder for the run).
 package courier

@@ -28,7 +28,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import java.io.File
 
-class FirebaseFirestore private constructor(private val dataDir: String?) {
+class FirebaseFirestore private constructor(dataDir: File) {
 
     internal val store = Store(dataDir)
 
@@ -53,14 +53,10 @@ class FirebaseFirestore private constructor(private val dataDir: String?) {
     }
 
     internal companion object {
-        private var current: FirebaseFirestore? = null
+        private val current = courier.PerDataDir { FirebaseFirestore(it) }
 
         /** The store for the current value of the `brivalin.data.dir` system property. */
-        @Synchronized
-        fun instance(): FirebaseFirestore {
-            val dir = System.getProperty("brivalin.data.dir")
-            return current?.takeIf { it.dataDir == dir } ?: FirebaseFirestore(dir).also { current = it }
-        }
+        fun instance(): FirebaseFirestore = current.get()
     }
 }
 
@@ -84,7 +80,7 @@ internal abstract class Watch(private val store: Store) : ListenerRegistration {
     }
 }
 
-internal class Store(dir: String?) {
+internal class Store(dir: File) {
     private val docs: HashMap<String, HashMap<String, Any?>> = load(dir)
     val watches = ArrayList<Watch>()
 
@@ -195,9 +191,9 @@ internal class Store(dir: String?) {
             Handler(Looper.getMainLooper()).post(block)
         }
 
-        private fun load(dir: String?): HashMap<String, HashMap<String, Any?>> {
+        private fun load(dir: File): HashMap<String, HashMap<String, Any?>> {
             val docs = HashMap<String, HashMap<String, Any?>>()
-            val file = File(dir ?: return docs, "firestore.json")
+            val file = File(dir, "firestore.json")
             if (!file.isFile) return docs
             for ((path, fields) in JsonParser.parseString(file.readText()).asJsonObject.entrySet()) {
                 @Suppress("UNCHECKED_CAST")
