@@ -54,7 +54,8 @@ class SearchTest {
             Screens.texts(page.findViewById<RecyclerView>(R.id.searchResults)).map { it[0] })
 
         val list = typed(page, "lawn", "lawn suits")
-        assertEquals(listOf("lawn suits", "lawn dupatta"), Screens.texts(list).map { it[0] })
+        // the first rows of the empty query's suggestions read alike: wait for the typed query's
+        TestData.idleUntil { Screens.texts(list).map { it[0] } == listOf("lawn suits", "lawn dupatta") }
         Screens.row(list, "lawn suits").performClick()
         val results = Screens.next(page, SearchResultsActivity::class.java)
         assertEquals("lawn suits", results.findViewById<TextView>(R.id.searchTitleToolbar).text)
