@@ -201,9 +201,9 @@ class SearchActivity : AppCompatActivity() {
                             Firebase.firestore.collection("users").document(user.uid)
                                     .collection("search_history").document(result.suggestion).delete()
 
-                            // The position is the one captured when the row was bound. This range
-                            // check keeps a value that no longer maps into searchHistory from
-                            // throwing.
+                            // The position is the row's adapter position at the time of the click.
+                            // This range check keeps a value that no longer maps into searchHistory
+                            // from throwing.
                             if(position -indexPosAdjust < searchHistory.size && position - indexPosAdjust > -1){
                                 searchHistory.removeAt(position - indexPosAdjust)
                             }

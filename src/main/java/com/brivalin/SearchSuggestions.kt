@@ -10,7 +10,7 @@ import com.xwray.groupie.Item
 class SearchSuggestions(var result: ResultSuggestion) : Item<GroupieViewHolder>(){
 
     /**
-     * position is the adapter position at bind time.
+     * position is the row's adapter position at the time of the click.
      */
     interface searchInterface{
         fun handleSelectQuery(result: ResultSuggestion)
@@ -38,7 +38,7 @@ class SearchSuggestions(var result: ResultSuggestion) : Item<GroupieViewHolder>(
             viewHolder.itemView.findViewById<ImageView>(R.id.delete_suggestion).setOnClickListener {
                 // A null suggestion throws here; an empty one is ignored.
                 if(result.suggestion?.length!! > 0){
-                    listener?.handleDeleteSearchHistory(result, position)
+                    listener?.handleDeleteSearchHistory(result, viewHolder.adapterPosition)
                 }
             }
         }else{

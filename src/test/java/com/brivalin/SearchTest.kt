@@ -82,13 +82,18 @@ class SearchTest {
         TestData.idle()
         assertFalse(Screens.doc("users/u1/search_history/a5").exists())
         assertEquals(listOf("Search History", "a6", "a4", "a3", "a2"), Screens.texts(page.findViewById<RecyclerView>(R.id.searchResults)).map { it[0] })
+        // a second delete, below the first, removes its own row
+        Screens.row(list, "a3").findViewById<View>(R.id.delete_suggestion).performClick()
+        TestData.idle()
+        assertFalse(Screens.doc("users/u1/search_history/a3").exists())
+        assertEquals(listOf("Search History", "a6", "a4", "a2"), Screens.texts(page.findViewById<RecyclerView>(R.id.searchResults)).map { it[0] })
 
         // nothing matches: the typed words can still be searched
         list = typed(page, "zzz", "Search for \"zzz\"")
         Screens.rows(list)[0].performClick()
         assertEquals("zzz", shadowOf(page).nextStartedActivity.getStringExtra(HomeFragment.MENU_ITEM))
         // cleared again: the history comes back
-        typed(page, "", "Search History")
+        assertEquals(listOf("Search History", "a6", "a4", "a2"), Screens.texts(typed(page, "", "Search History")).map { it[0] })
         // an empty submit opens nothing
         page.findViewById<SearchView>(R.id.searchView).setQuery("", true)
         assertNull(shadowOf(page).nextStartedActivity)
