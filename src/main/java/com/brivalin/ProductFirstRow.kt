@@ -171,10 +171,10 @@ class ProductFirstRow(val productData: ProductData) : Item<GroupieViewHolder>() 
                     // A fee of 123 shows as Rs 125 (ceil(24.6) × 5); a fee of 120 stays 120.
                     viewDeliveryFee.text = "Delivery Charges:  Rs $delivery_fee"
 
-                    // indexOf returns -1 for an unknown city, which leaves only the fee shown;
-                    // deliveryETA is indexed in step with cityCodes, so an ETA of 3 reads "3 to 5
-                    // Days".
-                    if (city_index > -1) {
+                    // indexOf returns -1 for an unknown city, which leaves only the fee shown, as
+                    // does a city with no deliveryETA entry; deliveryETA is indexed in step with
+                    // cityCodes, so an ETA of 3 reads "3 to 5 Days".
+                    if (city_index in deliveryETA.indices) {
                         viewDeliveryFee.text = "Delivery:  Rs$delivery_fee  |  " +
                                 "${deliveryETA[city_index]} to ${deliveryETA[city_index]+2} Days"
                     }

@@ -273,18 +273,21 @@ class CatalogueTest {
         System.setProperty("brivalin.tariff.url", courier.Courier.start())
         val home = home()
         val feed = home.findViewById<RecyclerView>(R.id.recyclerViewHome)
-        Screens.rows(feed)[0].findViewById<View>(R.id.cat_delivery_fee).performClick()
-        val estimate = Screens.next(home, CalculateShipping::class.java)
-        estimate.findViewById<View>(R.id.shipping_city).performClick()
-        val picker = Screens.next(estimate, CitySelectorActivity::class.java)
-        picker.findViewById<androidx.appcompat.widget.SearchView>(R.id.searchView).setQuery("Kar", false)
-        Screens.row(picker.findViewById(R.id.citySearchResults), "Karachi").performClick()
-        Screens.result(picker, estimate)
-        TestData.idleUntil { estimate.isFinishing }
+        fun estimateTo(query: String, city: String) {
+            Screens.rows(feed)[0].findViewById<View>(R.id.cat_delivery_fee).performClick()
+            val estimate = Screens.next(home, CalculateShipping::class.java)
+            estimate.findViewById<View>(R.id.shipping_city).performClick()
+            val picker = Screens.next(estimate, CitySelectorActivity::class.java)
+            picker.findViewById<androidx.appcompat.widget.SearchView>(R.id.searchView).setQuery(query, false)
+            Screens.row(picker.findViewById(R.id.citySearchResults), city).performClick()
+            Screens.result(picker, estimate)
+            TestData.idleUntil { estimate.isFinishing }
+            Screens.result(estimate, home)
+        }
+        estimateTo("Kar", "Karachi")
         // LHE to KHI, 1.2 kg, Rs 1,990 to collect: 230 + 39.80, up to the next 5
         assertEquals(270.0, HomeFragment.DELIVERY_FEE, 0.0)
         assertEquals("KHI", HomeFragment.DELIVERY_CITY)
-        Screens.result(estimate, home)
         assertEquals("Delivery:  Rs270  |  2 to 4 Days", Screens.rows(feed)[0].findViewById<TextView>(R.id.cat_delivery_fee).text)
         // the catalogue's and the product's rows read the same estimate
         val catPage = catalogue(home)
@@ -294,6 +297,14 @@ class CatalogueTest {
         val prod = Screens.next(catPage, ProductActivity::class.java)
         assertEquals("Delivery:  Rs270  |  2 to 4 Days",
             Screens.rows(prod.findViewById(R.id.recyclerViewProduct))[0].findViewById<TextView>(R.id.prodDelivery).text)
+
+        // the last city has no ETA: the fee alone
+        estimateTo("Zer", "Zerina Khattan")
+        assertEquals("ZRK", HomeFragment.DELIVERY_CITY)
+        assertEquals("Delivery Charges:  Rs 270", Screens.rows(feed)[0].findViewById<TextView>(R.id.cat_delivery_fee).text)
+        prodRow.findViewById<View>(R.id.cat_prod_title).performClick()
+        assertEquals("Delivery Charges:  Rs 270", Screens.rows(Screens.next(catPage, ProductActivity::class.java)
+            .findViewById(R.id.recyclerViewProduct))[0].findViewById<TextView>(R.id.prodDelivery).text)
     }
 
     @Test

@@ -206,11 +206,12 @@ class Catalogue(var catalogData: CatalogData, val screenWidth: Int) : Item<Group
                     // Round the fee up to the next multiple of 5
                     val price = formatter.format(ceil(catalogData.delivery_fee / 5) * 5)
                     // indexOf returns -1 when the city is not in cityCodes. The ETA is then left
-                    // out, and only the fee is shown. cityCodes and deliveryETA are read at the
-                    // same index. An ETA of 3 shows "3 to 5 Days".
+                    // out, and only the fee is shown, as for a city past the end of deliveryETA.
+                    // cityCodes and deliveryETA are read at the same index. An ETA of 3 shows
+                    // "3 to 5 Days".
                     val i = cityCodes.indexOf(HomeFragment.DELIVERY_CITY)
                     promoTV.text = "Delivery Charges:  Rs $price"
-                    if (i > -1) promoTV.text = "Delivery:  Rs$price  |  ${deliveryETA[i].toInt()} to ${deliveryETA[i].toInt() + 2} Days"
+                    if (i in deliveryETA.indices) promoTV.text = "Delivery:  Rs$price  |  ${deliveryETA[i].toInt()} to ${deliveryETA[i].toInt() + 2} Days"
                 }
                 promoTV.setOnClickListener {
                     listener?.handleGetShippingEstimate(catalogData)
