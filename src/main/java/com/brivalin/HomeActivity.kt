@@ -48,6 +48,7 @@ class HomeActivity : AppCompatActivity() {
             userListener = Firebase.firestore.collection("users").document(user.uid).addSnapshotListener { doc, _ ->
                 nav.getOrCreateBadge(R.id.nav_orders).isVisible = doc?.get("new_order") != null
                 nav.getOrCreateBadge(R.id.nav_account).isVisible = doc?.get("new_account") != null
+                (doc?.get("whatsapp_package") as? String)?.let { HomeFragment.WHATSAPP_PACKAGE = it }
             }
         }
     }

@@ -41,14 +41,14 @@ class ShareTest {
     /** What the gallery (MediaStore) received, by the content URI the app wrote to. */
     private val gallery = mutableMapOf<Int, ByteArrayOutputStream>()
 
-    private fun open(): ActivityController<HomeActivity> {
+    private fun open(user: String = ""): ActivityController<HomeActivity> {
         // Under Robolectric every test has its own external files folder, while FileProvider keeps the
         // roots it read first in a static cache: start it afresh, as a new process would.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         for (n in 1..9) shadowOf(app.contentResolver).registerOutputStreamSupplier(
             Uri.parse("${MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)}/$n")) { ByteArrayOutputStream().also { gallery[n] = it } }
         return Home.open("""{$catalogue, "home_feed/f1": {"pos": 1, "feed": {"a": "c1"}},
-        "product/p1": {"title": "Kurta", "price": 950.0, "desc": "Blue", "images": {"a": "${Home.png()}"}}}""")
+        "product/p1": {"title": "Kurta", "price": 950.0, "desc": "Blue", "images": {"a": "${Home.png()}"}}$user}""")
     }
 
     /** An app on the phone that takes shared images and text. */
@@ -178,6 +178,12 @@ class ShareTest {
         assertNull(started())
         install("com.whatsapp.w4b")
         card(home).findViewById<View>(R.id.share).performClick()
+        assertEquals("com.whatsapp.w4b", Home.until { started() }.`package`)
+
+        // with both apps, a reseller who chose Business in Settings shares to Business from the next start
+        install("com.whatsapp")
+        val chosen = open(""", "users/u1": {"whatsapp_package": "com.whatsapp.w4b"}""")
+        card(chosen).findViewById<View>(R.id.share).performClick()
         assertEquals("com.whatsapp.w4b", Home.until { started() }.`package`)
     }
 
