@@ -109,6 +109,7 @@ class HomeTabsTest {
         assertEquals(3, rv.adapter!!.itemCount)
         rv.scrollBy(0, -10000); rv.scrollBy(0, 10000); TestData.idle()
         assertEquals("no page after the last", 3, rv.adapter!!.itemCount)
+        assertFalse("no spinner at the end of the feed", home.get().findViewById<View>(R.id.loading_feed).isShown)
 
         val kurtas = Home.row(rv, "Kurtas")
         assertEquals(listOf("+3", "Kurtas", "Starting ", "950", "MRP", "4.3", "(12)", "Delivery:  Rs125  |  4 to 6 Days", "View Catalogue", "Share"),
@@ -193,11 +194,18 @@ class HomeTabsTest {
 
     @Test
     fun sharedTabWithNoSharesSaysSo() {
-        val home = Home.open("{}")
+        val home = Home.open("""{${Home.catalog("c3", "Bags")}, "home_feed/f1": {"pos": 1, "feed": {"a": "c3"}}}""")
         home.get().findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_shared
         TestData.idle()
         assertTrue(home.get().findViewById<View>(R.id.empty_shared_label).isShown)
         assertFalse(home.get().findViewById<View>(R.id.shared_loading).isShown)
+
+        // the first share shows at once, and the empty state goes
+        Home.later(600)
+        Home.row(home.get().findViewById(R.id.recyclerViewHome), "Bags").findViewById<View>(R.id.share).performClick()
+        TestData.idle()
+        assertEquals(listOf("Bags"), Home.titles(home.get().findViewById(R.id.recyclerViewSharedCatalogue)))
+        assertEquals(listOf(false, false), listOf(R.id.empty_shared_label, R.id.empty_shared_image).map { home.get().findViewById<View>(it).isShown })
     }
 
     @Test

@@ -165,14 +165,14 @@ class SharedFragment : Fragment() {
                                 }
                             }
                         }
-                        // The first snapshot after attaching reports the current newest entry as
-                        // ADDED, and fetchSharedCatalogs already loads that entry. fetchOnce stays
-                        // true until 550 ms after the first non-empty snapshot, so that snapshot's
-                        // changes are skipped and only later ones are applied.
-                        Handler().postDelayed({
-                            fetchOnce = false
-                        }, 550)
                     }
+                    // The first snapshot after attaching reports the current newest entry as
+                    // ADDED, and fetchSharedCatalogs already loads that entry. fetchOnce stays
+                    // true until 550 ms after the first snapshot, empty or not, so that snapshot's
+                    // changes are skipped and only later ones are applied.
+                    Handler().postDelayed({
+                        fetchOnce = false
+                    }, 550)
                 }
             })
         }
@@ -328,6 +328,8 @@ class SharedFragment : Fragment() {
     fun fetchCatalog(docID: String, appendToIndexZero: Boolean = false) {
         ref.collection("catalog").document(docID).get().addOnSuccessListener { snapshot: DocumentSnapshot ->
             requireView().findViewById<ProgressBar>(R.id.shared_loading).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.empty_shared_label).visibility = View.GONE
+            requireView().findViewById<ImageView>(R.id.empty_shared_image).visibility = View.GONE
             isFetchSharedCalled = false
             if (snapshot.exists()) {
                 val data = snapshot.toObject(CatalogData::class.java)

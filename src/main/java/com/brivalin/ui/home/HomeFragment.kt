@@ -303,9 +303,9 @@ class HomeFragment : Fragment() {
                         for ((k, v) in doc) {
                             fetchCatalog(v)
                         }
-                    } else {
-                        requireView().findViewById<ProgressBar>(R.id.loading_feed).visibility = View.GONE
                     }
+                } else {
+                    requireView().findViewById<ProgressBar>(R.id.loading_feed).visibility = View.GONE
                 }
 
             }
