@@ -15,6 +15,7 @@ import com.brivalin.models.CatalogData
 import com.brivalin.ui.home.HomeFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
@@ -138,6 +139,15 @@ class HomeTabsTest {
 
         Firebase.firestore.collection("cart").document("u1").delete(); TestData.idle()
         assertEquals(null, badge(R.id.toolbar_home, R.id.home_toolbar_cart))
+
+        // the phone turned: the old tabs' listeners are gone, the new tabs' follow the cart and new orders
+        home.get().findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_orders; TestData.idle()
+        home.recreate(); Home.later(600)
+        Firebase.firestore.collection("cart").document("u1").set(mapOf("supplier_id" to "s1", "item_count" to 2.0), SetOptions.merge())
+        Firebase.firestore.collection("users/u1/shared").document("c9").set(mapOf("time_stamp" to com.google.firebase.Timestamp.now()), SetOptions.merge())
+        Firebase.firestore.collection("receipts").document("r1").set(mapOf("reseller_id" to "u1", "status" to "pending",
+            "time_stamp" to com.google.firebase.Timestamp.now()), SetOptions.merge()); TestData.idle()
+        assertEquals("2", badge(R.id.toolbar_home, R.id.home_toolbar_cart))
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.firestore.ktx.toObject
@@ -537,6 +538,7 @@ class OrdersFragment : Fragment() {
     }
 
     override fun onDestroy() {
+        receiptsListener?.remove()
         super.onDestroy()
     }
 
@@ -546,11 +548,12 @@ class OrdersFragment : Fragment() {
      * so two ADDED changes before a MODIFIED one give a single insertion.
      */
     var appendToZero = false
+    var receiptsListener: ListenerRegistration? = null
 
     fun fetchNewOrders() {
         val currentUser = FirebaseAuth.getInstance().currentUser ?: return
         index = client.initIndex(IndexName("orders"))
-        ref.collection("receipts").whereEqualTo("reseller_id", currentUser.uid)
+        receiptsListener = ref.collection("receipts").whereEqualTo("reseller_id", currentUser.uid)
             .orderBy("time_stamp", Query.Direction.DESCENDING)
             .limit(3)
             .addSnapshotListener { snapshots, e ->

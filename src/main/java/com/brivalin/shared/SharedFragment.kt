@@ -238,6 +238,7 @@ class SharedFragment : Fragment() {
     }
 
     override fun onDestroy() {
+        if (::refListener.isInitialized) refListener.remove()
         super.onDestroy()
     }
 

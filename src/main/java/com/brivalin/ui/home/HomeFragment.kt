@@ -48,6 +48,7 @@ import com.brivalin.orders.CalculateShipping
 import com.brivalin.orders.CartActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
@@ -72,6 +73,7 @@ class HomeFragment : Fragment() {
     var isFetchHomeFeedCalled: Boolean = true
     var screenWidth = 0
     var lastSnapshot: DocumentSnapshot? = null
+    var cartListener: ListenerRegistration? = null
     lateinit var downloadingWaitDialog: AlertDialog
     var whatsappShareDescription: String = ""
     var whatsappShareStep: Int = 0
@@ -193,7 +195,7 @@ class HomeFragment : Fragment() {
     fun listenToAddedItemsInCart(userID: String) {
         // While the fragment lives, this fires on every change to the user's cart document. A
         // missing document resets the cart to an empty CartData.
-        ref.collection("cart").document(userID).addSnapshotListener { docSnapShot, error ->
+        cartListener = ref.collection("cart").document(userID).addSnapshotListener { docSnapShot, error ->
             if (error != null)
                 return@addSnapshotListener
 
@@ -398,6 +400,7 @@ class HomeFragment : Fragment() {
     }
 
     override fun onDestroy() {
+        cartListener?.remove()
         super.onDestroy()
     }
 
