@@ -204,7 +204,8 @@ class HomeTabsTest {
 
     @Test
     fun sharedTabWithNoSharesSaysSo() {
-        val home = Home.open("""{${Home.catalog("c3", "Bags")}, "home_feed/f1": {"pos": 1, "feed": {"a": "c3"}}}""")
+        val more = listOf("Belts", "Caps", "Hats").joinToString("") { ", " + Home.catalog(it, it) }
+        val home = Home.open("""{${Home.catalog("c3", "Bags")}$more, "home_feed/f1": {"pos": 1, "feed": {"a": "c3", "b": "Belts", "c": "Caps", "d": "Hats"}}}""")
         home.get().findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_shared
         TestData.idle()
         assertTrue(home.get().findViewById<View>(R.id.empty_shared_label).isShown)
@@ -216,6 +217,14 @@ class HomeTabsTest {
         TestData.idle()
         assertEquals(listOf("Bags"), Home.titles(home.get().findViewById(R.id.recyclerViewSharedCatalogue)))
         assertEquals(listOf(false, false), listOf(R.id.empty_shared_label, R.id.empty_shared_image).map { home.get().findViewById<View>(it).isShown })
+
+        // more shares, then the list scrolled to the end twice: each title once
+        for (title in listOf("Belts", "Caps", "Hats")) {
+            Thread.sleep(5); Home.row(home.get().findViewById(R.id.recyclerViewHome), title).findViewById<View>(R.id.share).performClick(); TestData.idle()
+        }
+        val shared = home.get().findViewById<RecyclerView>(R.id.recyclerViewSharedCatalogue)
+        repeat(2) { shared.scrollBy(0, 10000); TestData.idle() }
+        assertEquals(listOf("Hats", "Caps", "Belts", "Bags"), Home.titles(shared))
     }
 
     @Test

@@ -388,13 +388,12 @@ class SharedFragment : Fragment() {
                     })
 
                     if (appendToIndexZero) {
-                        // Only inserts at the top are checked against existing ids. Appended pages
-                        // are added without a check.
+                        // Inserts at the top and appended pages both skip ids already in catalogs.
                         if (catalogs.indexOf(docID) == -1){
                             adapter.add(0, catalogue)
                             catalogs.add(0, catalogue.catalogData.catalog_id)
                         }
-                    } else {
+                    } else if (catalogs.indexOf(docID) == -1) {
                         adapter.add(catalogue)
                         catalogs.add(catalogue.catalogData.catalog_id)
                     }
