@@ -17,6 +17,10 @@
 // FieldValue.serverTimestamp() reaches them twice, as the SDK's local write and then its
 // confirmation: first with that field null (matching no filter on it, ordered after every time),
 // then with the commit's time (a MODIFIED change).
+//
+// Security rules: the system property brivalin.firestore.denied lists paths, comma-separated, whose
+// reads (gets and listeners, documents under them included) are refused with PERMISSION_DENIED, as
+// the service refuses a read its rules don't allow or that can't reach it. It is read at each call.
 package com.google.firebase.firestore
 
 import android.os.Handler
@@ -133,6 +137,12 @@ internal class Store(dir: File) {
             fire()
         }
     }
+
+    /** The refusal of a read of [path], when brivalin.firestore.denied covers it; else null. */
+    fun denied(path: String): FirebaseFirestoreException? =
+        System.getProperty("brivalin.firestore.denied").orEmpty().split(',').map { it.trim().trim('/') }
+            .firstOrNull { it.isNotEmpty() && (path == it || path.startsWith("$it/")) }
+            ?.let { FirebaseFirestoreException("PERMISSION_DENIED: Missing or insufficient permissions.", FirebaseFirestoreException.Code.PERMISSION_DENIED) }
 
     fun watch(watch: Watch) {
         synchronized(this) { watches.add(watch) }

@@ -14,5 +14,5 @@ interface ListenerRegistration {
 }
 
 class FirebaseFirestoreException(detailMessage: String, val code: Code) : FirebaseException(detailMessage) {
-    enum class Code { NOT_FOUND }
+    enum class Code { NOT_FOUND, PERMISSION_DENIED }
 }

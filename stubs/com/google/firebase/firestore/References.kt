@@ -6,6 +6,7 @@ package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
 import java.util.UUID
 
 open class Query internal constructor(
@@ -45,6 +46,7 @@ open class Query internal constructor(
     fun limit(limit: Long): Query = copy(limit = limit)
 
     fun get(): Task<QuerySnapshot> {
+        firestore.store.denied(path)?.let { return Tasks.forException(it) }
         val docs = run()
         return TaskCompletionSource<QuerySnapshot>().apply { setResult(QuerySnapshot(docs, QuerySnapshot.changes(emptyList(), docs))) }.task
     }
@@ -53,6 +55,7 @@ open class Query internal constructor(
         val watch = object : Watch(firestore.store) {
             var last: List<QueryDocumentSnapshot>? = null
             override fun check() {
+                firestore.store.denied(path)?.let { remove(); listener.onEvent(null, it); return }
                 val docs = run()
                 val old = last
                 if (old != null && old.map { it.path } == docs.map { it.path } &&
@@ -102,7 +105,7 @@ class DocumentReference internal constructor(internal val firestore: FirebaseFir
 
     fun collection(collectionPath: String): CollectionReference = CollectionReference(firestore, "$path/${collectionPath.trim('/')}")
 
-    fun get(): Task<DocumentSnapshot> =
+    fun get(): Task<DocumentSnapshot> = firestore.store.denied(path)?.let { Tasks.forException(it) } ?:
         TaskCompletionSource<DocumentSnapshot>().apply { setResult(DocumentSnapshot(path, firestore.store.read(path))) }.task
 
     fun set(data: Any, options: SetOptions): Task<Void> = commit(WriteBatch.setOp(this, data, options))
@@ -118,6 +121,7 @@ class DocumentReference internal constructor(internal val firestore: FirebaseFir
         val watch = object : Watch(firestore.store) {
             var last: DocumentSnapshot? = null
             override fun check() {
+                firestore.store.denied(path)?.let { remove(); listener.onEvent(null, it); return }
                 val snapshot = DocumentSnapshot(path, firestore.store.read(path))
                 if (last != null && last!!.view() == snapshot.view()) return
                 last = snapshot
