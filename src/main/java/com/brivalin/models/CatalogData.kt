@@ -98,38 +98,38 @@ data class CatalogData(var catalog_id: String,
      */
     companion object CREATOR : Parcelable.Creator<CatalogData> {
         override fun createFromParcel(parcel: Parcel): CatalogData {
-            val  catalog_id = parcel.readString()
-            val  title = parcel.readString()
-            val  desc = parcel.readString()
+            val  catalog_id = parcel.readString()!!
+            val  title = parcel.readString()!!
+            val  desc = parcel.readString()!!
             val price_min = parcel.readDouble()
             val price_max = parcel.readDouble()
             val delivery_fee = parcel.readDouble()
-            val   supplier = parcel.readString()
-            val  supplier_id = parcel.readString()
-            val  supplier_city  = parcel.readString()
-            val  thumb_01 = parcel.readString()
-            val  thumb_02 = parcel.readString()
-            val  thumb_03 = parcel.readString()
+            val   supplier = parcel.readString()!!
+            val  supplier_id = parcel.readString()!!
+            val  supplier_city  = parcel.readString()!!
+            val  thumb_01 = parcel.readString()!!
+            val  thumb_02 = parcel.readString()!!
+            val  thumb_03 = parcel.readString()!!
 
             // The map arrives as a count followed by that many key/value string pairs, as written
             // above. A count of 0 skips the loop and gives an empty map.
             var len = parcel.readInt()
             var imagesMap = HashMap<String, String>(len)
             while (len != 0) {
-                imagesMap.put(parcel.readString(), parcel.readString())
+                imagesMap.put(parcel.readString()!!, parcel.readString()!!)
                 len--
             }
 
            var lenfor2 = parcel.readInt()
             var prodMap = HashMap<String, String>(lenfor2)
             while (lenfor2 != 0) {
-                prodMap.put(parcel.readString(), parcel.readString())
+                prodMap.put(parcel.readString()!!, parcel.readString()!!)
                 lenfor2--
             }
             val isbook =  parcel.readInt() != 0
-            val avgWeight =  parcel.readString()
+            val avgWeight =  parcel.readString()!!
             var mrpFix =  parcel.readInt() != 0
-            var vid =  parcel.readString()
+            var vid =  parcel.readString()!!
 
             var activeStatus =  parcel.readInt() !=0
             var rating = parcel.readDouble()

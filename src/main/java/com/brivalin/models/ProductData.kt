@@ -78,17 +78,17 @@ class ProductData(var catalog_id: String, var product_id: String, var title: Str
                 // Arguments follow the write order in writeToParcel. A mismatch shifts every later
                 // read onto the wrong type.
                 val prodata = ProductData(
-                        parcel.readString(),
-                        parcel.readString(),
-                        parcel.readString(),
+                        parcel.readString()!!,
+                        parcel.readString()!!,
+                        parcel.readString()!!,
                         parcel.readDouble(),
                         parcel.readDouble(),
-                        parcel.readString(),
-                        parcel.readString(),
-                        parcel.readString(),
-                        parcel.readString(),
-                        parcel.readString(),
-                        parcel.readString(),
+                        parcel.readString()!!,
+                        parcel.readString()!!,
+                        parcel.readString()!!,
+                        parcel.readString()!!,
+                        parcel.readString()!!,
+                        parcel.readString()!!,
                         parcel.readInt().let { count ->
                             HashMap<String, String>(count).apply {
                                 // Reads exactly count pairs; a count of zero yields an empty map.
@@ -96,7 +96,7 @@ class ProductData(var catalog_id: String, var product_id: String, var title: Str
                                 // is not kept.
                                 var n = count
                                 while (n != 0) {
-                                    put(parcel.readString(), parcel.readString())
+                                    put(parcel.readString()!!, parcel.readString()!!)
                                     n --
                                 }
                             }
@@ -105,33 +105,33 @@ class ProductData(var catalog_id: String, var product_id: String, var title: Str
                             HashMap<String, Double>(count).apply {
                                 var n = count
                                 while (n != 0) {
-                                    put(parcel.readString(), parcel.readDouble())
+                                    put(parcel.readString()!!, parcel.readDouble())
                                     n --
                                 }
                             }
                         },
-                        parcel.readString(),
+                        parcel.readString()!!,
                         parcel.readDouble(),
                         parcel.readInt().let { count ->
                             HashMap<String, String>(count).apply {
                                 var n = count
                                 while (n != 0) {
-                                    put(parcel.readString(), parcel.readString())
+                                    put(parcel.readString()!!, parcel.readString()!!)
                                     n --
                                 }
                             }
                         },
-                        parcel.readString(),
+                        parcel.readString()!!,
                         parcel.readInt().let { count ->
                             HashMap<String, Double>(count).apply {
                                 var n = count
                                 while (n != 0) {
-                                    put(parcel.readString(), parcel.readDouble())
+                                    put(parcel.readString()!!, parcel.readDouble())
                                     n --
                                 }
                             }
                         },
-                        parcel.readString())
+                        parcel.readString()!!)
                 return prodata
             }
 

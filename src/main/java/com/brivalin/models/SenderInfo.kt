@@ -19,7 +19,7 @@ class SenderInfo(@JvmField var isSelected: Boolean, var name: String, var phone:
     companion object {
         @JvmField val CREATOR: Parcelable.Creator<SenderInfo> = object : Parcelable.Creator<SenderInfo> {
             // Reads in the same order writeToParcel writes.
-            override fun createFromParcel(parcel: Parcel) = SenderInfo(parcel.readInt() != 0, parcel.readString(), parcel.readString(), parcel.readString())
+            override fun createFromParcel(parcel: Parcel) = SenderInfo(parcel.readInt() != 0, parcel.readString()!!, parcel.readString()!!, parcel.readString()!!)
             override fun newArray(size: Int) = arrayOfNulls<SenderInfo?>(size)
         }
     }

@@ -27,13 +27,13 @@ data class ShareData(var files: ArrayList<Uri>, var description: String) : Parce
                         while (n != 0) {
                             // The class loader lets readParcelable rebuild each Uri. One entry is
                             // read per counted slot; zero leaves the list empty.
-                            add(parcel.readParcelable(ShareData::class.java.classLoader))
+                            add(parcel.readParcelable<Uri>(ShareData::class.java.classLoader)!!)
                             n --
                         }
                     }
                 }
                 // description was written after all files, so it must be read only after the loop.
-                val description = parcel.readString()
+                val description = parcel.readString()!!
                 return ShareData(files, description)
             }
 
