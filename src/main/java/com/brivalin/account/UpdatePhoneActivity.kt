@@ -11,6 +11,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.brivalin.R
+import com.brivalin.registeration.LoginActivity
 import com.brivalin.ui.home.HomeFragment
 import com.google.firebase.FirebaseException
 import com.google.firebase.FirebaseTooManyRequestsException
@@ -179,7 +180,7 @@ class UpdatePhoneActivity : AppCompatActivity() {
                             .setCancelable(true)
                             .setNegativeButton("Cancel", null)
                             .setPositiveButton("Sign-in Again") { _, _ ->
-                                val intent = Intent(this@UpdatePhoneActivity, UpdatePhoneActivity::class.java)
+                                val intent = Intent(this@UpdatePhoneActivity, LoginActivity::class.java)
                                 // The update failed, so this is still the old number.
                                 intent.putExtra(HomeFragment.MENU_ITEM, user.phoneNumber.toString())
                                 startActivity(intent)

@@ -255,6 +255,24 @@ class AccountTest {
         assertEquals("+923001112299", settings.findViewById<TextView>(R.id.phone).text)
     }
 
+    @Test
+    fun changePhoneLongAfterSignInOffersTheSignInAgain() {
+        data()
+        FirebaseAuth.getInstance().currentUser
+        pass(6 * 60_000L)
+        val update = Robolectric.buildActivity(UpdatePhoneActivity::class.java).setup().get()
+        type(update, R.id.phone, "03001112299")
+        update.findViewById<View>(R.id.register).performClick()
+        TestData.idle()
+        type(update, R.id.otp, org.robolectric.shadows.ShadowLog.getLogsForTag("AuthStandIn").last().msg.takeLast(6))
+        update.findViewById<View>(R.id.verify).performClick()
+        TestData.idle()
+        assertEquals("+923001112223", FirebaseAuth.getInstance().currentUser!!.phoneNumber)
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        TestData.idle()
+        assertEquals(com.brivalin.registeration.LoginActivity::class.java.name, shadowOf(update).nextStartedActivity.component!!.className)
+    }
+
     // ---- Earnings ----
 
     @Test
