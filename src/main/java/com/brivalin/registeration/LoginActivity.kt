@@ -174,6 +174,12 @@ class LoginActivity : AppCompatActivity() {
                                     .build()
                             PhoneAuthProvider.verifyPhoneNumber(options)
                             handleKeyboardDismiss()}
+                        }.addOnFailureListener {
+                            // The lookup itself failed, e.g. offline: stop the spinner and say so.
+                            findViewById<ProgressBar>(R.id.login_loading_bar).visibility = View.GONE
+                            val errorField = findViewById<TextView>(R.id.errorMsg)
+                            errorField.visibility = View.VISIBLE
+                            errorField.text = "Oops. Something went wrong. Please try again."
                         }
 
                 }

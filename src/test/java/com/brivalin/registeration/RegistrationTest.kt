@@ -138,6 +138,18 @@ class RegistrationTest {
     }
 
     @Test
+    fun loginLookupThatFailsStopsTheSpinnerAndSaysSo() {
+        TestData.folder(returning, returningAuth)
+        val login = fromLanding(R.id.login, LoginActivity::class.java)
+        type(login, R.id.phone, "03001112223")
+        System.setProperty("brivalin.firestore.denied", "phone_numbers")
+        try { click(login, R.id.register) } finally { System.clearProperty("brivalin.firestore.denied") }
+        assertEquals("Oops. Something went wrong. Please try again.", error(login))
+        assertEquals(View.GONE, login.findViewById<View>(R.id.login_loading_bar).visibility)
+        assertTrue(codes().isEmpty())
+    }
+
+    @Test
     fun signUpTakesInternationalNumbersAndRefusesBadNumbersAndShortNames() {
         TestData.folder()
         val signup = fromLanding(R.id.signup, SignupActivity::class.java)
