@@ -246,14 +246,15 @@ class AccountFragment : Fragment() {
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = contentValues()
-            // The entry is inserted as pending and then marked not pending once the insert returns
-            // a uri, so other apps only see it once it is complete.
+            // The entry is inserted as pending, the invitation image is written into it, and then it
+            // is marked not pending, so other apps only see it once it is complete.
             values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Resellio/brivalin.invitation.png")
             values.put(MediaStore.Images.Media.IS_PENDING, true)
             // RELATIVE_PATH and IS_PENDING are introduced in API 29.
 
             val uri: Uri? = context?.contentResolver?.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             if (uri != null) {
+                context?.contentResolver?.openOutputStream(uri)?.use { out -> image.inputStream().use { it.copyTo(out) } }
                 values.put(MediaStore.Images.Media.IS_PENDING, false)
                 context?.contentResolver?.update(uri, values, null, null)
             }

@@ -164,6 +164,9 @@ class AccountTest {
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(home).nextStartedActivity.action)
 
         shadowOf(home.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val gallery = java.io.ByteArrayOutputStream()
+        // The media store's first entry, as the app writes it
+        shadowOf(home.contentResolver).registerOutputStream(Uri.parse("${android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), gallery)
         invite.performClick()
         pass(100)
         val share = shadowOf(home.application).nextStartedActivity
@@ -172,7 +175,10 @@ class AccountTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Download the Resellio App Now"))
         val image = share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
         assertEquals("com.brivalin.brivalinProvider", image.authority)
-        assertTrue(File(home.getExternalFilesDir("Pictures"), "Resellio/invitation.jpg").length() > 0)
+        val saved = File(home.getExternalFilesDir("Pictures"), "Resellio/invitation.jpg")
+        assertTrue(saved.length() > 0)
+        assertEquals(saved.length(), gallery.size().toLong())
+        assertTrue(saved.readBytes().contentEquals(gallery.toByteArray()))
     }
 
     // ---- Settings ----
