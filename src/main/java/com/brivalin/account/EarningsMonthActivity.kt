@@ -3,6 +3,7 @@ package com.brivalin.account
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.brivalin.R
@@ -34,7 +35,7 @@ class EarningsMonthActivity : AppCompatActivity() {
 
         findViewById<RecyclerView>(R.id.recyclerViewEarningsMonth).adapter = adapter
 
-        // With no signed-in user, or if the query fails, the progress bar is never hidden.
+        // With no signed-in user the progress bar is never hidden.
         val user = FirebaseAuth.getInstance().currentUser
         if (user != null) {
             ref.collection("earnings").document(
@@ -59,6 +60,9 @@ class EarningsMonthActivity : AppCompatActivity() {
                             }
                         }
                     }
+                }.addOnFailureListener {
+                    findViewById<ProgressBar>(R.id.earnings_month_loading).visibility = View.GONE
+                    Toast.makeText(this, "Oops. Something went wrong.", Toast.LENGTH_LONG).show()
                 }
         }
     }

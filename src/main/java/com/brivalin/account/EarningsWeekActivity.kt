@@ -3,6 +3,7 @@ package com.brivalin.account
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.brivalin.R
@@ -80,6 +81,9 @@ class EarningsWeekActivity : AppCompatActivity() {
                             }
                         }
                     }
+                }.addOnFailureListener {
+                    findViewById<ProgressBar>(R.id.earnings_week_loading).visibility = View.GONE
+                    Toast.makeText(this, "Oops. Something went wrong.", Toast.LENGTH_LONG).show()
                 }
         }
     }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.brivalin.R
@@ -56,6 +57,9 @@ class EarningsYearActivity : AppCompatActivity() {
                         // This is the only path that shows the empty label.
                         findViewById<TextView>(R.id.emptyEarningsYear).visibility = View.VISIBLE
                     }
+                }.addOnFailureListener {
+                    findViewById<ProgressBar>(R.id.earnings_year_loading).visibility = View.GONE
+                    Toast.makeText(this, "Oops. Something went wrong.", Toast.LENGTH_LONG).show()
                 }
         }
     }

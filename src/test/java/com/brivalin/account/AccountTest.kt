@@ -331,6 +331,24 @@ class AccountTest {
     }
 
     @Test
+    fun earningsScreensWhoseReadIsRefusedStopLoadingAndSaySo() {
+        data()
+        System.setProperty("brivalin.firestore.denied", "earnings/u1")
+        try {
+            for ((screen, loading) in listOf(EarningsWeekActivity::class.java to R.id.earnings_week_loading,
+                    EarningsMonthActivity::class.java to R.id.earnings_month_loading, EarningsYearActivity::class.java to R.id.earnings_year_loading)) {
+                org.robolectric.shadows.ShadowToast.reset()
+                val a = Robolectric.buildActivity(screen).setup().get()
+                TestData.idle()
+                assertEquals(View.GONE, a.findViewById<View>(loading).visibility)
+                assertEquals("Oops. Something went wrong.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+            }
+        } finally {
+            System.clearProperty("brivalin.firestore.denied")
+        }
+    }
+
+    @Test
     fun payoutHistoryPagesFiveAtATimeNewestFirst() {
         data(*(1..7).map { """"users/u1/payouts/p$it": {"id": "p$it", "info": "Payout $it", "amount": ${it * 100}.0,
             "time_stamp": {"_timestamp": ${1700049600000L + it * 86_400_000L}}}""" }.toTypedArray())
