@@ -412,7 +412,9 @@ class SettingsActivity : AppCompatActivity() {
             .get().addOnSuccessListener { document ->
             if (document.exists()) {
                 val email = document.getString("email")
-                email?.let { findViewById<EditText>(R.id.email).setText(it) }
+                // The prefilled email runs the email watcher once, after its delay; that run sets
+                // isUserAction itself and saves nothing, so the flag is not set early here.
+                email?.let { findViewById<EditText>(R.id.email).setText(it); return@addOnSuccessListener }
             }
 
             // Treat later edits as user actions

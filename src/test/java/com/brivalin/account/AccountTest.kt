@@ -233,6 +233,19 @@ class AccountTest {
     }
 
     @Test
+    fun settingsPrefillTheStoredEmailWithoutSavingItAgain() {
+        data()
+        Firebase.firestore.collection("users/u1/private").document("details").update("email", "sam@example.com")
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        pass(1100)
+        assertEquals("sam@example.com", settings.findViewById<EditText>(R.id.email).text.toString())
+        assertNull(org.robolectric.shadows.ShadowToast.getLatestToast())
+        settings.findViewById<EditText>(R.id.email).setText("ada@example.com")
+        pass(1100)
+        assertEquals("ada@example.com", doc("users/u1/private/details").get("email"))
+    }
+
+    @Test
     fun changePhoneVerifiesTheCodeThenWritesTheNumberAndReturns321() {
         data()
         val home = accountTab()
