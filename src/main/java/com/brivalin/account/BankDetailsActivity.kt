@@ -304,7 +304,8 @@ class BankDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
                             })
                     }
                 } else {
-                    if (bankName.isEmpty()) {
+                    // Position 0 is the "Select Bank" placeholder, whose name is not empty.
+                    if (bankName.isEmpty() || findViewById<Spinner>(R.id.bank_dropdown).selectedItemPosition == 0) {
                         findViewById<TextView>(R.id.bank_error).text =
                             "Please select your bank"
                     } else if (accountName.isEmpty() || accountName.length < 2

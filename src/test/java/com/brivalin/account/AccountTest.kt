@@ -423,6 +423,7 @@ class AccountTest {
     fun bankAccountNumbersFollowEachBanksLength() {
         data()
         val bank = Robolectric.buildActivity(BankDetailsActivity::class.java).setup().get()
+        assertEquals("Please select your bank", saveBank(bank, 0, "Sam Lee", "0123456789012345"))
         assertEquals("Please enter a valid account or wallet number of at least 16 digits", saveBank(bank, 21, "Sam Lee", "012345678901234"))
         assertEquals("Please enter a valid account or wallet number of at least 14 digits", saveBank(bank, 23, "Sam Lee", "0123456789012345"))
         assertEquals("The account or wallet numbers you entered don't match", saveBank(bank, 23, "Sam Lee", "01234567890123", "01234567890124"))
