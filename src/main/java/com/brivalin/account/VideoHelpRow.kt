@@ -23,9 +23,12 @@ class VideoHelpRow(val videoID: String, val videoThumb: String, val videoTitle: 
 
         // Set the image
         val thumb = Picasso.get()
-        // Picasso rejects an empty path, so an empty thumbnail leaves the image as it is.
+        // Picasso rejects an empty path, so an empty thumbnail clears what a recycled view showed.
         if(videoThumb.isNotEmpty()) {
             thumb.load(videoThumb).fit().centerCrop().into(image)
+        } else {
+            thumb.cancelRequest(image)
+            image.setImageDrawable(null)
         }
 
         viewHolder.itemView.findViewById<TextView>(R.id.videoTitle).text = videoTitle
@@ -39,12 +42,16 @@ class VideoHelpRow(val videoID: String, val videoThumb: String, val videoTitle: 
                 intent2.putExtra(HomeFragment.MENU_ITEM, videoID)
                 viewHolder.itemView.context.startActivity(intent2)
             }
+        } else {
+            // A recycled view keeps the listener of the row it showed before.
+            viewHolder.itemView.findViewById<ImageView>(R.id.thumbnailHelp).setOnClickListener(null)
         }
 
-        // The heading is only ever made visible here; otherwise its visibility comes from the
-        // layout.
+        // Set on every bind, so a recycled view that showed a heading hides it.
         if(showHeading){
             viewHolder.itemView.findViewById<TextView>(R.id.productsHeading).visibility = View.VISIBLE
+        } else {
+            viewHolder.itemView.findViewById<TextView>(R.id.productsHeading).visibility = View.GONE
         }
 
     }
