@@ -94,9 +94,8 @@ class UserPaymentAccountActivity : AppCompatActivity() {
 
                 }
 
-                // Show the total value
+                // Show the total value (add notifies the list of the insertion)
                 adapter.add(0, TotalPendingRow(pendingEarnings))
-                adapter.notifyItemInserted(0)
 
                 val totalData = EarningsData()
                 // Only the week field reflects today; the totals cover every matching receipt
