@@ -178,6 +178,8 @@ class BankDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
                 // list value is 11, which only feeds the "at least" error text; the save check
                 // uses 11 to 14 for them.
                 accountNumLength = accountNumLengthList[position]
+                // This listener replaced the activity's own, which grays the placeholder.
+                this@BankDetailsActivity.onItemSelected(parent, view, position, id)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
