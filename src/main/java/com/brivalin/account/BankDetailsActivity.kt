@@ -319,11 +319,13 @@ class BankDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
                     || (findViewById<Spinner>(R.id.bank_dropdown).selectedItemPosition != 12)
                         && (findViewById<Spinner>(R.id.bank_dropdown).selectedItemPosition != 19)
                         && (accountNumber.length != accountNumLength)
+                        || accountNumber.length > 14 && (findViewById<Spinner>(R.id.bank_dropdown).selectedItemPosition == 12
+                        || findViewById<Spinner>(R.id.bank_dropdown).selectedItemPosition == 19)
                         || confirmNumber.isEmpty()
                     ) {
                         // accountNumLength is the value for the current selection. With a wallet
                         // selected it is 11, which matches the lower end of the accepted 11 to 14
-                        // range.
+                        // range; a wallet number longer than 14 digits gets this message too.
                         findViewById<TextView>(R.id.bank_error).text =
                             "Please enter a valid account or wallet number of at least $accountNumLength digits"
                     } else if (accountNumber != confirmNumber) {
