@@ -68,8 +68,9 @@ class UpdatePhoneActivity : AppCompatActivity() {
             override fun onVerificationFailed(e: FirebaseException) {
                 findViewById<TextView>(R.id.errorMsg).visibility = View.VISIBLE
                 findViewById<TextView>(R.id.errorMsg).text = "Oops. Please try again. Make sure the phone number you're entering is valid."
-                // Only these two exception types re-enable register; any other failure keeps it
-                // disabled and shows the generic message set above.
+                // Any failure re-enables register; these two exception types only change the
+                // message set above.
+                findViewById<TextView>(R.id.register).isEnabled = true
                 if (e is FirebaseAuthInvalidCredentialsException) {
                     findViewById<TextView>(R.id.errorMsg).visibility = View.VISIBLE
                     findViewById<TextView>(R.id.errorMsg).text = "Oops. Something went wrong."
@@ -121,8 +122,7 @@ class UpdatePhoneActivity : AppCompatActivity() {
                 }else{
                     findViewById<TextView>(R.id.errorMsg).visibility = View.GONE
                     formattedPh = ph
-                    // Stays disabled while the request is pending; only the two known failure
-                    // types re-enable it.
+                    // Stays disabled while the request is pending; a failure re-enables it.
                     findViewById<TextView>(R.id.register).isEnabled = false
                     Toast.makeText(this@UpdatePhoneActivity, "Sending code...", Toast.LENGTH_SHORT)
                         .show()
