@@ -135,6 +135,9 @@ class LoginActivity : AppCompatActivity() {
                     Toast.makeText(this, "Please wait...", Toast.LENGTH_SHORT).show()
                     val loadingBar = findViewById<ProgressBar>(R.id.login_loading_bar)
                     loadingBar.visibility = View.VISIBLE
+                    // No second lookup while this one is pending; a lookup that finds nothing or fails
+                    // turns the button back on.
+                    registerBtn.isEnabled = false
 
                     // get soft keyboard dismissed
                     handleKeyboardDismiss()
@@ -144,8 +147,8 @@ class LoginActivity : AppCompatActivity() {
                     val docRef = db.collection("phone_numbers").whereEqualTo("phone_number", formattedPh)
                     docRef.get().addOnSuccessListener { result ->
                         if (result.isEmpty) {
-                            // No account has this number. The register button was not disabled on
-                            // this path, so it stays usable.
+                            // No account has this number. The register button is turned back on.
+                            registerBtn.isEnabled = true
                             val loadingBar = findViewById<ProgressBar>(R.id.login_loading_bar)
                             loadingBar.visibility = View.GONE
                             val errorField = findViewById<TextView>(R.id.errorMsg)
@@ -176,6 +179,7 @@ class LoginActivity : AppCompatActivity() {
                             handleKeyboardDismiss()}
                         }.addOnFailureListener {
                             // The lookup itself failed, e.g. offline: stop the spinner and say so.
+                            registerBtn.isEnabled = true
                             findViewById<ProgressBar>(R.id.login_loading_bar).visibility = View.GONE
                             val errorField = findViewById<TextView>(R.id.errorMsg)
                             errorField.visibility = View.VISIBLE
