@@ -119,9 +119,9 @@ class SenderActivity : AppCompatActivity() {
                 val recyclerView = findViewById<RecyclerView>(R.id.recyclerViewSender)
                 recyclerView.adapter = adapter
 
-                // On error the loader is hidden and the list is left empty, but the empty-state
-                // views are not changed.
+                // On error the loader is hidden, the list is left empty and a message says so.
                 if (error != null) {
+                    Toast.makeText(applicationContext, "Oops. Something went wrong.", Toast.LENGTH_LONG).show()
                     return@addSnapshotListener
                 }
 
