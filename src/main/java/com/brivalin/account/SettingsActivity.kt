@@ -340,7 +340,9 @@ class SettingsActivity : AppCompatActivity() {
 
             it.updateProfile(profileUpdates)
                 .addOnCompleteListener { task ->
-                    if (task.isSuccessful) {
+                    if (!task.isSuccessful) {
+                        findViewById<TextView>(R.id.errorMsg).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.errorMsg).text = "Something went wrong while uploading you profile picture."
                     }
                 }
 
