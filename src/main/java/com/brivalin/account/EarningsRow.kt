@@ -59,8 +59,8 @@ class EarningsRow(val earningsData: EarningsData, val isViewMoreAvail: Boolean =
             // month is a 0-11 index, so values outside that range throw.
             viewHolder.itemView.earningPeriod.text = months[earningsData.month].uppercase()
             viewHolder.itemView.view_more_earnings.setOnClickListener {
-                // A month row opens the weekly breakdown of that month.
-                val intent = Intent(viewHolder.itemView.context, EarningsWeekActivity::class.java)
+                // Month and year rows both open EarningsYearActivity.
+                val intent = Intent(viewHolder.itemView.context, EarningsYearActivity::class.java)
                 intent.putExtra(HomeFragment.MENU_ITEM,earningsData)
                 viewHolder.itemView.context.startActivity(intent)
             }

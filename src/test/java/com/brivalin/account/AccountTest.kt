@@ -297,10 +297,8 @@ class AccountTest {
     @Test
     fun earningsOverviewAndDrillDownToTheWeeksMargins() {
         val now = System.currentTimeMillis()
-        val today = Calendar.getInstance()
         data(receipt("r1", "pending", 300.0, now), receipt("r2", "delivered", 1200.0, startOfMonth(0), paid = true),
             receipt("r3", "delivered", 500.0, startOfMonth(2), paid = true),
-            """"earnings/u1/year/${today[Calendar.YEAR]}/month/${today[Calendar.MONTH]}/week/1": {"orders": 1.0, "paid": 0.0, "pending": 250.0}""",
             """"earnings/u1/year/2024": {"orders": 3.0, "paid": 1500.0, "pending": 500.0}""",
             """"earnings/u1/year/2024/month/2": {"orders": 2.0, "paid": 900.0, "pending": 0.0}""",
             """"earnings/u1/year/2024/month/2/week/2": {"orders": 1.0, "paid": 400.0, "pending": 0.0}""",
@@ -317,11 +315,7 @@ class AccountTest {
         assertEquals(4, rows.size)
 
         rows[2].findViewById<View>(R.id.view_more_earnings).performClick()
-        val thisMonth = next(overview, EarningsWeekActivity::class.java)
-        assertEquals(today.getDisplayName(Calendar.MONTH, Calendar.LONG, java.util.Locale.ENGLISH), title(thisMonth))
-        assertEquals("Rs250", rows(thisMonth, R.id.recyclerViewEarningsWeek)[1].text(R.id.recordTotal))
-
-        val years = Robolectric.buildActivity(EarningsYearActivity::class.java).setup().get().also { TestData.idle() }
+        val years = next(overview, EarningsYearActivity::class.java)
         val year = rows(years, R.id.recyclerViewEarningsYear).single()
         assertEquals(listOf("Year 2024", "Rs2,000", "3 Orders"), listOf(R.id.recordDate, R.id.recordTotal, R.id.recordOrders).map { year.text(it) })
         year.performClick()
