@@ -178,6 +178,8 @@ class BankDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
                 // list value is 11, which only feeds the "at least" error text; the save check
                 // uses 11 to 14 for them.
                 accountNumLength = accountNumLengthList[position]
+                // This listener replaced the activity's own, which grays the placeholder.
+                this@BankDetailsActivity.onItemSelected(parent, view, position, id)
             }
 
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -304,7 +306,8 @@ class BankDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
                             })
                     }
                 } else {
-                    if (bankName.isEmpty()) {
+                    // Position 0 is the "Select Bank" placeholder, whose name is not empty.
+                    if (bankName.isEmpty() || findViewById<Spinner>(R.id.bank_dropdown).selectedItemPosition == 0) {
                         findViewById<TextView>(R.id.bank_error).text =
                             "Please select your bank"
                     } else if (accountName.isEmpty() || accountName.length < 2
@@ -316,11 +319,13 @@ class BankDetailsActivity : AppCompatActivity(), AdapterView.OnItemSelectedListe
                     || (findViewById<Spinner>(R.id.bank_dropdown).selectedItemPosition != 12)
                         && (findViewById<Spinner>(R.id.bank_dropdown).selectedItemPosition != 19)
                         && (accountNumber.length != accountNumLength)
+                        || accountNumber.length > 14 && (findViewById<Spinner>(R.id.bank_dropdown).selectedItemPosition == 12
+                        || findViewById<Spinner>(R.id.bank_dropdown).selectedItemPosition == 19)
                         || confirmNumber.isEmpty()
                     ) {
                         // accountNumLength is the value for the current selection. With a wallet
                         // selected it is 11, which matches the lower end of the accepted 11 to 14
-                        // range.
+                        // range; a wallet number longer than 14 digits gets this message too.
                         findViewById<TextView>(R.id.bank_error).text =
                             "Please enter a valid account or wallet number of at least $accountNumLength digits"
                     } else if (accountNumber != confirmNumber) {

@@ -340,7 +340,9 @@ class SettingsActivity : AppCompatActivity() {
 
             it.updateProfile(profileUpdates)
                 .addOnCompleteListener { task ->
-                    if (task.isSuccessful) {
+                    if (!task.isSuccessful) {
+                        findViewById<TextView>(R.id.errorMsg).visibility = View.VISIBLE
+                        findViewById<TextView>(R.id.errorMsg).text = "Something went wrong while uploading you profile picture."
                     }
                 }
 
@@ -412,7 +414,9 @@ class SettingsActivity : AppCompatActivity() {
             .get().addOnSuccessListener { document ->
             if (document.exists()) {
                 val email = document.getString("email")
-                email?.let { findViewById<EditText>(R.id.email).setText(it) }
+                // The prefilled email runs the email watcher once, after its delay; that run sets
+                // isUserAction itself and saves nothing, so the flag is not set early here.
+                email?.let { findViewById<EditText>(R.id.email).setText(it); return@addOnSuccessListener }
             }
 
             // Treat later edits as user actions

@@ -164,6 +164,9 @@ class AccountTest {
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(home).nextStartedActivity.action)
 
         shadowOf(home.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val gallery = java.io.ByteArrayOutputStream()
+        // The media store's first entry, as the app writes it
+        shadowOf(home.contentResolver).registerOutputStream(Uri.parse("${android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), gallery)
         invite.performClick()
         pass(100)
         val share = shadowOf(home.application).nextStartedActivity
@@ -172,7 +175,10 @@ class AccountTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Download the Resellio App Now"))
         val image = share.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.single()
         assertEquals("com.brivalin.brivalinProvider", image.authority)
-        assertTrue(File(home.getExternalFilesDir("Pictures"), "Resellio/invitation.jpg").length() > 0)
+        val saved = File(home.getExternalFilesDir("Pictures"), "Resellio/invitation.jpg")
+        assertTrue(saved.length() > 0)
+        assertEquals(saved.length(), gallery.size().toLong())
+        assertTrue(saved.readBytes().contentEquals(gallery.toByteArray()))
     }
 
     // ---- Settings ----
@@ -227,6 +233,19 @@ class AccountTest {
     }
 
     @Test
+    fun settingsPrefillTheStoredEmailWithoutSavingItAgain() {
+        data()
+        Firebase.firestore.collection("users/u1/private").document("details").update("email", "sam@example.com")
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        pass(1100)
+        assertEquals("sam@example.com", settings.findViewById<EditText>(R.id.email).text.toString())
+        assertNull(org.robolectric.shadows.ShadowToast.getLatestToast())
+        settings.findViewById<EditText>(R.id.email).setText("ada@example.com")
+        pass(1100)
+        assertEquals("ada@example.com", doc("users/u1/private/details").get("email"))
+    }
+
+    @Test
     fun changePhoneVerifiesTheCodeThenWritesTheNumberAndReturns321() {
         data()
         val home = accountTab()
@@ -253,6 +272,24 @@ class AccountTest {
         assertTrue(update.isFinishing)
         shadowOf(settings).receiveResult(phoneIntent, 321, null)
         assertEquals("+923001112299", settings.findViewById<TextView>(R.id.phone).text)
+    }
+
+    @Test
+    fun changePhoneLongAfterSignInOffersTheSignInAgain() {
+        data()
+        FirebaseAuth.getInstance().currentUser
+        pass(6 * 60_000L)
+        val update = Robolectric.buildActivity(UpdatePhoneActivity::class.java).setup().get()
+        type(update, R.id.phone, "03001112299")
+        update.findViewById<View>(R.id.register).performClick()
+        TestData.idle()
+        type(update, R.id.otp, org.robolectric.shadows.ShadowLog.getLogsForTag("AuthStandIn").last().msg.takeLast(6))
+        update.findViewById<View>(R.id.verify).performClick()
+        TestData.idle()
+        assertEquals("+923001112223", FirebaseAuth.getInstance().currentUser!!.phoneNumber)
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        TestData.idle()
+        assertEquals(com.brivalin.registeration.LoginActivity::class.java.name, shadowOf(update).nextStartedActivity.component!!.className)
     }
 
     // ---- Earnings ----
@@ -298,6 +335,24 @@ class AccountTest {
         val margins = rows(detail, R.id.recyclerViewEarningsDetail)
         assertEquals("MARGIN EARNED:", margins[1].text(R.id.label))
         assertEquals("+Rs400", margins[2].text(R.id.value))
+    }
+
+    @Test
+    fun earningsScreensWhoseReadIsRefusedStopLoadingAndSaySo() {
+        data()
+        System.setProperty("brivalin.firestore.denied", "earnings/u1")
+        try {
+            for ((screen, loading) in listOf(EarningsWeekActivity::class.java to R.id.earnings_week_loading,
+                    EarningsMonthActivity::class.java to R.id.earnings_month_loading, EarningsYearActivity::class.java to R.id.earnings_year_loading)) {
+                org.robolectric.shadows.ShadowToast.reset()
+                val a = Robolectric.buildActivity(screen).setup().get()
+                TestData.idle()
+                assertEquals(View.GONE, a.findViewById<View>(loading).visibility)
+                assertEquals("Oops. Something went wrong.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+            }
+        } finally {
+            System.clearProperty("brivalin.firestore.denied")
+        }
     }
 
     @Test
@@ -362,6 +417,7 @@ class AccountTest {
     fun bankAccountNumbersFollowEachBanksLength() {
         data()
         val bank = Robolectric.buildActivity(BankDetailsActivity::class.java).setup().get()
+        assertEquals("Please select your bank", saveBank(bank, 0, "Sam Lee", "0123456789012345"))
         assertEquals("Please enter a valid account or wallet number of at least 16 digits", saveBank(bank, 21, "Sam Lee", "012345678901234"))
         assertEquals("Please enter a valid account or wallet number of at least 14 digits", saveBank(bank, 23, "Sam Lee", "0123456789012345"))
         assertEquals("The account or wallet numbers you entered don't match", saveBank(bank, 23, "Sam Lee", "01234567890123", "01234567890124"))
