@@ -177,11 +177,14 @@ class CartActivity : AppCompatActivity() {
                         cartData2?.let {
                             cartData = it
                             // The adapter is rebuilt only on first load or when the cart's
-                            // supplier changes. Otherwise the existing rows are kept and
-                            // fetchCartItems refreshes them.
+                            // supplier changes; then fetchCartItems adds every row afresh.
+                            // Otherwise the existing rows are kept and fetchCartItems refreshes
+                            // them.
                             if (supplier_id.isNullOrEmpty() || supplier_id != cartData.supplier_id) {
                                 total_item_count = (cartData.item_count).toDouble()
                                 supplier_id = cartData.supplier_id
+                                prev_product_count = 0
+                                didDeleteItem = false
                                 adapter = GroupAdapter<GroupieViewHolder>()
                                 adapter.add(ProductSoldByRow(cartData.supplier))
                                 createSummaryAdapter()

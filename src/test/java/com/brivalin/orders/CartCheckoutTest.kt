@@ -28,6 +28,7 @@ import com.brivalin.models.SenderInfo
 import com.brivalin.models.UserAddress
 import com.brivalin.ui.home.HomeFragment
 import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
@@ -54,10 +55,13 @@ class CartCheckoutTest {
     }
 
     /** A cart of one supplier (Lahore) as AddToCartActivity writes it, its products, a customer in Karachi. */
-    private fun shop(vararg more: String, sender: Boolean = true): File {
-        val png = File.createTempFile("thumb", ".png").apply {
+    private val png by lazy {
+        File.createTempFile("thumb", ".png").apply {
             outputStream().use { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }.toURI().toString()
+    }
+
+    private fun shop(vararg more: String, sender: Boolean = true): File {
         val docs = listOf(
             """"users/u1": {"first_name": "Sam", "last_name": "Lee"}""",
             """"cart/u1": {"supplier": "Zed Textiles", "supplier_id": "s1", "supplier_city": "LHE", "item_count": 3.0}""",
@@ -202,7 +206,7 @@ class CartCheckoutTest {
 
     @Test
     fun cartQuantitySizeAndDeleteKeepItsItemCount() {
-        shop()
+        shop(khussa)
         val cart = openCart()
         val list = cart.findViewById<RecyclerView>(R.id.recyclerViewCart)
         fun row(title: String) = rows(list).first { it.findViewById<TextView>(R.id.itemTitle)?.text == title }
@@ -241,6 +245,35 @@ class CartCheckoutTest {
         // the emptied cart is gone
         assertFalse(doc("cart", "u1").exists())
         assertEquals(View.VISIBLE, cart.findViewById<View>(R.id.empty_cart_label).visibility)
+
+        // the open cart then takes another supplier's product
+        switchSupplier("j1" to "7")
+        assertEquals(View.GONE, cart.findViewById<View>(R.id.empty_cart_label).visibility)
+        assertTrue(texts(list).toString(), texts(list).contains("Total: Rs 1,400"))
+    }
+
+    private val khussa get() = """"product/p3": {"title": "Khussa", "price": 1500.0, "thumb": "$png", "size": {"0": "7", "1": "8"}, "stock": {"7": 3.0, "8": 3.0}}"""
+
+    /** The cart emptied, then filled with Shoe Co's Khussa, one of each size given by item id, as AddToCartActivity writes them. */
+    private fun switchSupplier(vararg items: Pair<String, String>) {
+        val db = Firebase.firestore
+        db.batch().apply { all("cart/u1/items").forEach { delete(coll("cart/u1/items").document(it.id)) } }
+            .delete(coll("cart").document("u1")).commit()
+        later()
+        db.batch().set(coll("cart").document("u1"), mapOf("supplier" to "Shoe Co", "supplier_id" to "s2", "supplier_city" to "KHI",
+            "item_count" to items.size.toDouble()), SetOptions.merge())
+            .apply { for ((id, size) in items) set(coll("cart/u1/items").document(id), mapOf("product_id" to "p3", "size" to size, "quantity" to 1.0), SetOptions.merge()) }
+            .commit()
+        later()
+    }
+
+    @Test
+    fun cartOfTwoProductsSwitchedToAnotherSuppliersTwo() {
+        shop(khussa)
+        val list = openCart().findViewById<RecyclerView>(R.id.recyclerViewCart)
+        switchSupplier("j1" to "7", "j2" to "8")
+        val shown = texts(list)
+        assertTrue(shown.toString(), shown[0] == "Shoe Co" && shown.count { "Khussa" in it } == 2 && shown.contains("Total: Rs 2,900"))
     }
 
     @Test
