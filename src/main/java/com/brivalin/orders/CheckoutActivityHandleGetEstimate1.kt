@@ -8,6 +8,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -16,7 +17,8 @@ import org.json.JSONObject
 class CheckoutActivityHandleGetEstimate1(internal val activity: CheckoutActivity) : Callback {
     override fun onResponse(call: Call, response: Response) {
         val body = response.body?.string()
-        val bodyJson = JSONObject(body)
+        // An error page, an empty or a non-JSON body brings no estimate: it fails as a request does.
+        val bodyJson = try { JSONObject(body) } catch (e: JSONException) { return onFailure(call, IOException(e)) }
         if ((bodyJson.has("response")) && (!bodyJson.isNull("response"))){
             val rtsResponse = bodyJson.getJSONObject("response")
             // status must be the JSON string "1". A numeric 1 comes back as an Integer and does

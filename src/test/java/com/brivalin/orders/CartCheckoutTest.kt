@@ -311,6 +311,18 @@ class CartCheckoutTest {
     }
 
     @Test
+    fun anErrorPageForTheFeeEndsTheWaitWithAMessage() {
+        shop()
+        System.setProperty("brivalin.tariff.url", courier.Courier.start().replace(courier.Courier.TARIFF_PATH, "/moved"))
+        val (_, checkout) = openCheckout()
+        pickAddress(checkout)
+        val error = checkout.findViewById<TextView>(R.id.errorMsg)
+        TestData.idleUntil { error.visibility == View.VISIBLE }
+        assertEquals("Couldn't apply delivery charges. Please try again.", error.text.toString())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing || checkout.shippingCalculated)
+    }
+
+    @Test
     fun marginIsAWholeNumberFrom0To9999() {
         TestData.folder(TestData.signedIn())
         val item = CheckoutItem(3200.0, 100.0, 340.0, -1.0, UserAddress(), CartData(), SenderInfo())
