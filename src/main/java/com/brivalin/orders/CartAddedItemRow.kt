@@ -56,8 +56,8 @@ class CartAddedItemRow(var productData: ProductData, val itemID: String, var car
 
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
         viewHolder.itemView.tag = itemID
-        // Every bind reloads quantity from cartItemData. The plus and minus buttons change only
-        // this field and Firestore, not cartItemData.quantity.
+        // Every bind reloads quantity from cartItemData. The plus and minus buttons change it
+        // there too, so a row bound again keeps the quantity just tapped.
         quantity = cartItemData.quantity.toInt()
         Picasso.get().load(productData.thumb).into(viewHolder.itemView.findViewById<ImageView>(R.id.itemImage))
         viewHolder.itemView.findViewById<TextView>(R.id.itemTitle).text = productData.title
@@ -90,6 +90,7 @@ class CartAddedItemRow(var productData: ProductData, val itemID: String, var car
 
         viewHolder.itemView.findViewById<ImageView>(R.id.plus_quantity).setOnClickListener(View.OnClickListener {
             quantity++
+            cartItemData.quantity = quantity.toDouble()
             viewHolder.itemView.findViewById<TextView>(R.id.selected_quantity).text = quantity.toString()
             val priceOfItems = productData.price * quantity
             viewHolder.itemView.findViewById<TextView>(R.id.itemPrice).text = "Rs " + commaFormatter.format(priceOfItems)
@@ -112,6 +113,7 @@ class CartAddedItemRow(var productData: ProductData, val itemID: String, var car
             // Quantity never drops below 1. Removing the line goes through the delete button.
             if (quantity > 1) {
                 quantity--
+                cartItemData.quantity = quantity.toDouble()
                 viewHolder.itemView.findViewById<TextView>(R.id.selected_quantity).text = quantity.toString()
                 val priceOfItems = productData.price * quantity
                 viewHolder.itemView.findViewById<TextView>(R.id.itemPrice).text = "Rs " + commaFormatter.format(priceOfItems)

@@ -217,12 +217,18 @@ class CartCheckoutTest {
         later()
         assertEquals(listOf(3.0, 4.0), listOf(quantity("i1"), count()))
         assertTrue(texts(list).contains("Total: Rs 4,300"))
+        // a row bound again (scrolled back into view) before the cart's refresh keeps the quantity tapped
+        row("Lawn Shirt").findViewById<View>(R.id.plus_quantity).performClick()
+        list.adapter!!.notifyDataSetChanged()
+        row("Lawn Shirt").findViewById<View>(R.id.plus_quantity).performClick()
+        later()
+        assertEquals(listOf(5.0, 6.0), listOf(quantity("i1"), count()))
         // one is the least: the minus stops there
         row("Silk Scarf").findViewById<View>(R.id.minus_quantity).performClick()
         later()
-        assertEquals(listOf(1.0, 4.0), listOf(quantity("i2"), count()))
+        assertEquals(listOf(1.0, 6.0), listOf(quantity("i2"), count()))
 
-        // size L of the shirt: 3 wanted, 1 in stock
+        // size L of the shirt: 5 wanted, 1 in stock
         val sizes = row("Lawn Shirt").findViewById<Spinner>(R.id.size_dropdown)
         sizes.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         @Suppress("UNCHECKED_CAST")
