@@ -65,8 +65,8 @@ class CheckoutActivity : AppCompatActivity() {
 
     val ref = Firebase.firestore
     /**
-     * The confirm button requires this to be true. calculateDeliveryFee sets it false before each
-     * request.
+     * The confirm button requires this to be true. calculateDeliveryFee sets it false on each
+     * call, before any request.
      */
     var shippingCalculated = false
     /**
@@ -294,14 +294,14 @@ class CheckoutActivity : AppCompatActivity() {
     }
 
     /**
-     * Does nothing unless city_code, address_id, phone and primary are all set. In that case
-     * shippingCalculated keeps its previous value.
+     * Asks for the fee only when city_code, address_id, phone and primary are all set. Either way
+     * the fee of an earlier address no longer counts.
      */
     fun calculateDeliveryFee(userAddress: UserAddress) {
+        // Cleared before the request, so the confirm button refuses the order until
+        // shippingCalculated is set true again.
+        shippingCalculated = false
         if ((userAddress.city_code.isNotEmpty()) && (userAddress.address_id.isNotEmpty()) && (userAddress.phone.isNotEmpty()) && (userAddress.primary.isNotEmpty())) {
-            // Cleared before the request, so the confirm button refuses the order until
-            // shippingCalculated is set true again.
-            shippingCalculated = false
             val destinationCity = userAddress.city_code
             val margin = if (checkoutItem.margin > 0) checkoutItem.margin.toInt() else 0
             // The cash-on-delivery amount excludes the delivery fee. Example: (1000 - 150) + 0 tax

@@ -125,9 +125,10 @@ class CartCheckoutTest {
 
     private fun list(checkout: CheckoutActivity) = checkout.findViewById<RecyclerView>(R.id.recyclerViewCheckout)
 
-    /** Checkout's address row opens the customer list. */
+    /** Checkout's address row (its "change" link once an address is set) opens the customer list. */
     private fun openBook(checkout: CheckoutActivity): Pair<ShadowActivity.IntentForResult, DeliveryAddressActivity> {
-        rows(list(checkout))[2].findViewById<View>(R.id.addressTxt).performClick()
+        val set = checkout.checkoutItem.userAddress.address_id.isNotEmpty()
+        rows(list(checkout))[2].findViewById<View>(if (set) R.id.change_address else R.id.addressTxt).performClick()
         val pick = shadowOf(checkout).nextStartedActivityForResult
         assertEquals(DeliveryAddressActivity::class.java.name, pick.intent.component!!.className)
         return pick to Robolectric.buildActivity(DeliveryAddressActivity::class.java, pick.intent).setup().get().also { TestData.idle() }
@@ -136,10 +137,10 @@ class CartCheckoutTest {
     private fun returnTo(caller: Activity, req: ShadowActivity.IntentForResult, from: Activity) =
         shadowOf(caller).receiveResult(req.intent, shadowOf(from).resultCode, shadowOf(from).resultIntent)
 
-    /** The first customer of the address book picked for this checkout. */
-    private fun pickAddress(checkout: CheckoutActivity) {
+    /** A customer of the address book (the newest first) picked for this checkout. */
+    private fun pickAddress(checkout: CheckoutActivity, row: Int = 0) {
         val (pick, book) = openBook(checkout)
-        rows(book.findViewById(R.id.recyclerViewCustomers))[0].performClick()
+        rows(book.findViewById(R.id.recyclerViewCustomers))[row].performClick()
         returnTo(checkout, pick, book)
     }
 
@@ -284,7 +285,8 @@ class CartCheckoutTest {
 
     @Test
     fun confirmRefusesAnOrderWithoutAddressFeeMarginOrSenderAndPromoAddsDiscount() {
-        shop(""""promos/eid50": {"amount": 50.0}""", sender = false)
+        shop(""""promos/eid50": {"amount": 50.0}""", """"address_book/u1/customers/n1": {"address_id": "n1", "name": "Nida Ali",
+            "phone": "+923330000001", "primary": "House 9", "city": "Quetta", "t": {"_timestamp": 1600000000000}}""", sender = false)
         val (_, checkout) = openCheckout()
         fun confirm(): String {
             checkout.findViewById<View>(R.id.confirmBtn).performClick()
@@ -299,6 +301,9 @@ class CartCheckoutTest {
         TestData.idleUntil { checkout.shippingCalculated }
         assertEquals("You forgot to enter your information as a seller.", confirm())
         assertEquals(CheckoutActivity::class.java.name, shadowOf(checkout).peekNextStartedActivityForResult().intent.component!!.className)
+        // another customer, in a city with no courier code: the last address's fee no longer counts
+        pickAddress(checkout, 1)
+        assertEquals("Please wait while we apply delivery charges to this order.", confirm())
 
         // the sender row and the promo link open their screens
         val rows = rows(list(checkout))
