@@ -67,9 +67,9 @@ class AddCustomerAddressActivity : AppCompatActivity(), AdapterView.OnItemSelect
             supportActionBar!!.title = "Edit Address"
             customer_name.setText(userAddressData.name)
             customer_phone.setText(userAddressData.phone)
-            // Both address lines are shown in one field. On save, the whole trimmed text goes into
-            // primary.
-            customer_plot.setText("${userAddressData.primary}, ${userAddressData.secondary}")
+            // Both address lines are shown in one field, joined by a comma when both are set. On
+            // save, the whole trimmed text goes into primary and secondary is emptied.
+            customer_plot.setText(listOf(userAddressData.primary, userAddressData.secondary).filter { it.isNotEmpty() }.joinToString(", "))
             customer_city_dropdown.text = userAddressData.city
             customer_city_dropdown.setTextColor(ContextCompat.getColor(this, R.color.black_444))
             customer_state_dropdown.setSelection(provinceAdapter.getPosition(userAddressData.province))
@@ -164,6 +164,7 @@ class AddCustomerAddressActivity : AppCompatActivity(), AdapterView.OnItemSelect
                     userAddressData.name = name
                     userAddressData.phone = phone
                     userAddressData.primary = address
+                    userAddressData.secondary = ""
                     userAddressData.city = cityName
                     userAddressData.city_code = cityCode
                     userAddressData.province = state

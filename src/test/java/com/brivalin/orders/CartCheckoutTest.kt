@@ -440,5 +440,14 @@ class CartCheckoutTest {
         TestData.idle()
         assertEquals("Ali Raza Khan", doc("address_book/u1/customers", saved.id).getString("name"))
         assertEquals(2, all("address_book/u1/customers").size)
+        // a single address line is kept as it was; two lines are joined once into the first
+        assertEquals("Flat 9, Clifton", doc("address_book/u1/customers", saved.id).getString("primary"))
+        rows(customers)[1].findViewById<View>(R.id.cus_address_edit).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val hina = next<AddCustomerAddressActivity>(book)
+        assertEquals("House 5, Street 2, Gulberg", hina.findViewById<EditText>(R.id.customer_plot).text.toString())
+        shadowOf(hina).clickMenuItem(R.id.toolbar_save)
+        TestData.idle()
+        assertEquals(listOf("House 5, Street 2, Gulberg", ""), listOf("primary", "secondary").map { doc("address_book/u1/customers", "a1").getString(it) })
     }
 }
