@@ -201,12 +201,15 @@ class OrderDetailsActivity : AppCompatActivity(){
 
             val returnedData = data.getParcelableExtra<OrderData>(ORDER_DETAIL)
             returnedData?.let {
-                // Position 0 holds the OrderFirstRow because fetchOrderDetails adds it before any
-                // other row. The cast depends on that order.
-                val firstRow = adapter.getGroupAtAdapterPosition(0) as OrderFirstRow
                 orderData = returnedData
-                firstRow.orderData = orderData
-                adapter.notifyItemChanged(0)
+                // Position 0 holds the OrderFirstRow because fetchOrderDetails adds it before any
+                // other row. The cast depends on that order. The list is still empty when the
+                // screen was re-created and its receipt, which holds the change, isn't read again yet.
+                if (adapter.groupCount > 0) {
+                    val firstRow = adapter.getGroupAtAdapterPosition(0) as OrderFirstRow
+                    firstRow.orderData = orderData
+                    adapter.notifyItemChanged(0)
+                }
             }
 
         }
@@ -228,7 +231,9 @@ class OrderDetailsActivity : AppCompatActivity(){
                         orderData.items[item.key]?.let {
                             it.rating = returnedData.rating
 
-                            val updatingView = adapter.getGroupAtAdapterPosition(ratingPosition) as? OrderedItem
+                            // ratingPosition is -1, and the list empty until its receipt (which
+                            // holds the rating) is read again, when the screen was re-created.
+                            val updatingView = (if (ratingPosition in 0 until adapter.itemCount) adapter.getGroupAtAdapterPosition(ratingPosition) else null) as? OrderedItem
                             updatingView?.let {
                                 // The row keeps its own CartItemData, built in fetchOrderDetails
                                 // as a separate object. It must be updated as well as the order

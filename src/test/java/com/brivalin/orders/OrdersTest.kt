@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Bundle
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
@@ -137,9 +139,22 @@ class OrdersTest {
         val pos = ids(rv).indexOf(id)
         rv.scrollToPosition(pos); lay(home)
         rv.findViewHolderForAdapterPosition(pos)!!.itemView.performClick()
-        val a = Robolectric.buildActivity(OrderDetailsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        detailsScreen = Robolectric.buildActivity(OrderDetailsActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+        val a = detailsScreen.get()
         idle(); lay(a)
         return a
+    }
+    private lateinit var detailsScreen: ActivityController<OrderDetailsActivity>
+
+    /** The details screen re-created (the phone turned) gets [from]'s result before it resumes, as Android delivers it. */
+    private fun recreatedDetailsGetResultOf(from: Activity): OrderDetailsActivity {
+        val state = Bundle()
+        detailsScreen.pause().saveInstanceState(state).stop().destroy()
+        val again = Robolectric.buildActivity(OrderDetailsActivity::class.java, detailsScreen.intent).create(state).start().postCreate(state)
+        shadowOf(again.get()).receiveResult(Intent(again.get(), from.javaClass), shadowOf(from).resultCode, shadowOf(from).resultIntent)
+        val d = again.resume().visible().get()
+        idle(); later(); lay(d)
+        return d
     }
 
     private fun <T : View> row(a: Activity, list: Int, view: Int, where: (View) -> Boolean = { true }): T {
@@ -290,6 +305,8 @@ class OrdersTest {
         assertEquals("Customer cancelled the order", doc("receipts/R2")["cancel_reason"])
         assertEquals("cancelled", doc("supplier_history/s1/receipts/R2")["status"])
         assertEquals(Activity.RESULT_OK, shadowOf(booked).resultCode)
+        val d = recreatedDetailsGetResultOf(booked)
+        assertEquals(View.VISIBLE, row<View>(d, R.id.recyclerViewOrderDetail, R.id.cancelled_order_status).visibility)
 
         val shipped = cancel(details("R5"))
         assertEquals("Can't Cancel Order", shadowOf(dialog()).title)
@@ -325,11 +342,15 @@ class OrdersTest {
 
     @Test
     fun aPoorRatingKeepsItsReasonAndCommentAndAddsToTheProductsCounts() {
-        rate(details("R3"), "Silk Dupatta", 2)
+        val r = rate(details("R3"), "Silk Dupatta", 2)
         val item = doc("receipts/R3")["items.iR3b"] as Map<*, *>
         assertEquals(listOf(2.0, "Material quality is not good", "Thin cloth"),
             listOf(item["rating"], item["reason"], item["rating_comment"]))
         assertEquals(mapOf("5" to 3.0, "4" to 0.0, "3" to 0.0, "2" to 2.0, "1" to 0.0), doc("product/p2")["ratings"])
+        val d = recreatedDetailsGetResultOf(r)
+        assertEquals(2f, row<RatingBar>(d, R.id.recyclerViewOrderDetail, R.id.rating) {
+            it.findViewById<TextView>(R.id.checkoutItemTitle).text == "Silk Dupatta"
+        }.rating)
     }
 
     @Test
