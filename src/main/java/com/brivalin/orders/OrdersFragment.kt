@@ -352,6 +352,7 @@ class OrdersFragment : Fragment() {
     }
 
     fun fetchDispatchedOrders() {
+        val results = resultsAdapter
         // "dispatched" covers three statuses. Combining these filters with an order on time_stamp
         // needs a composite index in Firestore. Only the newest 50 receipts are fetched.
         FirebaseAuth.getInstance().currentUser?.let { currentUser ->
@@ -363,6 +364,8 @@ class OrdersFragment : Fragment() {
                 .limit(50)
                 .get()
                 .addOnSuccessListener { snapshots ->
+                    // A later filter or search has replaced the list this reply was for.
+                    if (results !== resultsAdapter) return@addOnSuccessListener
                     if (!snapshots.isEmpty) {
                         for (snapshot in snapshots) {
                             snapshot.toObject<OrderData>()?.apply {
@@ -388,6 +391,7 @@ class OrdersFragment : Fragment() {
     }
 
     fun fetchPendingOrders() {
+        val results = resultsAdapter
         FirebaseAuth.getInstance().currentUser?.let { currentUser ->
             ref.collection("receipts").whereIn(
                 "status",
@@ -397,6 +401,8 @@ class OrdersFragment : Fragment() {
                 .limit(50)
                 .get()
                 .addOnSuccessListener { snapshots ->
+                    // A later filter or search has replaced the list this reply was for.
+                    if (results !== resultsAdapter) return@addOnSuccessListener
                     if (!snapshots.isEmpty) {
                         for (snapshot in snapshots) {
                             snapshot.toObject<OrderData>()?.apply {
@@ -421,6 +427,7 @@ class OrdersFragment : Fragment() {
     }
 
     fun fetchFilteredOrders(type: String) {
+        val results = resultsAdapter
         FirebaseAuth.getInstance().currentUser?.let { currentUser ->
             ref.collection("receipts").whereEqualTo("status", type)
                 .whereEqualTo("reseller_id", currentUser.uid)
@@ -428,6 +435,8 @@ class OrdersFragment : Fragment() {
                 .limit(50)
                 .get()
                 .addOnSuccessListener { snapshots ->
+                    // A later filter or search has replaced the list this reply was for.
+                    if (results !== resultsAdapter) return@addOnSuccessListener
                     if (!snapshots.isEmpty) {
                         for (snapshot in snapshots) {
                             snapshot.toObject<OrderData>()?.apply {

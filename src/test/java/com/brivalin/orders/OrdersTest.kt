@@ -233,6 +233,10 @@ class OrdersTest {
         assertEquals(listOf("R3"), ids(results))
         home.findViewById<TextView>(R.id.show_ordered).performClick(); idle()
         assertEquals(listOf("R6", "R2", "R4", "R5"), ids(results))
+        // a filter tapped before the last one's receipts came: its own alone are shown
+        home.findViewById<TextView>(R.id.show_delivered).performClick()
+        home.findViewById<TextView>(R.id.show_ordered).performClick(); idle()
+        assertEquals(listOf("R6", "R2", "R4", "R5"), ids(results))
 
         home.findViewById<SearchView>(R.id.orders_search_bar).setQuery("Ayesha", true); idle()
         assertEquals(listOf("R3"), ids(results))
