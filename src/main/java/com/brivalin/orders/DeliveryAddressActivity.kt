@@ -332,7 +332,7 @@ class DeliveryAddressActivity : AppCompatActivity() {
         if (authUser != null) {
 
             // Set before the request so scroll events can't start a second load while one is
-            // pending. It is cleared only after rows are added.
+            // pending. It is cleared only after rows are added or a page read fails.
             isFetchAddressBookCalled = true
 
             // Both cursors null means a first load or a reset. Old listeners are removed and one
@@ -386,12 +386,18 @@ class DeliveryAddressActivity : AppCompatActivity() {
 
             } else {
                 // A one-shot read, not a live listener. When the page comes back empty, the flag
-                // stays true and scrolling no longer starts loads.
+                // stays true and scrolling no longer starts loads. A failed read clears it, so a
+                // later scroll asks again. Either way the bottom spinner goes.
                 next?.get()?.addOnSuccessListener { querySnapshot ->
 
                     if (!querySnapshot.isEmpty) {
                         handleAddCustomerToAdapter(querySnapshot, authUser.uid)
+                    } else {
+                        findViewById<ProgressBar>(R.id.loading_more).visibility = View.GONE
                     }
+                }?.addOnFailureListener {
+                    findViewById<ProgressBar>(R.id.loading_more).visibility = View.GONE
+                    isFetchAddressBookCalled = false
                 }
             }
         }

@@ -373,13 +373,24 @@ class CartCheckoutTest {
         val customers = book.findViewById<RecyclerView>(R.id.recyclerViewCustomers)
         fun names() = customers.adapter!!.let { a -> (0 until a.itemCount).map { ((a as GroupAdapter<*>).getItem(it) as CustomerAddressRow).userAddressData.name } }
         assertEquals(listOf("Hina Khan") + (11 downTo 3).map { "Customer $it" }, names())
-        // scrolled to the end: the next page
-        later()
-        customers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
-        customers.layout(0, 0, 1080, 300)
-        customers.scrollBy(0, 100000)
-        TestData.idle()
+        fun scrollToEnd() {
+            later()
+            customers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+            customers.layout(0, 0, 1080, 300)
+            customers.scrollBy(0, -100000)
+            customers.scrollBy(0, 100000)
+            TestData.idle()
+        }
+        // scrolled to the end while the book can't be read: the bottom spinner goes, a later scroll asks again
+        val more = book.findViewById<View>(R.id.loading_more)
+        System.setProperty("brivalin.firestore.denied", "address_book/u1/customers")
+        try { scrollToEnd() } finally { System.clearProperty("brivalin.firestore.denied") }
+        assertEquals(View.GONE, more.visibility)
+        // scrolled to the end: the next page, then the end of the book
+        scrollToEnd()
         assertEquals(listOf("Hina Khan") + (11 downTo 1).map { "Customer $it" }, names())
+        scrollToEnd()
+        assertEquals(View.GONE, more.visibility)
 
         // "Customer 11" deleted
         rows(customers)[1].findViewById<View>(R.id.cus_address_edit).performClick()
