@@ -185,7 +185,10 @@ class DeliveryAddressActivity : AppCompatActivity() {
                 handleResults(response.hits, query)
 
             } catch (failure: Throwable) {
-
+                // A failed search ends the wait with a message in place of the results.
+                findViewById<ProgressBar>(R.id.address_loading).visibility = View.GONE
+                findViewById<TextView>(R.id.empty_address_label).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.empty_address_label).text = "Couldn't search your customers at the moment"
             }
         }
     }

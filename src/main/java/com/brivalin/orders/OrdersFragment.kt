@@ -469,7 +469,12 @@ class OrdersFragment : Fragment() {
                 val response = search(indexQuery)
                 handleResults(response.hits, query)
             } catch (ex: Throwable) {
-                // Failed searches are ignored
+                // A failed search ends the wait with a message in place of the results.
+                view?.findViewById<ProgressBar>(R.id.orders_loading)?.visibility = View.GONE
+                view?.findViewById<TextView>(R.id.empty_orders_label)?.apply {
+                    visibility = View.VISIBLE
+                    text = "Couldn't search your orders at the moment"
+                }
             }
         }
     }

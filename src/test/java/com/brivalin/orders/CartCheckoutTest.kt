@@ -400,7 +400,15 @@ class CartCheckoutTest {
         assertFalse(doc("address_book/u1/customers", "c0011").exists())
         assertEquals(listOf("Hina Khan", "Customer 10"), names().take(2))
 
-        // searched in the index and picked
+        // a search the index can't answer ends with a message; then searched in the index and picked
+        val index = File(dir, "search/customers.json")
+        val records = index.readText()
+        index.writeText("{}")
+        book.findViewById<SearchView>(R.id.search_bar).setQuery("Hina", true)
+        TestData.idle()
+        assertEquals(View.GONE, book.findViewById<View>(R.id.address_loading).visibility)
+        assertEquals("Couldn't search your customers at the moment", book.findViewById<TextView>(R.id.empty_address_label).text.toString())
+        index.writeText(records)
         book.findViewById<SearchView>(R.id.search_bar).setQuery("Hina", true)
         TestData.idleUntil { book.findViewById<View>(R.id.recyclerViewCustomersSearchResults).visibility == View.VISIBLE }
         rows(book.findViewById(R.id.recyclerViewCustomersSearchResults)).single().performClick()

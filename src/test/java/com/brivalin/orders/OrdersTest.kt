@@ -238,6 +238,14 @@ class OrdersTest {
         home.findViewById<TextView>(R.id.show_ordered).performClick(); idle()
         assertEquals(listOf("R6", "R2", "R4", "R5"), ids(results))
 
+        // a search the index can't answer ends with a message
+        val index = File(System.getProperty("brivalin.data.dir"), "search/orders.json")
+        val records = index.readText()
+        index.writeText("{}")
+        home.findViewById<SearchView>(R.id.orders_search_bar).setQuery("Ayesha", true); idle()
+        assertEquals(View.GONE, home.findViewById<View>(R.id.orders_loading).visibility)
+        assertEquals("Couldn't search your orders at the moment", home.findViewById<TextView>(R.id.empty_orders_label).text.toString())
+        index.writeText(records)
         home.findViewById<SearchView>(R.id.orders_search_bar).setQuery("Ayesha", true); idle()
         assertEquals(listOf("R3"), ids(results))
         lay(home)
