@@ -224,16 +224,19 @@ class TrackActivity : AppCompatActivity() {
                 res
             }
     }
+    // The courier's tracking text, kept for a status reply that comes after it.
+    var courierTracking = ""
     //Method to handle the status of the order, and update the UI accordingly
     fun handleTrackingResult(message:String,type: String){
         if(type == "status"){
             //Update the status of the order
             orderData?.status = message.lowercase()
-            updateStatusLabel()
+            updateStatusLabel(courierTracking)
             handleUpdateDatabase()
         }
         else {
             //Update the details of the order
+            courierTracking = message
             updateStatusLabel(message)
         }
     }
