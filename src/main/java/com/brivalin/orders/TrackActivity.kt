@@ -205,7 +205,7 @@ class TrackActivity : AppCompatActivity() {
                 // error text in trackWithCourier.
                 if(res.size>0){
                     if(res[0].containsKey("response")){
-                        val data = res[0]["response"] as HashMap<String, Double>
+                        val data = res[0]["response"] as HashMap<String, Any>
                         if(data.containsKey("status")){
                             // A "status" of "1" marks success. If the "status" or "response" key
                             // is missing, nothing is written and the current message stays.
