@@ -83,10 +83,10 @@ class CartActivity : AppCompatActivity() {
                         return
                     }
 
-                    if (snapshot != null && snapshot.exists()) {
+                    if (snapshot != null) {
                         // The amount is read as a double and truncated, so 12.9 becomes 12. A
-                        // missing field counts as 0, and a negative value is clamped to 0 on the
-                        // next line.
+                        // missing document or field counts as 0, and a negative value is clamped
+                        // to 0 on the next line.
                         discount = (snapshot.getDouble("amount") ?: 0).toLong()
                         if (discount < 0) { discount = 0 }
                         if (discountFetchedOnce) {

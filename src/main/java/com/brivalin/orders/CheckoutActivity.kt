@@ -132,9 +132,9 @@ class CheckoutActivity : AppCompatActivity() {
                             // kept.
                             error?.let { return }
 
-                            if (snapshot != null && snapshot.exists()) {
-                                // A missing or non-numeric "amount" field becomes 0. Fractions are
-                                // truncated, so 99.9 becomes 99.
+                            if (snapshot != null) {
+                                // A missing document, or a missing or non-numeric "amount" field,
+                                // becomes 0. Fractions are truncated, so 99.9 becomes 99.
                                 discount = snapshot.getDouble("amount")?.toInt() ?: 0
                                 // A negative stored amount counts as no discount, so it can never
                                 // raise the total.
