@@ -70,8 +70,8 @@ class CheckoutActivity : AppCompatActivity() {
      */
     var shippingCalculated = false
     /**
-     * Starts false, so the first discount snapshot only stores the value and the rows are updated
-     * from the next one on.
+     * Set by the first discount snapshot. A snapshot only stores the value until the rows are
+     * built (they take it then), and updates the rows once they are.
      */
     var discountFetchedOnce = false
     /**
@@ -143,7 +143,7 @@ class CheckoutActivity : AppCompatActivity() {
                                 }
                                 //update discount on total summary
                                 checkoutItem.discount = discount.toDouble()
-                                if (discountFetchedOnce) {
+                                if (adapter.groupCount > 0) {
                                     (adapter.getGroupAtAdapterPosition(adapter.groupCount - 6) as Summary).receiptItem =
                                         ReceiptSummary("Discount", handleDiscount(discount,subTotal))
                                     adapter.notifyItemChanged(adapter.groupCount - 6)
