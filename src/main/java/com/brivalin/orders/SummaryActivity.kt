@@ -297,6 +297,7 @@ class SummaryActivity : AppCompatActivity() {
                                             e.printStackTrace()
                                         }
                                     }
+                                    alertDialog.dismiss()
                                     setResult(Activity.RESULT_OK)
                                     this@SummaryActivity.finish()
                                 }
