@@ -16,7 +16,8 @@ class OrderProofRow (var proofURL: String) : Item<GroupieViewHolder>() {
     }
 
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
-        // With an empty URL, nothing is loaded and no click handler is attached.
+        // With an empty URL, nothing is loaded and a recycled view drops the image and click
+        // handler of the proof it showed before.
         if(proofURL.isNotEmpty()){
             // fit() waits until the view is measured. centerInside() scales the whole image into
             // the bounds without cropping.
@@ -27,6 +28,10 @@ class OrderProofRow (var proofURL: String) : Item<GroupieViewHolder>() {
                 intent.putExtra(HomeFragment.MENU_ITEM, proofURL)
                 viewHolder.itemView.context.startActivity(intent)
             }
+        } else {
+            Picasso.get().cancelRequest(viewHolder.itemView.findViewById<ImageView>(R.id.proof_img))
+            viewHolder.itemView.findViewById<ImageView>(R.id.proof_img).setImageDrawable(null)
+            viewHolder.itemView.findViewById<ImageView>(R.id.proof_img).setOnClickListener(null)
         }
     }
 }

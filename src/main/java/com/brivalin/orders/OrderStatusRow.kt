@@ -17,13 +17,17 @@ class OrderStatusRow : Item<GroupieViewHolder>() {
     }
 
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
-        // Only the first row gets the extra 48f top margin.
+        // Only the first row gets the extra 48f top margin; a recycled view loses it.
         if(position == 0){
             viewHolder.itemView.findViewById<LinearLayout>(R.id.status_container).margin(top = 48f)
+        } else {
+            viewHolder.itemView.findViewById<LinearLayout>(R.id.status_container).margin(top = 0f)
         }
-        // Only the row at position 1 sets hide_status_line visible here.
+        // Only the row at position 1 shows hide_status_line; a recycled view hides it again.
         if(position == 1){
             viewHolder.itemView.findViewById<View>(R.id.hide_status_line).visibility = View.VISIBLE
+        } else {
+            viewHolder.itemView.findViewById<View>(R.id.hide_status_line).visibility = View.INVISIBLE
         }
     }
 }

@@ -32,6 +32,10 @@ class OrderedItem(val item: CartItemData,val orderData: OrderData) : com.xwray.g
 
         if(item.productData.thumb.isNotEmpty()){
             Picasso.get().load(item.productData.thumb).into(viewHolder.itemView.findViewById<ImageView>(R.id.checkoutItemImage))
+        } else {
+            // A recycled view drops the image of the product it showed before.
+            Picasso.get().cancelRequest(viewHolder.itemView.findViewById<ImageView>(R.id.checkoutItemImage))
+            viewHolder.itemView.findViewById<ImageView>(R.id.checkoutItemImage).setImageDrawable(null)
         }
         viewHolder.itemView.findViewById<TextView>(R.id.checkoutItemTitle).text = item.productData.title
         // Groups digits by threes: price 1500 with quantity 2 shows as "Rs 3,000/-".
