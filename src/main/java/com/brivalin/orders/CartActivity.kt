@@ -83,10 +83,10 @@ class CartActivity : AppCompatActivity() {
                         return
                     }
 
-                    if (snapshot != null && snapshot.exists()) {
+                    if (snapshot != null) {
                         // The amount is read as a double and truncated, so 12.9 becomes 12. A
-                        // missing field counts as 0, and a negative value is clamped to 0 on the
-                        // next line.
+                        // missing document or field counts as 0, and a negative value is clamped
+                        // to 0 on the next line.
                         discount = (snapshot.getDouble("amount") ?: 0).toLong()
                         if (discount < 0) { discount = 0 }
                         if (discountFetchedOnce) {
@@ -177,11 +177,14 @@ class CartActivity : AppCompatActivity() {
                         cartData2?.let {
                             cartData = it
                             // The adapter is rebuilt only on first load or when the cart's
-                            // supplier changes. Otherwise the existing rows are kept and
-                            // fetchCartItems refreshes them.
+                            // supplier changes; then fetchCartItems adds every row afresh.
+                            // Otherwise the existing rows are kept and fetchCartItems refreshes
+                            // them.
                             if (supplier_id.isNullOrEmpty() || supplier_id != cartData.supplier_id) {
                                 total_item_count = (cartData.item_count).toDouble()
                                 supplier_id = cartData.supplier_id
+                                prev_product_count = 0
+                                didDeleteItem = false
                                 adapter = GroupAdapter<GroupieViewHolder>()
                                 adapter.add(ProductSoldByRow(cartData.supplier))
                                 createSummaryAdapter()

@@ -65,13 +65,13 @@ class CheckoutActivity : AppCompatActivity() {
 
     val ref = Firebase.firestore
     /**
-     * The confirm button requires this to be true. calculateDeliveryFee sets it false before each
-     * request.
+     * The confirm button requires this to be true. calculateDeliveryFee sets it false on each
+     * call, before any request.
      */
     var shippingCalculated = false
     /**
-     * Starts false, so the first discount snapshot only stores the value and the rows are updated
-     * from the next one on.
+     * Set by the first discount snapshot. A snapshot only stores the value until the rows are
+     * built (they take it then), and updates the rows once they are.
      */
     var discountFetchedOnce = false
     /**
@@ -132,9 +132,9 @@ class CheckoutActivity : AppCompatActivity() {
                             // kept.
                             error?.let { return }
 
-                            if (snapshot != null && snapshot.exists()) {
-                                // A missing or non-numeric "amount" field becomes 0. Fractions are
-                                // truncated, so 99.9 becomes 99.
+                            if (snapshot != null) {
+                                // A missing document, or a missing or non-numeric "amount" field,
+                                // becomes 0. Fractions are truncated, so 99.9 becomes 99.
                                 discount = snapshot.getDouble("amount")?.toInt() ?: 0
                                 // A negative stored amount counts as no discount, so it can never
                                 // raise the total.
@@ -143,7 +143,7 @@ class CheckoutActivity : AppCompatActivity() {
                                 }
                                 //update discount on total summary
                                 checkoutItem.discount = discount.toDouble()
-                                if (discountFetchedOnce) {
+                                if (adapter.groupCount > 0) {
                                     (adapter.getGroupAtAdapterPosition(adapter.groupCount - 6) as Summary).receiptItem =
                                         ReceiptSummary("Discount", handleDiscount(discount,subTotal))
                                     adapter.notifyItemChanged(adapter.groupCount - 6)
@@ -294,14 +294,14 @@ class CheckoutActivity : AppCompatActivity() {
     }
 
     /**
-     * Does nothing unless city_code, address_id, phone and primary are all set. In that case
-     * shippingCalculated keeps its previous value.
+     * Asks for the fee only when city_code, address_id, phone and primary are all set. Either way
+     * the fee of an earlier address no longer counts.
      */
     fun calculateDeliveryFee(userAddress: UserAddress) {
+        // Cleared before the request, so the confirm button refuses the order until
+        // shippingCalculated is set true again.
+        shippingCalculated = false
         if ((userAddress.city_code.isNotEmpty()) && (userAddress.address_id.isNotEmpty()) && (userAddress.phone.isNotEmpty()) && (userAddress.primary.isNotEmpty())) {
-            // Cleared before the request, so the confirm button refuses the order until
-            // shippingCalculated is set true again.
-            shippingCalculated = false
             val destinationCity = userAddress.city_code
             val margin = if (checkoutItem.margin > 0) checkoutItem.margin.toInt() else 0
             // The cash-on-delivery amount excludes the delivery fee. Example: (1000 - 150) + 0 tax

@@ -205,7 +205,7 @@ class TrackActivity : AppCompatActivity() {
                 // error text in trackWithCourier.
                 if(res.size>0){
                     if(res[0].containsKey("response")){
-                        val data = res[0]["response"] as HashMap<String, Double>
+                        val data = res[0]["response"] as HashMap<String, Any>
                         if(data.containsKey("status")){
                             // A "status" of "1" marks success. If the "status" or "response" key
                             // is missing, nothing is written and the current message stays.
@@ -224,16 +224,19 @@ class TrackActivity : AppCompatActivity() {
                 res
             }
     }
+    // The courier's tracking text, kept for a status reply that comes after it.
+    var courierTracking = ""
     //Method to handle the status of the order, and update the UI accordingly
     fun handleTrackingResult(message:String,type: String){
         if(type == "status"){
             //Update the status of the order
             orderData?.status = message.lowercase()
-            updateStatusLabel()
+            updateStatusLabel(courierTracking)
             handleUpdateDatabase()
         }
         else {
             //Update the details of the order
+            courierTracking = message
             updateStatusLabel(message)
         }
     }

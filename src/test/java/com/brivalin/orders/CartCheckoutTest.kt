@@ -28,6 +28,7 @@ import com.brivalin.models.SenderInfo
 import com.brivalin.models.UserAddress
 import com.brivalin.ui.home.HomeFragment
 import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import org.junit.Assert.assertEquals
@@ -54,10 +55,13 @@ class CartCheckoutTest {
     }
 
     /** A cart of one supplier (Lahore) as AddToCartActivity writes it, its products, a customer in Karachi. */
-    private fun shop(vararg more: String, sender: Boolean = true): File {
-        val png = File.createTempFile("thumb", ".png").apply {
+    private val png by lazy {
+        File.createTempFile("thumb", ".png").apply {
             outputStream().use { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }.toURI().toString()
+    }
+
+    private fun shop(vararg more: String, sender: Boolean = true): File {
         val docs = listOf(
             """"users/u1": {"first_name": "Sam", "last_name": "Lee"}""",
             """"cart/u1": {"supplier": "Zed Textiles", "supplier_id": "s1", "supplier_city": "LHE", "item_count": 3.0}""",
@@ -121,9 +125,10 @@ class CartCheckoutTest {
 
     private fun list(checkout: CheckoutActivity) = checkout.findViewById<RecyclerView>(R.id.recyclerViewCheckout)
 
-    /** Checkout's address row opens the customer list. */
+    /** Checkout's address row (its "change" link once an address is set) opens the customer list. */
     private fun openBook(checkout: CheckoutActivity): Pair<ShadowActivity.IntentForResult, DeliveryAddressActivity> {
-        rows(list(checkout))[2].findViewById<View>(R.id.addressTxt).performClick()
+        val set = checkout.checkoutItem.userAddress.address_id.isNotEmpty()
+        rows(list(checkout))[2].findViewById<View>(if (set) R.id.change_address else R.id.addressTxt).performClick()
         val pick = shadowOf(checkout).nextStartedActivityForResult
         assertEquals(DeliveryAddressActivity::class.java.name, pick.intent.component!!.className)
         return pick to Robolectric.buildActivity(DeliveryAddressActivity::class.java, pick.intent).setup().get().also { TestData.idle() }
@@ -132,10 +137,10 @@ class CartCheckoutTest {
     private fun returnTo(caller: Activity, req: ShadowActivity.IntentForResult, from: Activity) =
         shadowOf(caller).receiveResult(req.intent, shadowOf(from).resultCode, shadowOf(from).resultIntent)
 
-    /** The first customer of the address book picked for this checkout. */
-    private fun pickAddress(checkout: CheckoutActivity) {
+    /** A customer of the address book (the newest first) picked for this checkout. */
+    private fun pickAddress(checkout: CheckoutActivity, row: Int = 0) {
         val (pick, book) = openBook(checkout)
-        rows(book.findViewById(R.id.recyclerViewCustomers))[0].performClick()
+        rows(book.findViewById(R.id.recyclerViewCustomers))[row].performClick()
         returnTo(checkout, pick, book)
     }
 
@@ -202,7 +207,7 @@ class CartCheckoutTest {
 
     @Test
     fun cartQuantitySizeAndDeleteKeepItsItemCount() {
-        shop()
+        shop(khussa)
         val cart = openCart()
         val list = cart.findViewById<RecyclerView>(R.id.recyclerViewCart)
         fun row(title: String) = rows(list).first { it.findViewById<TextView>(R.id.itemTitle)?.text == title }
@@ -213,12 +218,18 @@ class CartCheckoutTest {
         later()
         assertEquals(listOf(3.0, 4.0), listOf(quantity("i1"), count()))
         assertTrue(texts(list).contains("Total: Rs 4,300"))
+        // a row bound again (scrolled back into view) before the cart's refresh keeps the quantity tapped
+        row("Lawn Shirt").findViewById<View>(R.id.plus_quantity).performClick()
+        list.adapter!!.notifyDataSetChanged()
+        row("Lawn Shirt").findViewById<View>(R.id.plus_quantity).performClick()
+        later()
+        assertEquals(listOf(5.0, 6.0), listOf(quantity("i1"), count()))
         // one is the least: the minus stops there
         row("Silk Scarf").findViewById<View>(R.id.minus_quantity).performClick()
         later()
-        assertEquals(listOf(1.0, 4.0), listOf(quantity("i2"), count()))
+        assertEquals(listOf(1.0, 6.0), listOf(quantity("i2"), count()))
 
-        // size L of the shirt: 3 wanted, 1 in stock
+        // size L of the shirt: 5 wanted, 1 in stock
         val sizes = row("Lawn Shirt").findViewById<Spinner>(R.id.size_dropdown)
         sizes.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         @Suppress("UNCHECKED_CAST")
@@ -241,11 +252,41 @@ class CartCheckoutTest {
         // the emptied cart is gone
         assertFalse(doc("cart", "u1").exists())
         assertEquals(View.VISIBLE, cart.findViewById<View>(R.id.empty_cart_label).visibility)
+
+        // the open cart then takes another supplier's product
+        switchSupplier("j1" to "7")
+        assertEquals(View.GONE, cart.findViewById<View>(R.id.empty_cart_label).visibility)
+        assertTrue(texts(list).toString(), texts(list).contains("Total: Rs 1,400"))
+    }
+
+    private val khussa get() = """"product/p3": {"title": "Khussa", "price": 1500.0, "thumb": "$png", "size": {"0": "7", "1": "8"}, "stock": {"7": 3.0, "8": 3.0}}"""
+
+    /** The cart emptied, then filled with Shoe Co's Khussa, one of each size given by item id, as AddToCartActivity writes them. */
+    private fun switchSupplier(vararg items: Pair<String, String>) {
+        val db = Firebase.firestore
+        db.batch().apply { all("cart/u1/items").forEach { delete(coll("cart/u1/items").document(it.id)) } }
+            .delete(coll("cart").document("u1")).commit()
+        later()
+        db.batch().set(coll("cart").document("u1"), mapOf("supplier" to "Shoe Co", "supplier_id" to "s2", "supplier_city" to "KHI",
+            "item_count" to items.size.toDouble()), SetOptions.merge())
+            .apply { for ((id, size) in items) set(coll("cart/u1/items").document(id), mapOf("product_id" to "p3", "size" to size, "quantity" to 1.0), SetOptions.merge()) }
+            .commit()
+        later()
+    }
+
+    @Test
+    fun cartOfTwoProductsSwitchedToAnotherSuppliersTwo() {
+        shop(khussa)
+        val list = openCart().findViewById<RecyclerView>(R.id.recyclerViewCart)
+        switchSupplier("j1" to "7", "j2" to "8")
+        val shown = texts(list)
+        assertTrue(shown.toString(), shown[0] == "Shoe Co" && shown.count { "Khussa" in it } == 2 && shown.contains("Total: Rs 2,900"))
     }
 
     @Test
     fun confirmRefusesAnOrderWithoutAddressFeeMarginOrSenderAndPromoAddsDiscount() {
-        shop(""""promos/eid50": {"amount": 50.0}""", sender = false)
+        shop(""""promos/eid50": {"amount": 50.0}""", """"address_book/u1/customers/n1": {"address_id": "n1", "name": "Nida Ali",
+            "phone": "+923330000001", "primary": "House 9", "city": "Quetta", "t": {"_timestamp": 1600000000000}}""", sender = false)
         val (_, checkout) = openCheckout()
         fun confirm(): String {
             checkout.findViewById<View>(R.id.confirmBtn).performClick()
@@ -260,6 +301,9 @@ class CartCheckoutTest {
         TestData.idleUntil { checkout.shippingCalculated }
         assertEquals("You forgot to enter your information as a seller.", confirm())
         assertEquals(CheckoutActivity::class.java.name, shadowOf(checkout).peekNextStartedActivityForResult().intent.component!!.className)
+        // another customer, in a city with no courier code: the last address's fee no longer counts
+        pickAddress(checkout, 1)
+        assertEquals("Please wait while we apply delivery charges to this order.", confirm())
 
         // the sender row and the promo link open their screens
         val rows = rows(list(checkout))
@@ -275,6 +319,18 @@ class CartCheckoutTest {
         later()
         assertTrue(texts(list(checkout)).containsAll(listOf("Discount: -Rs 150", "Order Total: Rs 3,390")))
         assertEquals("Rs 3,390", checkout.findViewById<TextView>(R.id.subTotalPrice).text.toString())
+    }
+
+    @Test
+    fun anErrorPageForTheFeeEndsTheWaitWithAMessage() {
+        shop()
+        System.setProperty("brivalin.tariff.url", courier.Courier.start().replace(courier.Courier.TARIFF_PATH, "/moved"))
+        val (_, checkout) = openCheckout()
+        pickAddress(checkout)
+        val error = checkout.findViewById<TextView>(R.id.errorMsg)
+        TestData.idleUntil { error.visibility == View.VISIBLE }
+        assertEquals("Couldn't apply delivery charges. Please try again.", error.text.toString())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing || checkout.shippingCalculated)
     }
 
     @Test
@@ -317,13 +373,24 @@ class CartCheckoutTest {
         val customers = book.findViewById<RecyclerView>(R.id.recyclerViewCustomers)
         fun names() = customers.adapter!!.let { a -> (0 until a.itemCount).map { ((a as GroupAdapter<*>).getItem(it) as CustomerAddressRow).userAddressData.name } }
         assertEquals(listOf("Hina Khan") + (11 downTo 3).map { "Customer $it" }, names())
-        // scrolled to the end: the next page
-        later()
-        customers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
-        customers.layout(0, 0, 1080, 300)
-        customers.scrollBy(0, 100000)
-        TestData.idle()
+        fun scrollToEnd() {
+            later()
+            customers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY))
+            customers.layout(0, 0, 1080, 300)
+            customers.scrollBy(0, -100000)
+            customers.scrollBy(0, 100000)
+            TestData.idle()
+        }
+        // scrolled to the end while the book can't be read: the bottom spinner goes, a later scroll asks again
+        val more = book.findViewById<View>(R.id.loading_more)
+        System.setProperty("brivalin.firestore.denied", "address_book/u1/customers")
+        try { scrollToEnd() } finally { System.clearProperty("brivalin.firestore.denied") }
+        assertEquals(View.GONE, more.visibility)
+        // scrolled to the end: the next page, then the end of the book
+        scrollToEnd()
         assertEquals(listOf("Hina Khan") + (11 downTo 1).map { "Customer $it" }, names())
+        scrollToEnd()
+        assertEquals(View.GONE, more.visibility)
 
         // "Customer 11" deleted
         rows(customers)[1].findViewById<View>(R.id.cus_address_edit).performClick()
@@ -333,7 +400,15 @@ class CartCheckoutTest {
         assertFalse(doc("address_book/u1/customers", "c0011").exists())
         assertEquals(listOf("Hina Khan", "Customer 10"), names().take(2))
 
-        // searched in the index and picked
+        // a search the index can't answer ends with a message; then searched in the index and picked
+        val index = File(dir, "search/customers.json")
+        val records = index.readText()
+        index.writeText("{}")
+        book.findViewById<SearchView>(R.id.search_bar).setQuery("Hina", true)
+        TestData.idle()
+        assertEquals(View.GONE, book.findViewById<View>(R.id.address_loading).visibility)
+        assertEquals("Couldn't search your customers at the moment", book.findViewById<TextView>(R.id.empty_address_label).text.toString())
+        index.writeText(records)
         book.findViewById<SearchView>(R.id.search_bar).setQuery("Hina", true)
         TestData.idleUntil { book.findViewById<View>(R.id.recyclerViewCustomersSearchResults).visibility == View.VISIBLE }
         rows(book.findViewById(R.id.recyclerViewCustomersSearchResults)).single().performClick()
@@ -384,5 +459,14 @@ class CartCheckoutTest {
         TestData.idle()
         assertEquals("Ali Raza Khan", doc("address_book/u1/customers", saved.id).getString("name"))
         assertEquals(2, all("address_book/u1/customers").size)
+        // a single address line is kept as it was; two lines are joined once into the first
+        assertEquals("Flat 9, Clifton", doc("address_book/u1/customers", saved.id).getString("primary"))
+        rows(customers)[1].findViewById<View>(R.id.cus_address_edit).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val hina = next<AddCustomerAddressActivity>(book)
+        assertEquals("House 5, Street 2, Gulberg", hina.findViewById<EditText>(R.id.customer_plot).text.toString())
+        shadowOf(hina).clickMenuItem(R.id.toolbar_save)
+        TestData.idle()
+        assertEquals(listOf("House 5, Street 2, Gulberg", ""), listOf("primary", "secondary").map { doc("address_book/u1/customers", "a1").getString(it) })
     }
 }
