@@ -59,7 +59,8 @@ class CartAddedItemRow(var productData: ProductData, val itemID: String, var car
         // Every bind reloads quantity from cartItemData. The plus and minus buttons change it
         // there too, so a row bound again keeps the quantity just tapped.
         quantity = cartItemData.quantity.toInt()
-        Picasso.get().load(productData.thumb).into(viewHolder.itemView.findViewById<ImageView>(R.id.itemImage))
+        // Picasso rejects an empty path; as null it clears the image of a product with no thumbnail.
+        Picasso.get().load(productData.thumb.ifEmpty { null }).into(viewHolder.itemView.findViewById<ImageView>(R.id.itemImage))
         viewHolder.itemView.findViewById<TextView>(R.id.itemTitle).text = productData.title
         if (itemCheckedAvailable(productData, cartItemData)) {
             // For example, a price of 1500 with quantity 3 shows "Rs 4,500".

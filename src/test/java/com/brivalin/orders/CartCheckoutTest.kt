@@ -276,7 +276,8 @@ class CartCheckoutTest {
 
     @Test
     fun cartOfTwoProductsSwitchedToAnotherSuppliersTwo() {
-        shop(khussa)
+        // a product with no thumbnail too
+        shop(khussa.replace("\"thumb\": \"$png\", ", ""))
         val list = openCart().findViewById<RecyclerView>(R.id.recyclerViewCart)
         switchSupplier("j1" to "7", "j2" to "8")
         val shown = texts(list)
