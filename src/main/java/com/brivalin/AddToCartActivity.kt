@@ -201,7 +201,8 @@ class AddToCartActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
             // Check if a size was selected
             if (findViewById<Spinner>(R.id.size_dropdown).selectedItemPosition != 0 && !productData.selectedSize.isNullOrEmpty()) {
                 // if different suppliers, ask to confirm clear cart before
-                if (!HomeFragment.CART_DATA.supplier_id.isNullOrEmpty() && HomeFragment.CART_DATA.supplier_id != productData.supplier_id) {
+                // A quantity above stock is refused below before any switch is offered
+                if (!HomeFragment.CART_DATA.supplier_id.isNullOrEmpty() && HomeFragment.CART_DATA.supplier_id != productData.supplier_id && checkStockAvailability(quantity)) {
                     AlertDialog.Builder(this)
                         .setTitle(HomeFragment.CART_DATA.supplier.toString())
                         .setIcon(ContextCompat.getDrawable(this, R.drawable.ic_selected_cart_white))
@@ -279,8 +280,8 @@ class AddToCartActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                 .collection("items")
                 .get()
                 .addOnSuccessListener {
-                    // When the items query returns nothing, no batch is committed and
-                    // handleAddToCart is not called.
+                    // When the items query returns nothing, the batch removes the supplier data
+                    // alone, and the item is still added.
                     if (!it.isEmpty) {
                         it.forEach { doc ->
                             // Remove each item
@@ -290,18 +291,22 @@ class AddToCartActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                                     .collection("items")
                                     .document(doc.id))
                         }
-                        // Remove the supplier data from the cart
-                        batch.delete(ref.collection("cart").document(user.uid))
-                        batch.commit()
-                            .addOnSuccessListener {
-                                loadingDialog.hideLoadingDialog()
-                                // Add to cart
-                                handleAddToCart()
-                            }
-                            .addOnFailureListener {
-                                loadingDialog.hideLoadingDialog()
-                            }
                     }
+                    // Remove the supplier data from the cart
+                    batch.delete(ref.collection("cart").document(user.uid))
+                    batch.commit()
+                        .addOnSuccessListener {
+                            loadingDialog.hideLoadingDialog()
+                            // Add to cart
+                            handleAddToCart()
+                        }
+                        .addOnFailureListener {
+                            loadingDialog.hideLoadingDialog()
+                        }
+                }
+                .addOnFailureListener {
+                    loadingDialog.hideLoadingDialog()
+                    Toast.makeText(applicationContext, "Oops. Something went wrong.", Toast.LENGTH_SHORT).show()
                 }
         }
     }

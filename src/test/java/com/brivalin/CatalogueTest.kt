@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
@@ -240,15 +241,33 @@ class CatalogueTest {
         assertEquals(4.0, Screens.doc("cart/u1")["item_count"])
         assertFalse(sheet.isFinishing)
 
-        // a cart of another supplier is emptied once the reseller agrees
+        // a cart of another supplier: more than the stock is refused before the switch is offered
         data(""", "cart/u1": {"supplier": "Shoe Co", "supplier_id": "s9", "item_count": 2.0},
             "cart/u1/items/i9": {"product_id": "p9", "size": "8", "quantity": 2.0}""")
+        addToCart(product(), 6)
+        assertEquals("Only 5 in Stock", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        // it is emptied once the reseller agrees
         sheet = addToCart(product(), 1)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestData.idle()
         assertEquals(listOf("s1", 1.0), Screens.doc("cart/u1").let { listOf(it["supplier_id"], it["item_count"]) })
         assertEquals(listOf("p1"), Screens.docs("cart/u1/items").map { it["product_id"] })
         assertTrue(sheet.isFinishing)
+
+        // its items already gone, the switch still adds the item; a refused read hides the wait and says so
+        for (denied in listOf("", "cart/u1/items")) {
+            data(""", "cart/u1": {"supplier": "Shoe Co", "supplier_id": "s9", "item_count": 0.0}""")
+            System.setProperty("brivalin.firestore.denied", denied)
+            try {
+                sheet = addToCart(product(), 1)
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                TestData.idle()
+            } finally { System.clearProperty("brivalin.firestore.denied") }
+            assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+            assertEquals(denied.isEmpty(), sheet.isFinishing)
+            assertEquals(if (denied.isEmpty()) "s1" else "s9", Screens.doc("cart/u1")["supplier_id"])
+        }
+        assertEquals("Oops. Something went wrong.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
