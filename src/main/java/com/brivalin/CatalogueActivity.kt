@@ -405,11 +405,17 @@ class CatalogueActivity : AppCompatActivity() {
         products: HashMap<String, String>
     ) {
         var cnt = 0
+        // With no products no fetch answers, so the closing row and the list come at once
+        if (products.isEmpty()) {
+            adapter.add(ProductSoldByRow(catalogData.supplier, catalogData.supplier_id, true))
+            findViewById<ProgressBar>(R.id.cat_loading).visibility = View.GONE
+            findViewById<RecyclerView>(R.id.recyclerViewCatalogue).visibility = View.VISIBLE
+        }
         for (y in products) {
             ref.collection("product").document(y.value)
-                .get().addOnSuccessListener {
-                    if (it.exists()) {
-                        val product = it.toObject(ProductData::class.java)
+                .get().addOnCompleteListener { task ->
+                    if (task.isSuccessful && task.result!!.exists()) {
+                        val product = task.result!!.toObject(ProductData::class.java)
                         if (product != null) {
                             product.product_id = y.value
                             product.catalog_id = catalogData.catalog_id
@@ -478,9 +484,9 @@ class CatalogueActivity : AppCompatActivity() {
                         }
                     }
                     ++cnt
-                    // cnt only advances inside this success listener. The closing rows and the
-                    // list reveal therefore run once, when the last product fetch has answered,
-                    // whatever order the answers arrive in.
+                    // cnt advances once per product fetch, failed ones included. The closing rows
+                    // and the list reveal therefore run once, when the last product fetch has
+                    // answered, whatever order the answers arrive in.
                     if (cnt == products.size) {
                         // Weighted mean of the star counts. For example, counts 5★=2, 4★=1, 1★=1
                         // give (10+4+1)/4 = 3.75. When every count is zero the quotient is 0/0 =

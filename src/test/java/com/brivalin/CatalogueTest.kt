@@ -163,6 +163,23 @@ class CatalogueTest {
     }
 
     @Test
+    fun catalogueWithNoProductsOrAFailedOneStillShowsItsList() {
+        fun shown(page: CatalogueActivity) = listOf(R.id.cat_loading, R.id.recyclerViewCatalogue).map { page.findViewById<View>(it).visibility }
+        data(""", "home_feed/f0": {"pos": 0, "feed": {"a": "c2"}},
+            "catalog/c2": {"title": "New Lawn", "desc": "Soon", "supplier": "Lawn House", "supplier_id": "s1", "is_active": true}""")
+        var page = catalogue()
+        assertEquals(listOf(View.GONE, View.VISIBLE), shown(page))
+        assertEquals(listOf("New Lawn", "Lawn House"), Screens.texts(page.findViewById<RecyclerView>(R.id.recyclerViewCatalogue)).map { it[0] })
+
+        data()
+        System.setProperty("brivalin.firestore.denied", "product/p2")
+        try { page = catalogue() } finally { System.clearProperty("brivalin.firestore.denied") }
+        assertEquals(listOf(View.GONE, View.VISIBLE), shown(page))
+        assertEquals(listOf("Lawn Suits", "Catalogue Video", "Silk Kurta", "4.7", "Lawn House"),
+            Screens.texts(page.findViewById<RecyclerView>(R.id.recyclerViewCatalogue)).map { it[0] })
+    }
+
+    @Test
     fun catalogueVideoPlaysItsId() {
         data()
         val page = catalogue()
