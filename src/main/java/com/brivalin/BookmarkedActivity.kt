@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -214,6 +215,9 @@ class BookmarkedActivity : AppCompatActivity() {
                         adapter.add(bottomSheetCatalogItem)
                     }
                 }
+            }.addOnFailureListener {
+                findViewById<ProgressBar>(R.id.bookmark_loading).visibility = View.GONE
+                Toast.makeText(this, "Oops. Something went wrong.", Toast.LENGTH_SHORT).show()
             }
     }
 }

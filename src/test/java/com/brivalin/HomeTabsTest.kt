@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
@@ -171,6 +172,14 @@ class HomeTabsTest {
         TestData.idle()
         assertEquals(listOf("Shoes"), Home.titles(saved.findViewById(R.id.recyclerViewBookmark)))
         assertFalse(saved.findViewById<View>(R.id.empty_bookmark_label).isShown)
+
+        // the catalogues can't be read: the spinner stops and the screen says so
+        System.setProperty("brivalin.firestore.denied", "catalog")
+        try {
+            val failed = Robolectric.buildActivity(BookmarkedActivity::class.java).setup().get(); TestData.idle()
+            assertFalse(failed.findViewById<View>(R.id.bookmark_loading).isShown)
+        } finally { System.clearProperty("brivalin.firestore.denied") }
+        assertEquals("Oops. Something went wrong.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
