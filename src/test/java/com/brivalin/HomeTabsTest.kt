@@ -127,6 +127,34 @@ class HomeTabsTest {
     }
 
     @Test
+    fun homeFeedAsksEachPageOnceAndGoesOnAfterAFailedRead() {
+        val feed = listOf("1,2", "3,4", "5", "6", "7").mapIndexed { i, ids ->
+            """"home_feed/f$i": {"pos": $i, "feed": {${ids.split(',').joinToString { """"$it": "c$it"""" }}}}""" }
+        val store = "{" + (feed + (1..7).map { Home.catalog("c$it", "Set $it") }).joinToString() + "}"
+        fun denied(path: String, block: () -> Unit) {
+            System.setProperty("brivalin.firestore.denied", path)
+            try { block(); TestData.idle() } finally { System.clearProperty("brivalin.firestore.denied") }
+        }
+        // the first page can't be read: its spinner stops
+        denied("home_feed") { assertFalse(Home.open(store).get().findViewById<View>(R.id.loading).isShown) }
+
+        val home = Home.open(store)
+        val rv = home.get().findViewById<RecyclerView>(R.id.recyclerViewHome)
+        fun scroll() { rv.scrollBy(0, -10000); rv.scrollBy(0, 10000) }
+        fun until(rows: Int) = repeat(100) { if (rv.adapter!!.itemCount < rows) shadowOf(Looper.getMainLooper()).runOneTask() }
+        // the next page can't be read: its spinner stops, and the next scroll asks again
+        denied("home_feed") { scroll() }
+        assertFalse(home.get().findViewById<View>(R.id.loading_feed).isShown)
+        // scrolled again while the page's catalogs arrive one by one: the page after is asked for once
+        scroll(); until(3); scroll(); until(4); scroll(); TestData.idle()
+        assertEquals(5, rv.adapter!!.itemCount)
+        // a catalogue that can't be read is left out, and paging goes on
+        denied("catalog/c6") { scroll() }
+        scroll(); TestData.idle()
+        assertEquals((1..7).filter { it != 6 }.map { "Set $it" }, Home.titles(rv).sorted())
+    }
+
+    @Test
     fun cartBadgeCountsTheCartLiveOnHomeAndShared() {
         val home = Home.open("""{"cart/u1": {"supplier_id": "s1", "item_count": 3.0}}""")
         fun badge(toolbar: Int, item: Int) = home.get().findViewById<Toolbar>(toolbar).menu.findItem(item)

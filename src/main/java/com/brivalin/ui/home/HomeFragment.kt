@@ -68,9 +68,12 @@ class HomeFragment : Fragment() {
     var next: Query? = null
     /**
      * Starts true so the scroll listener cannot request a page before the first one has loaded.
-     * Only fetchCatalog sets it back to false, after any catalog response arrives.
+     * fetchCatalog sets it back to false once the last catalog of the page has answered, and a
+     * failed page request does so at once.
      */
     var isFetchHomeFeedCalled: Boolean = true
+    /** Catalogs of the current page that have not answered yet. */
+    var pendingCatalogs = 0
     var screenWidth = 0
     var lastSnapshot: DocumentSnapshot? = null
     var cartListener: ListenerRegistration? = null
@@ -279,6 +282,7 @@ class HomeFragment : Fragment() {
                     if (documents.isNotEmpty()) {
                         val docData = documents.first()
                         val doc = docData["feed"] as HashMap<String, String>
+                        pendingCatalogs = doc.size
                         for ((k, v) in doc) {
                             // Each value in the "feed" map is a catalog ID. Rows are appended in
                             // the order their fetches complete, not in map order.
@@ -286,6 +290,8 @@ class HomeFragment : Fragment() {
                         }
                     }
                 }
+            }.addOnFailureListener {
+                requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
             }
         }
 
@@ -302,6 +308,7 @@ class HomeFragment : Fragment() {
                     if (documents.isNotEmpty()) {
                         val docData = documents.first()
                         val doc = docData["feed"] as HashMap<String, String>
+                        pendingCatalogs = doc.size
                         for ((k, v) in doc) {
                             fetchCatalog(v)
                         }
@@ -310,6 +317,10 @@ class HomeFragment : Fragment() {
                     requireView().findViewById<ProgressBar>(R.id.loading_feed).visibility = View.GONE
                 }
 
+            }?.addOnFailureListener {
+                // The same page is asked for again at the next scroll
+                requireView().findViewById<ProgressBar>(R.id.loading_feed).visibility = View.GONE
+                isFetchHomeFeedCalled = false
             }
         }
     }
@@ -318,12 +329,13 @@ class HomeFragment : Fragment() {
      * Helper function to fetch catalog data using a catalog id
      */
     fun fetchCatalog(docID: String) {
-        ref.collection("catalog").document(docID).get().addOnSuccessListener { doc ->
+        ref.collection("catalog").document(docID).get().addOnCompleteListener { task ->
             requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
             requireView().findViewById<ProgressBar>(R.id.loading_feed).visibility = View.GONE
-            isFetchHomeFeedCalled = false
-            if (doc.exists()) {
-                doc.toObject(CatalogData::class.java)?.let { it ->
+            // A failed catalog counts as answered, so paging goes on without it
+            if (--pendingCatalogs == 0) isFetchHomeFeedCalled = false
+            if (task.isSuccessful && task.result!!.exists()) {
+                task.result!!.toObject(CatalogData::class.java)?.let { it ->
                     it.catalog_id = docID
                     it.delivery_fee = DELIVERY_FEE
                     if (BOOKMARKS.contains(docID)) {
