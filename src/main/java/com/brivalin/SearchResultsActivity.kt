@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -109,7 +110,7 @@ class SearchResultsActivity : AppCompatActivity() {
         // Algolia search with `Query` as parameter!
         val querySearch = Query(query)
         // Runs on the main thread, so handleResults can touch views once the suspending search
-        // returns. Any exception is caught with no further action, and handleResults is not
+        // returns. A failed search stops the spinner and says so, and handleResults is not
         // called.
         GlobalScope.launch(Dispatchers.Main) {
             try {
@@ -117,6 +118,8 @@ class SearchResultsActivity : AppCompatActivity() {
                 // Display results on screen
                 handleResults(response.hits)
             } catch (e: Throwable) {
+                findViewById<ProgressBar>(R.id.search_results_loading).visibility = View.GONE
+                Toast.makeText(applicationContext, "Oops. Something went wrong.", Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -67,9 +67,13 @@ class SearchTest {
         Screens.rows(cards)[0].findViewById<View>(R.id.viewCatalogue).performClick()
         assertEquals("c1", Screens.next(results, CatalogueActivity::class.java).catalogData.catalog_id)
 
-        // a submitted query opens its results too
+        // a submitted query opens its results too; a search that fails stops the spinner and says so
+        java.io.File(System.getProperty("brivalin.data.dir"), "search/catalogs.json").writeText("offline")
         page.findViewById<SearchView>(R.id.searchView).setQuery("silk", true)
-        assertEquals("silk", shadowOf(page).nextStartedActivity.getStringExtra(HomeFragment.MENU_ITEM))
+        val failed = Screens.next(page, SearchResultsActivity::class.java)
+        assertEquals("silk", failed.findViewById<TextView>(R.id.searchTitleToolbar).text)
+        assertFalse(failed.findViewById<View>(R.id.search_results_loading).isShown)
+        assertEquals("Oops. Something went wrong.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 
     @Test
