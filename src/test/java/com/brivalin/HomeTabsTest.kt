@@ -155,6 +155,28 @@ class HomeTabsTest {
     }
 
     @Test
+    fun aRowScrolledIntoAnotherCatalogueShowsThatOneAlone() {
+        // five catalogues in stock and one out of stock, on a screen shorter than a row
+        val home = Home.open("""{"home_feed/f1": {"pos": 1, "feed": {${(1..6).joinToString { """"$it": "c$it"""" }}}},
+            ${(1..5).joinToString { Home.catalog("c$it", "Set $it", """, "price_max": ${it}000.0""") }},
+            "catalog/c6": {"title": "Set 6", "price_max": 6000.0, "is_active": false}}""")
+        val rv = home.get().findViewById<RecyclerView>(R.id.recyclerViewHome)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 100)
+        rv.scrollBy(0, 100000); TestData.idle()
+        fun row(title: String) = rv.layoutManager!!.let { lm -> (0 until lm.childCount).map { lm.getChildAt(it)!! } }
+            .first { it.findViewById<TextView>(R.id.catTitle).text == title }
+        assertEquals("", row("Set 6").findViewById<TextView>(R.id.catPriceAmount).text.toString())
+
+        // the catalogues scrolled away refresh their fees: the row their holders show now keeps its own
+        val adapter = rv.adapter as com.xwray.groupie.GroupAdapter<*>
+        (0 until 6).map { adapter.getItem(it) as com.brivalin.ui.home.Catalogue }.filter { it.catalogData.title != "Set 6" }.forEach { it.updateDeliveryFee() }
+        row("Set 6").findViewById<View>(R.id.cat_delivery_fee).performClick()
+        assertEquals(6000.0, shadowOf(home.get()).nextStartedActivity
+            .getParcelableExtra<com.brivalin.models.CalculateShippingData>(HomeFragment.MENU_ITEM)!!.price_max, 0.0)
+    }
+
+    @Test
     fun cartBadgeCountsTheCartLiveOnHomeAndShared() {
         val home = Home.open("""{"cart/u1": {"supplier_id": "s1", "item_count": 3.0}}""")
         fun badge(toolbar: Int, item: Int) = home.get().findViewById<Toolbar>(toolbar).menu.findItem(item)

@@ -37,8 +37,10 @@ class Catalogue(var catalogData: CatalogData, val screenWidth: Int) : Item<Group
     }
 
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
-        // The holder is kept so updateDeliveryFee can refresh the fee text after binding.
+        // The holder is kept so updateDeliveryFee can refresh the fee text after binding. Its fee
+        // view is marked with this row, so a holder since bound to another catalogue is left alone.
         vh = viewHolder
+        viewHolder.itemView.findViewById<TextView>(R.id.cat_delivery_fee).tag = this
         viewHolder.itemView.tag = position
 
         // Each thumbnail is square and half of what remains after taking 38% of the width and 2 px
@@ -94,6 +96,7 @@ class Catalogue(var catalogData: CatalogData, val screenWidth: Int) : Item<Group
             viewHolder.itemView.findViewById<TextView>(R.id.catPriceAmount).text = String.format("%s", price)
         } else {
             viewHolder.itemView.findViewById<TextView>(R.id.catPrice).text = "Out of Stock. If you have an order for this item, please contact support."
+            viewHolder.itemView.findViewById<TextView>(R.id.catPriceAmount).text = ""
         }
         if (catalogData.fixed_mrp) {
             viewHolder.itemView.findViewById<TextView>(R.id.fixedMRP).visibility = View.VISIBLE
@@ -187,8 +190,8 @@ class Catalogue(var catalogData: CatalogData, val screenWidth: Int) : Item<Group
 
     fun updateDeliveryFee() {
         // This can be called from outside before any bind. Until then it does nothing. Later it
-        // updates the holder that was bound last.
-        if (this::vh.isInitialized) {
+        // updates the holder that was bound last, while that holder still shows this catalogue.
+        if (this::vh.isInitialized && vh.itemView.findViewById<TextView>(R.id.cat_delivery_fee).tag === this) {
             val promoTV = vh.itemView.findViewById<TextView>(R.id.cat_delivery_fee)
             // A fee of -2.0 shows "Free Delivery" and clears the click handler. A fee of 0.0 shows
             // the same text but still opens the shipping estimate. Any other negative fee asks the
