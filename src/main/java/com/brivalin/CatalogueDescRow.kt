@@ -90,11 +90,8 @@ class CatalogueDescRow(val catalogData: CatalogData) : Item<GroupieViewHolder>()
         // A rating is shown only when at least two ratings exist. A single rating, or a zero
         // average, hides both views.
         if(catalogData.rating > 0 && catalogData.rating_count > 1) {
-            // Round step by step to three, two and finally one decimal place
-            val rating = Math.round(catalogData.rating * 1000.0) / 1000.0
-            // Each stage rounds half up, so a value just under a half-step can be carried upward.
-            // The shown value can then be a tenth above a single one-place round.
-            val roundedRating = Math.round(Math.round(rating * 100.0) / 100.0 * 10.0) / 10.0
+            // Rounded once to one decimal place, so 4.2449 shows 4.2
+            val roundedRating = Math.round(catalogData.rating * 10.0) / 10.0
 
             viewHolder.itemView.catRating.text = "$roundedRating"
             // The count is truncated to a whole number for display.

@@ -115,11 +115,9 @@ class Catalogue(var catalogData: CatalogData, val screenWidth: Int) : Item<Group
         // The rating is hidden unless it is positive and there is more than one rating.
         if (catalogData.rating > 0 && catalogData.rating_count > 1) {
             val base = 10.0
-            // Rounds in stages: to 3 decimals, then 2, then 1. For example, 4.2567 gives 4257,
-            // then 426, then 43, and is shown as 4.3.
-            val v1 = Math.round(catalogData.rating.toDouble() * 1000).toDouble()
-            val v2 = Math.round(v1 / 1000 * 100).toDouble()
-            val v3 = Math.round(v2 / 100 * base).toDouble()
+            // Rounded once to one decimal place. For example, 4.2567 gives 43 and is shown as 4.3,
+            // and 4.2449 gives 42, shown as 4.2.
+            val v3 = Math.round(catalogData.rating.toDouble() * base).toDouble()
             val odds = v3 / base
             viewHolder.itemView.findViewById<TextView>(R.id.catRating).text = odds.toString()
             viewHolder.itemView.findViewById<TextView>(R.id.catRatingCount).text = "(" + catalogData.rating_count.toInt() + ")"
