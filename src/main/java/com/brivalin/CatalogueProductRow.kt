@@ -45,13 +45,14 @@ class CatalogueProductRow(
         vh = viewHolder
         viewHolder.itemView.tag = position
 
+        // An empty thumbnail loads no path, which clears the picture that a recycled row still shows
         if (productData.thumb.isNotEmpty()) {
             picasso
                 .load(productData.thumb)
                 .fit()
                 .centerInside()
                 .into(viewHolder.itemView.cat_prod_img)
-        }
+        } else picasso.load(null as String?).into(viewHolder.itemView.cat_prod_img)
 
         viewHolder.itemView.cat_prod_title.text = productData.title
         // Rows are recycled, so the label is reset here. Otherwise a VISIBLE label from an earlier

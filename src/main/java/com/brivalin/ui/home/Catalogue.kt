@@ -59,25 +59,26 @@ class Catalogue(var catalogData: CatalogData, val screenWidth: Int) : Item<Group
         viewHolder.itemView.findViewById<ImageView>(R.id.thumb_02_img).requestLayout()
 
         val picasso = Picasso.get()
-        // Picasso rejects an empty path, so empty thumbnail URLs are skipped.
+        // Picasso rejects an empty path, so empty thumbnail URLs load no path instead, which
+        // clears the picture that a recycled row still shows.
         if (catalogData.thumb_01.isNotEmpty()) {
             picasso.load(catalogData.thumb_01)
                     .fit()
                     .centerCrop()
                     .into(viewHolder.itemView.findViewById<ImageView>(R.id.view_img))
-        }
+        } else picasso.load(null as String?).into(viewHolder.itemView.findViewById<ImageView>(R.id.view_img))
         if (catalogData.thumb_02.isNotEmpty()) {
             picasso.load(catalogData.thumb_02)
                     .fit()
                     .centerCrop()
                     .into(viewHolder.itemView.findViewById<ImageView>(R.id.thumb_img))
-        }
+        } else picasso.load(null as String?).into(viewHolder.itemView.findViewById<ImageView>(R.id.thumb_img))
         if (catalogData.thumb_03.isNotEmpty()) {
             picasso.load(catalogData.thumb_03)
                     .fit()
                     .centerCrop()
                     .into(viewHolder.itemView.findViewById<ImageView>(R.id.thumb_02_img))
-        }
+        } else picasso.load(null as String?).into(viewHolder.itemView.findViewById<ImageView>(R.id.thumb_02_img))
 
 
 
