@@ -454,7 +454,7 @@ class ProductActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        downloadingWaitDialog.hide()
+        downloadingWaitDialog.dismiss()
     }
 
     fun updateDeliveryFeeOfVisibleRows() {
