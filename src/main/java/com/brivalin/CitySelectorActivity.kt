@@ -160,8 +160,8 @@ class CitySelectorActivity : AppCompatActivity() {
                 }
                 else if (searchQuery.length >= 4 && allowSearch){
                     // Gate for remote queries: closed here, reopened 200 ms after results are
-                    // shown or at once on failure. Queries of four or more characters typed while
-                    // it is closed are dropped, not queued.
+                    // shown or at once on failure. A query of four or more characters typed while
+                    // it is closed is searched when results reopen it.
                     allowSearch = false
                     handleSearch(searchQuery)
 
@@ -227,7 +227,8 @@ class CitySelectorActivity : AppCompatActivity() {
                 val response = search(query)
                 handleResults(response.hits, searchString)
             } catch (e: Throwable) {
-                // Failed searches are ignored; allow the next query to search again
+                // A failed search stops the spinner; allow the next query to search again
+                findViewById<ProgressBar>(R.id.search_loading).visibility = View.GONE
                 allowSearch = true
             }
         }
@@ -242,6 +243,8 @@ class CitySelectorActivity : AppCompatActivity() {
     }
 
     fun handleResults(hits: List<ResponseSearch.Hit>, queryText: String) {
+        // A query shortened below four characters meanwhile keeps the local or full list it shows
+        if (findViewById<SearchView>(R.id.searchView).query.length < 4) { allowSearch = true; return }
         searchAdapter = GroupAdapter()
 
         // An empty hit list shows a single row echoing the query text instead of a blank list.
@@ -288,6 +291,8 @@ class CitySelectorActivity : AppCompatActivity() {
         val handler = Handler()
         handler.postDelayed({
             allowSearch = true
+            val typed = findViewById<SearchView>(R.id.searchView).query.toString()
+            if (typed.length >= 4 && typed != queryText) { allowSearch = false; handleSearch(typed) }
         }, 200)
     }
     fun handleSaveHistory(city: String) {
