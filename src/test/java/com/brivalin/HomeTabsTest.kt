@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
@@ -126,6 +127,56 @@ class HomeTabsTest {
     }
 
     @Test
+    fun homeFeedAsksEachPageOnceAndGoesOnAfterAFailedRead() {
+        val feed = listOf("1,2", "3,4", "5", "6", "7").mapIndexed { i, ids ->
+            """"home_feed/f$i": {"pos": $i, "feed": {${ids.split(',').joinToString { """"$it": "c$it"""" }}}}""" }
+        val store = "{" + (feed + (1..7).map { Home.catalog("c$it", "Set $it") }).joinToString() + "}"
+        fun denied(path: String, block: () -> Unit) {
+            System.setProperty("brivalin.firestore.denied", path)
+            try { block(); TestData.idle() } finally { System.clearProperty("brivalin.firestore.denied") }
+        }
+        // the first page can't be read: its spinner stops
+        denied("home_feed") { assertFalse(Home.open(store).get().findViewById<View>(R.id.loading).isShown) }
+
+        val home = Home.open(store)
+        val rv = home.get().findViewById<RecyclerView>(R.id.recyclerViewHome)
+        fun scroll() { rv.scrollBy(0, -10000); rv.scrollBy(0, 10000) }
+        fun until(rows: Int) = repeat(100) { if (rv.adapter!!.itemCount < rows) shadowOf(Looper.getMainLooper()).runOneTask() }
+        // the next page can't be read: its spinner stops, and the next scroll asks again
+        denied("home_feed") { scroll() }
+        assertFalse(home.get().findViewById<View>(R.id.loading_feed).isShown)
+        // scrolled again while the page's catalogs arrive one by one: the page after is asked for once
+        scroll(); until(3); scroll(); until(4); scroll(); TestData.idle()
+        assertEquals(5, rv.adapter!!.itemCount)
+        // a catalogue that can't be read is left out, and paging goes on
+        denied("catalog/c6") { scroll() }
+        scroll(); TestData.idle()
+        assertEquals((1..7).filter { it != 6 }.map { "Set $it" }, Home.titles(rv).sorted())
+    }
+
+    @Test
+    fun aRowScrolledIntoAnotherCatalogueShowsThatOneAlone() {
+        // five catalogues in stock and one out of stock, on a screen shorter than a row
+        val home = Home.open("""{"home_feed/f1": {"pos": 1, "feed": {${(1..6).joinToString { """"$it": "c$it"""" }}}},
+            ${(1..5).joinToString { Home.catalog("c$it", "Set $it", """, "price_max": ${it}000.0""") }},
+            "catalog/c6": {"title": "Set 6", "price_max": 6000.0, "is_active": false}}""")
+        val rv = home.get().findViewById<RecyclerView>(R.id.recyclerViewHome)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 100)
+        rv.scrollBy(0, 100000); TestData.idle()
+        fun row(title: String) = rv.layoutManager!!.let { lm -> (0 until lm.childCount).map { lm.getChildAt(it)!! } }
+            .first { it.findViewById<TextView>(R.id.catTitle).text == title }
+        assertEquals("", row("Set 6").findViewById<TextView>(R.id.catPriceAmount).text.toString())
+
+        // the catalogues scrolled away refresh their fees: the row their holders show now keeps its own
+        val adapter = rv.adapter as com.xwray.groupie.GroupAdapter<*>
+        (0 until 6).map { adapter.getItem(it) as com.brivalin.ui.home.Catalogue }.filter { it.catalogData.title != "Set 6" }.forEach { it.updateDeliveryFee() }
+        row("Set 6").findViewById<View>(R.id.cat_delivery_fee).performClick()
+        assertEquals(6000.0, shadowOf(home.get()).nextStartedActivity
+            .getParcelableExtra<com.brivalin.models.CalculateShippingData>(HomeFragment.MENU_ITEM)!!.price_max, 0.0)
+    }
+
+    @Test
     fun cartBadgeCountsTheCartLiveOnHomeAndShared() {
         val home = Home.open("""{"cart/u1": {"supplier_id": "s1", "item_count": 3.0}}""")
         fun badge(toolbar: Int, item: Int) = home.get().findViewById<Toolbar>(toolbar).menu.findItem(item)
@@ -171,6 +222,14 @@ class HomeTabsTest {
         TestData.idle()
         assertEquals(listOf("Shoes"), Home.titles(saved.findViewById(R.id.recyclerViewBookmark)))
         assertFalse(saved.findViewById<View>(R.id.empty_bookmark_label).isShown)
+
+        // the catalogues can't be read: the spinner stops and the screen says so
+        System.setProperty("brivalin.firestore.denied", "catalog")
+        try {
+            val failed = Robolectric.buildActivity(BookmarkedActivity::class.java).setup().get(); TestData.idle()
+            assertFalse(failed.findViewById<View>(R.id.bookmark_loading).isShown)
+        } finally { System.clearProperty("brivalin.firestore.denied") }
+        assertEquals("Oops. Something went wrong.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -37,8 +37,10 @@ class Catalogue(var catalogData: CatalogData, val screenWidth: Int) : Item<Group
     }
 
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
-        // The holder is kept so updateDeliveryFee can refresh the fee text after binding.
+        // The holder is kept so updateDeliveryFee can refresh the fee text after binding. Its fee
+        // view is marked with this row, so a holder since bound to another catalogue is left alone.
         vh = viewHolder
+        viewHolder.itemView.findViewById<TextView>(R.id.cat_delivery_fee).tag = this
         viewHolder.itemView.tag = position
 
         // Each thumbnail is square and half of what remains after taking 38% of the width and 2 px
@@ -57,25 +59,26 @@ class Catalogue(var catalogData: CatalogData, val screenWidth: Int) : Item<Group
         viewHolder.itemView.findViewById<ImageView>(R.id.thumb_02_img).requestLayout()
 
         val picasso = Picasso.get()
-        // Picasso rejects an empty path, so empty thumbnail URLs are skipped.
+        // Picasso rejects an empty path, so empty thumbnail URLs load no path instead, which
+        // clears the picture that a recycled row still shows.
         if (catalogData.thumb_01.isNotEmpty()) {
             picasso.load(catalogData.thumb_01)
                     .fit()
                     .centerCrop()
                     .into(viewHolder.itemView.findViewById<ImageView>(R.id.view_img))
-        }
+        } else picasso.load(null as String?).into(viewHolder.itemView.findViewById<ImageView>(R.id.view_img))
         if (catalogData.thumb_02.isNotEmpty()) {
             picasso.load(catalogData.thumb_02)
                     .fit()
                     .centerCrop()
                     .into(viewHolder.itemView.findViewById<ImageView>(R.id.thumb_img))
-        }
+        } else picasso.load(null as String?).into(viewHolder.itemView.findViewById<ImageView>(R.id.thumb_img))
         if (catalogData.thumb_03.isNotEmpty()) {
             picasso.load(catalogData.thumb_03)
                     .fit()
                     .centerCrop()
                     .into(viewHolder.itemView.findViewById<ImageView>(R.id.thumb_02_img))
-        }
+        } else picasso.load(null as String?).into(viewHolder.itemView.findViewById<ImageView>(R.id.thumb_02_img))
 
 
 
@@ -94,6 +97,7 @@ class Catalogue(var catalogData: CatalogData, val screenWidth: Int) : Item<Group
             viewHolder.itemView.findViewById<TextView>(R.id.catPriceAmount).text = String.format("%s", price)
         } else {
             viewHolder.itemView.findViewById<TextView>(R.id.catPrice).text = "Out of Stock. If you have an order for this item, please contact support."
+            viewHolder.itemView.findViewById<TextView>(R.id.catPriceAmount).text = ""
         }
         if (catalogData.fixed_mrp) {
             viewHolder.itemView.findViewById<TextView>(R.id.fixedMRP).visibility = View.VISIBLE
@@ -112,11 +116,9 @@ class Catalogue(var catalogData: CatalogData, val screenWidth: Int) : Item<Group
         // The rating is hidden unless it is positive and there is more than one rating.
         if (catalogData.rating > 0 && catalogData.rating_count > 1) {
             val base = 10.0
-            // Rounds in stages: to 3 decimals, then 2, then 1. For example, 4.2567 gives 4257,
-            // then 426, then 43, and is shown as 4.3.
-            val v1 = Math.round(catalogData.rating.toDouble() * 1000).toDouble()
-            val v2 = Math.round(v1 / 1000 * 100).toDouble()
-            val v3 = Math.round(v2 / 100 * base).toDouble()
+            // Rounded once to one decimal place. For example, 4.2567 gives 43 and is shown as 4.3,
+            // and 4.2449 gives 42, shown as 4.2.
+            val v3 = Math.round(catalogData.rating.toDouble() * base).toDouble()
             val odds = v3 / base
             viewHolder.itemView.findViewById<TextView>(R.id.catRating).text = odds.toString()
             viewHolder.itemView.findViewById<TextView>(R.id.catRatingCount).text = "(" + catalogData.rating_count.toInt() + ")"
@@ -187,8 +189,8 @@ class Catalogue(var catalogData: CatalogData, val screenWidth: Int) : Item<Group
 
     fun updateDeliveryFee() {
         // This can be called from outside before any bind. Until then it does nothing. Later it
-        // updates the holder that was bound last.
-        if (this::vh.isInitialized) {
+        // updates the holder that was bound last, while that holder still shows this catalogue.
+        if (this::vh.isInitialized && vh.itemView.findViewById<TextView>(R.id.cat_delivery_fee).tag === this) {
             val promoTV = vh.itemView.findViewById<TextView>(R.id.cat_delivery_fee)
             // A fee of -2.0 shows "Free Delivery" and clears the click handler. A fee of 0.0 shows
             // the same text but still opens the shipping estimate. Any other negative fee asks the
