@@ -9,6 +9,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
@@ -227,9 +228,15 @@ class CitySelectorActivity : AppCompatActivity() {
                 val response = search(query)
                 handleResults(response.hits, searchString)
             } catch (e: Throwable) {
-                // A failed search stops the spinner; allow the next query to search again
+                // A failed search stops the spinner, drops the rows of a shorter query and says so;
+                // allow the next query to search again
                 findViewById<ProgressBar>(R.id.search_loading).visibility = View.GONE
                 allowSearch = true
+                if (findViewById<SearchView>(R.id.searchView).query.length >= 4) {
+                    searchAdapter = GroupAdapter()
+                    findViewById<RecyclerView>(R.id.citySearchResults).adapter = searchAdapter
+                }
+                Toast.makeText(applicationContext, "Oops. Something went wrong.", Toast.LENGTH_SHORT).show()
             }
         }
 

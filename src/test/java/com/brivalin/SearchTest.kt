@@ -16,6 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
@@ -135,6 +137,15 @@ class SearchTest {
         TestData.idle()
         assertEquals(listOf(listOf("No Matches Found For \"Karz\"")), Screens.texts(picker.findViewById<RecyclerView>(R.id.citySearchResults)))
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+        // a search the index can't answer drops the shorter query's rows and says so
+        val index = File(System.getProperty("brivalin.data.dir"), "search/cities_blueex.json")
+        val records = index.readText().also { index.writeText("{}") }
+        search.setQuery("kar", false)
+        search.setQuery("Kara", false)
+        TestData.idle()
+        assertEquals(0, picker.findViewById<RecyclerView>(R.id.citySearchResults).adapter!!.itemCount)
+        assertEquals("Oops. Something went wrong.", ShadowToast.getTextOfLatestToast())
+        index.writeText(records)
         search.setQuery("Karac", false)
         TestData.idle()
         val list = picker.findViewById<RecyclerView>(R.id.citySearchResults)
