@@ -325,7 +325,8 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /**
-     * The URL is saved both as the auth photo URI and as profile_picture in the user document.
+     * The URL is saved as the auth photo URI, then, once the profile takes it, as profile_picture in
+     * the user document.
      */
     internal fun handleSaveProfilePicture(imgURL: String) {
 
@@ -343,16 +344,17 @@ class SettingsActivity : AppCompatActivity() {
                     if (!task.isSuccessful) {
                         findViewById<TextView>(R.id.errorMsg).visibility = View.VISIBLE
                         findViewById<TextView>(R.id.errorMsg).text = "Something went wrong while uploading you profile picture."
+                        return@addOnCompleteListener
                     }
-                }
 
-            val uid = FirebaseAuth.getInstance().uid ?: ""
-            val user = hashMapOf(
-                "profile_picture" to imgURL,
-            )
-            ref.collection("users").document(uid).set(user, SetOptions.merge())
-                .addOnSuccessListener { Toast.makeText(applicationContext, "Saved Successfully!", Toast.LENGTH_LONG).show() }
-            setResult(RESULT_OK)
+                    val uid = FirebaseAuth.getInstance().uid ?: ""
+                    val user = hashMapOf(
+                        "profile_picture" to imgURL,
+                    )
+                    ref.collection("users").document(uid).set(user, SetOptions.merge())
+                        .addOnSuccessListener { Toast.makeText(applicationContext, "Saved Successfully!", Toast.LENGTH_LONG).show() }
+                    setResult(RESULT_OK)
+                }
         }
 
     }
