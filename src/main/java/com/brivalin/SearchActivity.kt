@@ -95,8 +95,8 @@ class SearchActivity : AppCompatActivity() {
         }
 
         model.run {
-            //Products To RecyclerView
-            products.observe(this@SearchActivity, Observer {
+            //Suggestions To RecyclerView
+            suggestions.observe(this@SearchActivity, Observer {
 
                 val search = findViewById<SearchView>(R.id.searchView)
                 val query = search.query.toString()

@@ -113,31 +113,31 @@ data class CatalogData(var catalog_id: String,
 
             // The map arrives as a count followed by that many key/value string pairs, as written
             // above. A count of 0 skips the loop and gives an empty map.
-            var len = parcel.readInt()
-            var imagesMap = HashMap<String, String>(len)
-            while (len != 0) {
+            var imageCount = parcel.readInt()
+            val imagesMap = HashMap<String, String>(imageCount)
+            while (imageCount != 0) {
                 imagesMap.put(parcel.readString()!!, parcel.readString()!!)
-                len--
+                imageCount--
             }
 
-           var lenfor2 = parcel.readInt()
-            var prodMap = HashMap<String, String>(lenfor2)
-            while (lenfor2 != 0) {
-                prodMap.put(parcel.readString()!!, parcel.readString()!!)
-                lenfor2--
+            var productCount = parcel.readInt()
+            val productsMap = HashMap<String, String>(productCount)
+            while (productCount != 0) {
+                productsMap.put(parcel.readString()!!, parcel.readString()!!)
+                productCount--
             }
-            val isbook =  parcel.readInt() != 0
+            val isBookmarked =  parcel.readInt() != 0
             val avgWeight =  parcel.readString()!!
-            var mrpFix =  parcel.readInt() != 0
-            var vid =  parcel.readString()!!
+            val fixedMrp =  parcel.readInt() != 0
+            val video =  parcel.readString()!!
 
-            var activeStatus =  parcel.readInt() !=0
-            var rating = parcel.readDouble()
-            var ratingCount = parcel.readDouble()
+            val isActive =  parcel.readInt() !=0
+            val rating = parcel.readDouble()
+            val ratingCount = parcel.readDouble()
 
 
             return CatalogData(catalog_id, title,desc,price_min, price_max,delivery_fee,
-                supplier,supplier_id, supplier_city,thumb_01,thumb_02,thumb_03, imagesMap, prodMap, isbook,avgWeight,mrpFix,vid,activeStatus,
+                supplier,supplier_id, supplier_city,thumb_01,thumb_02,thumb_03, imagesMap, productsMap, isBookmarked,avgWeight,fixedMrp,video,isActive,
                 rating, ratingCount)
         }
 

@@ -36,11 +36,11 @@ class MyViewModel : ViewModel() {
     /**
      * The list loads hits in pages of 50 as it is scrolled.
      */
-    val products = LivePagedListBuilder(dataSourceFactory, pagedListConfig).build()
+    val suggestions = LivePagedListBuilder(dataSourceFactory, pagedListConfig).build()
 
     val searchBox = SearchBoxConnectorPagedList(
         searcher = searcher,
-        listOf(products)
+        listOf(suggestions)
     )
 
     /**

@@ -77,7 +77,7 @@ class ProductData(var catalog_id: String, var product_id: String, var title: Str
             override fun createFromParcel(parcel: Parcel): ProductData {
                 // Arguments follow the write order in writeToParcel. A mismatch shifts every later
                 // read onto the wrong type.
-                val prodata = ProductData(
+                return ProductData(
                         parcel.readString()!!,
                         parcel.readString()!!,
                         parcel.readString()!!,
@@ -132,7 +132,6 @@ class ProductData(var catalog_id: String, var product_id: String, var title: Str
                             }
                         },
                         parcel.readString()!!)
-                return prodata
             }
 
             // Required by Parcelable.Creator; slots start null.
