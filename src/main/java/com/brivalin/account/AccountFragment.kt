@@ -114,7 +114,7 @@ class AccountFragment : Fragment() {
         // Details" is 2. The bank listener in handleFetchAccountDetails reads position 2 and casts
         // it to SettingsRow.
         val profileRow = UserProfileRow()
-        profileRow.userProfileClickListener(object : UserProfileRow.userProfileInterface{
+        profileRow.setUserProfileClickListener(object : UserProfileRow.UserProfileInterface{
             override fun handleOpenSettingsPage() {
                 val intent = Intent(activity, SettingsActivity::class.java)
                 startActivityForResult(intent, settingsRequestCode)
@@ -167,7 +167,7 @@ class AccountFragment : Fragment() {
                         "new_account" to FieldValue.delete()
                     )
                 Firebase.firestore.collection("users").document(user.uid)
-                    .update(data as Map<String, Any?>)
+                    .update(data)
             }
         }
         super.onHiddenChanged(hidden)
@@ -182,7 +182,7 @@ class AccountFragment : Fragment() {
                     builder
                         .setView(layoutInflater.inflate(R.layout.loading_dialog, null))
                     builder.setCancelable(true)
-                    loadingDialog = builder.create()!!
+                    loadingDialog = builder.create()
                     loadingDialog.show()
                     val handler = Handler()
                     // The 50 ms delay lets the loading dialog draw before handleShare does its
@@ -328,7 +328,7 @@ class AccountFragment : Fragment() {
         }
         // The dialog is dismissed on every path that reaches this line, whether or not the share
         // started.
-        loadingDialog!!.dismiss()
+        loadingDialog.dismiss()
     }
 
     private fun contentValues(): ContentValues {
@@ -352,18 +352,18 @@ class AccountFragment : Fragment() {
                     "new_account" to FieldValue.delete()
                 )
             Firebase.firestore.collection("users").document(user.uid)
-                .update(data as Map<String, Any?>)
+                .update(data)
 
             listeners += ref.collection("users").document(user.uid).collection("bank").document("details").addSnapshotListener(object :
                 EventListener<DocumentSnapshot> {
                 override fun onEvent(
-                    snaptshot: DocumentSnapshot?,
+                    snapshot: DocumentSnapshot?,
                     e: FirebaseFirestoreException?
                 ) {
                     if (e != null) {
                         return
                     }
-                    if (snaptshot != null && snaptshot.exists()) {
+                    if (snapshot != null && snapshot.exists()) {
                         // Position 2 is the "Bank Details" row only while rows are added in their
                         // current order. Reordering them changes which row gets this text, or
                         // makes the cast throw.
@@ -387,64 +387,60 @@ class AccountFragment : Fragment() {
         val currentDateTime = Calendar.getInstance()
         // Calendar.MONTH is zero-based (January is 0), which matches the index into listOfMonths.
         val currentMonthInt = currentDateTime[Calendar.MONTH]
-        // An offset of 0 keeps the current month, and adding 0 months leaves the calendar
-        // unchanged.
-        val monthNumberUserSelected = currentMonthInt + 0
-        currentDateTime.add(Calendar.MONTH, 0)
         // The start and end bounds are the first moment of the month's first day and the last
         // moment of its last day, so every receipt of the month counts whatever the time now.
         val timeOfDay = listOf(Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND)
         currentDateTime[Calendar.DAY_OF_MONTH] = currentDateTime.getActualMinimum(Calendar.DAY_OF_MONTH)
         for (field in timeOfDay) currentDateTime[field] = currentDateTime.getActualMinimum(field)
-        val startOfCurrentWeek = currentDateTime.time
+        val startOfMonth = currentDateTime.time
         val lastDayofMonth = currentDateTime.getActualMaximum(Calendar.DAY_OF_MONTH)
         currentDateTime[Calendar.DAY_OF_MONTH] = lastDayofMonth
         for (field in timeOfDay) currentDateTime[field] = currentDateTime.getActualMaximum(field)
-        val endOfCurrentWeek = currentDateTime.time
-        var weeklyEarnings = 0.0
-        var lateEarnings = 0.0
+        val endOfMonth = currentDateTime.time
+        var pendingEarnings = 0.0
+        var paidEarnings = 0.0
         var commissionEarnings = 0.0
-        val totalWeeklyEarningArray = ArrayList<String>()
+        val countedReceiptIds = ArrayList<String>()
 
 
         val listOfMonths = listOf("January","February","March","April","May","June","July","August","September","October","November","December")
-        requireView().findViewById<TextView>(R.id.current_week).text =  listOfMonths[monthNumberUserSelected].uppercase(Locale.getDefault())
+        requireView().findViewById<TextView>(R.id.current_week).text =  listOfMonths[currentMonthInt].uppercase(Locale.getDefault())
 
 
         // Earnings from this month's receipts
         listeners += ref.collection("receipts")
             .whereIn("status",listOf("pending","booked","in transit","out for delivery","received","delivered","cancelled"))
             .whereEqualTo("reseller_id", userID)
-            .whereLessThanOrEqualTo("time_stamp", endOfCurrentWeek).whereGreaterThanOrEqualTo("time_stamp", startOfCurrentWeek)
+            .whereLessThanOrEqualTo("time_stamp", endOfMonth).whereGreaterThanOrEqualTo("time_stamp", startOfMonth)
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(
-                    snaptshot: QuerySnapshot?,
+                    snapshot: QuerySnapshot?,
                     e: FirebaseFirestoreException?
                 ) {
                     if (e != null) {
                         return
                     }
-                    if (snaptshot != null) {
-                        for (doc in snaptshot.documents) {
+                    if (snapshot != null) {
+                        for (doc in snapshot.documents) {
                             val orderData = doc.toObject(OrderData::class.java)
                             if (orderData != null){
                                 // The listener gets the whole matching set on every change, so
                                 // counted receipt ids are kept to avoid adding a margin twice. A
                                 // receipt already counted that later becomes "cancelled" has its
-                                // margin taken back off weeklyEarnings and its id removed.
-                                if (!totalWeeklyEarningArray.contains(doc.id) && orderData.status != "cancelled") {
-                                    // Receipts with reseller_payout set are added to lateEarnings;
-                                    // the others are added to weeklyEarnings.
+                                // margin taken back off pendingEarnings and its id removed.
+                                if (!countedReceiptIds.contains(doc.id) && orderData.status != "cancelled") {
+                                    // Receipts with reseller_payout set are added to paidEarnings;
+                                    // the others are added to pendingEarnings.
                                     if (orderData.reseller_payout){
-                                        lateEarnings =  lateEarnings+ orderData.margin
+                                        paidEarnings =  paidEarnings+ orderData.margin
                                     }else{
-                                        weeklyEarnings = weeklyEarnings + orderData.margin
+                                        pendingEarnings = pendingEarnings + orderData.margin
                                     }
 
-                                    totalWeeklyEarningArray.add(doc.id)
-                                }else if (totalWeeklyEarningArray.contains(doc.id) && orderData.status == "cancelled"){
-                                    weeklyEarnings =  weeklyEarnings - orderData.margin
-                                    totalWeeklyEarningArray.remove(doc.id)
+                                    countedReceiptIds.add(doc.id)
+                                }else if (countedReceiptIds.contains(doc.id) && orderData.status == "cancelled"){
+                                    pendingEarnings =  pendingEarnings - orderData.margin
+                                    countedReceiptIds.remove(doc.id)
                                 }
                             }
                         }
@@ -452,9 +448,9 @@ class AccountFragment : Fragment() {
                         // Both listeners recompute the same total because either may fire last.
                         // For example 1200 + 3500.4 + 300 gives "Rs5,000": the pattern drops
                         // decimals and groups by thousands, so 1234567 shows as "1,234,567".
-                        val weeklyEarningsString = formatter.format(lateEarnings+weeklyEarnings+commissionEarnings)
+                        val totalEarningsString = formatter.format(paidEarnings+pendingEarnings+commissionEarnings)
                         if (requireView().findViewById<TextView>(R.id.earnings_weekly) != null){
-                            requireView().findViewById<TextView>(R.id.earnings_weekly).text = "Rs$weeklyEarningsString"
+                            requireView().findViewById<TextView>(R.id.earnings_weekly).text = "Rs$totalEarningsString"
                         }
                     }
                 }
@@ -463,18 +459,18 @@ class AccountFragment : Fragment() {
         listeners += Firebase.firestore.collection("referral_earnings").document(userID).addSnapshotListener(object :
             EventListener<DocumentSnapshot> {
             override fun onEvent(
-                snaptshot: DocumentSnapshot?,
+                snapshot: DocumentSnapshot?,
                 e: FirebaseFirestoreException?
             ) {
                 if (e != null) {
                     return
                 }
-                if (snaptshot != null && snaptshot.exists()) {
+                if (snapshot != null && snapshot.exists()) {
                     // A missing or non-numeric "sales" field counts as 0.
-                    commissionEarnings = snaptshot.getDouble("sales") ?: 0.00
+                    commissionEarnings = snapshot.getDouble("sales") ?: 0.00
                     val formatter  = DecimalFormat("#,###,###");
-                    val weeklyEarningsString = formatter.format(lateEarnings+weeklyEarnings+commissionEarnings)
-                    requireView().findViewById<TextView>(R.id.earnings_weekly).text = "Rs$weeklyEarningsString"
+                    val totalEarningsString = formatter.format(paidEarnings+pendingEarnings+commissionEarnings)
+                    requireView().findViewById<TextView>(R.id.earnings_weekly).text = "Rs$totalEarningsString"
                 }
             }
         })

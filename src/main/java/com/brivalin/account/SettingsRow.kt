@@ -41,7 +41,7 @@ class SettingsRow(val heading: String, var description: String): Item<GroupieVie
         if(position == 1) {
             viewHolder.itemView.findViewById<TextView>(R.id.userName).text = heading
             viewHolder.itemView.findViewById<TextView>(R.id.userPhone).text = description
-            viewHolder.itemView.findViewById<ImageView>(R.id.userDP).setImageResource((R.drawable.ic_monetization_on_black_24dp))
+            viewHolder.itemView.findViewById<ImageView>(R.id.userDP).setImageResource(R.drawable.ic_monetization_on_black_24dp)
             viewHolder.itemView.findViewById<ConstraintLayout>(R.id.settings_container).setOnClickListener {
                 var intent = Intent(viewHolder.itemView.context, UserPaymentAccountActivity::class.java)
                 viewHolder.itemView.context.startActivity(intent)
@@ -50,7 +50,7 @@ class SettingsRow(val heading: String, var description: String): Item<GroupieVie
         if (position == 2) {
             viewHolder.itemView.findViewById<TextView>(R.id.userName).text = heading
             viewHolder.itemView.findViewById<TextView>(R.id.userPhone).text = description
-            viewHolder.itemView.findViewById<ImageView>(R.id.userDP).setImageResource((R.drawable.ic_account_balance_black_24dp))
+            viewHolder.itemView.findViewById<ImageView>(R.id.userDP).setImageResource(R.drawable.ic_account_balance_black_24dp)
             // This is an exact string match, so any change to this wording stops the red text and
             // warning icon from showing.
             if(description == "Add your bank details to receive your payments") {
@@ -65,7 +65,7 @@ class SettingsRow(val heading: String, var description: String): Item<GroupieVie
         if (position == 3) {
             viewHolder.itemView.findViewById<TextView>(R.id.userName).text = heading
             viewHolder.itemView.findViewById<TextView>(R.id.userPhone).text = description
-            viewHolder.itemView.findViewById<ImageView>(R.id.userDP).setImageResource((R.drawable.ic_info_outline_black_24dp))
+            viewHolder.itemView.findViewById<ImageView>(R.id.userDP).setImageResource(R.drawable.ic_info_outline_black_24dp)
             viewHolder.itemView.findViewById<ConstraintLayout>(R.id.settings_container).setOnClickListener {
                 var intent = Intent(viewHolder.itemView.context, SenderActivity::class.java)
                 viewHolder.itemView.context.startActivity(intent)
@@ -74,7 +74,7 @@ class SettingsRow(val heading: String, var description: String): Item<GroupieVie
         if (position == 4) {
             viewHolder.itemView.findViewById<TextView>(R.id.userName).text = heading
             viewHolder.itemView.findViewById<TextView>(R.id.userPhone).text = description
-            viewHolder.itemView.findViewById<ImageView>(R.id.userDP).setImageResource((R.drawable.help))
+            viewHolder.itemView.findViewById<ImageView>(R.id.userDP).setImageResource(R.drawable.help)
             viewHolder.itemView.findViewById<ConstraintLayout>(R.id.settings_container).setOnClickListener {
                 var intent = Intent(viewHolder.itemView.context, HelpActivity::class.java)
                 viewHolder.itemView.context.startActivity(intent)
@@ -83,13 +83,11 @@ class SettingsRow(val heading: String, var description: String): Item<GroupieVie
         if (position == 5) {
             viewHolder.itemView.findViewById<TextView>(R.id.userName).text = heading
             viewHolder.itemView.findViewById<TextView>(R.id.userPhone).text = description
-            viewHolder.itemView.findViewById<ImageView>(R.id.userDP).setImageResource((R.drawable.ic_share_black_24dp))
+            viewHolder.itemView.findViewById<ImageView>(R.id.userDP).setImageResource(R.drawable.ic_share_black_24dp)
             viewHolder.itemView.findViewById<ConstraintLayout>(R.id.settings_container).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
                     // With no listener registered, a tap on the invite row does nothing.
-                    if(listener != null) {
-                        listener!!.handleInvite()
-                    }
+                    listener?.handleInvite()
                 }
 
             })
@@ -99,7 +97,7 @@ class SettingsRow(val heading: String, var description: String): Item<GroupieVie
         if(position == 6 || heading == "Rate BigSheikh") {
             viewHolder.itemView.findViewById<TextView>(R.id.userName).text = heading
             viewHolder.itemView.findViewById<TextView>(R.id.userPhone).text = description
-            viewHolder.itemView.findViewById<ImageView>(R.id.userDP).setImageResource((R.drawable.ic_star_black_24dp))
+            viewHolder.itemView.findViewById<ImageView>(R.id.userDP).setImageResource(R.drawable.ic_star_black_24dp)
             viewHolder.itemView.findViewById<ConstraintLayout>(R.id.settings_container).setOnClickListener {
                 val uri = Uri.parse("market://details?id=" + "com.brivalin")
                 val goToMarket = Intent(Intent.ACTION_VIEW, uri)

@@ -16,16 +16,16 @@ import com.xwray.groupie.Item
 class UserProfileRow: Item<GroupieViewHolder>() {
 
     /**
-     * Stays null until userProfileClickListener is called, so earlier clicks do nothing.
+     * Stays null until setUserProfileClickListener is called, so earlier clicks do nothing.
      */
-    private var listener: userProfileInterface? = null
+    private var listener: UserProfileInterface? = null
 
     // This interface lets the containing activity run code when the row is clicked
-    interface userProfileInterface{
+    interface UserProfileInterface{
         fun handleOpenSettingsPage()
     }
 
-    fun userProfileClickListener(callback: userProfileInterface) {
+    fun setUserProfileClickListener(callback: UserProfileInterface) {
         this.listener = callback
     }
 
