@@ -98,28 +98,25 @@ class EarningsDetailActivity : AppCompatActivity() {
         // Calendar.MONTH unchanged, so it is read the same way.
         var months = listOf<String>("Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul",
             "Aug","Sep","Oct","Nov","Dec")
-        var calendarFrom = Calendar.getInstance()
-        calendarFrom.set(Calendar.YEAR, earningsData.year)
-        calendarFrom.set(Calendar.MONTH, earningsData.month)
-        calendarFrom.set(Calendar.WEEK_OF_MONTH, earningsData.week)
-        calendarFrom.set(Calendar.HOUR_OF_DAY, 0)
+        val calendar = Calendar.getInstance()
+        calendar.set(Calendar.YEAR, earningsData.year)
+        calendar.set(Calendar.MONTH, earningsData.month)
+        calendar.set(Calendar.WEEK_OF_MONTH, earningsData.week)
+        calendar.set(Calendar.HOUR_OF_DAY, 0)
         // Monday is made the first day, so setting SUNDAY below moves forward to the week's end
         // instead of back.
-        calendarFrom.firstDayOfWeek = Calendar.MONDAY
-        calendarFrom.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY)
-        calendarFrom.set(Calendar.HOUR_OF_DAY, 0)
+        calendar.firstDayOfWeek = Calendar.MONDAY
+        calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY)
+        calendar.set(Calendar.HOUR_OF_DAY, 0)
         // Read the Monday values now, because the same Calendar is moved to Sunday next.
-        var dayFrom = calendarFrom.get(Calendar.DAY_OF_MONTH)
-        var monthFrom = calendarFrom.get(Calendar.MONTH)
+        var dayFrom = calendar.get(Calendar.DAY_OF_MONTH)
+        var monthFrom = calendar.get(Calendar.MONTH)
 
         // The week can cross a month, for example Monday 29th Jan to Sunday 4th Feb. That is why
         // monthTo is read separately.
-        calendarFrom.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
-        // calendarTo is the same object as calendarFrom, not a copy.
-        var calendarTo = calendarFrom
-        calendarTo.time = calendarFrom.time
-        var dayTo = calendarTo.get(Calendar.DAY_OF_MONTH)
-        var monthTo = calendarTo.get(Calendar.MONTH)
+        calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
+        var dayTo = calendar.get(Calendar.DAY_OF_MONTH)
+        var monthTo = calendar.get(Calendar.MONTH)
 
         var weekRange = ""
         // Produces, for example, "3rd Jun to 9th Jun".

@@ -83,8 +83,6 @@ class EarningsRecordRow(val earningsData: EarningsData) : Item<GroupieViewHolder
         // Sunday ends a Monday-start week, so it can fall in the next month, e.g. Monday 29 Jan to
         // Sunday 4 Feb. That is why the end month is read separately.
         cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
-        val date = cal.time
-        cal.time = date
         to = cal.get(Calendar.DAY_OF_MONTH)
         val tmonth = cal.get(Calendar.MONTH)
 

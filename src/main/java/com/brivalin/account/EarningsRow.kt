@@ -100,8 +100,6 @@ class EarningsRow(val earningsData: EarningsData, val isViewMoreAvail: Boolean =
         // The week ends on Sunday, which may fall in the following month, so tmonth can differ
         // from fmonth.
         cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY)
-        val date = cal.time
-        cal.time = date
         to = cal.get(Calendar.DAY_OF_MONTH)
         val tmonth = cal.get(Calendar.MONTH)
 

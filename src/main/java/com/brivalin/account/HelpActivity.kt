@@ -26,7 +26,6 @@ class HelpActivity : AppCompatActivity() {
         // The chat opens only through the WhatsApp package. When it is not installed,
         // resolveActivity returns null and the tap does nothing.
         findViewById<ConstraintLayout>(R.id.whatsapp).setOnClickListener {
-            val packageManager = packageManager
             val intent = Intent(Intent.ACTION_VIEW)
             try {
                 // The text parameter is URL-encoded as UTF-8 so that a prefilled message survives

@@ -29,7 +29,7 @@ class PaymentHistoryActivity: AppCompatActivity() {
      * Starts true so scrolling cannot trigger a fetch before the first page has loaded;
      * createRecord reopens paging once rows arrive.
      */
-    var isFetchSharedCalled = true
+    var isFetching = true
     val ref: FirebaseFirestore = Firebase.firestore
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -58,7 +58,7 @@ class PaymentHistoryActivity: AppCompatActivity() {
 
                 // Load the next page once the list is scrolled past 80%
                 if (percentage >= 80) {
-                    if (!isFetchSharedCalled) {
+                    if (!isFetching) {
                         fetchPayoutHistory()
                     }
                 }
@@ -80,7 +80,7 @@ class PaymentHistoryActivity: AppCompatActivity() {
                 ref.collection("users").document(user.uid).collection("payouts")
                     .orderBy("time_stamp", Query.Direction.DESCENDING).limit(5).get()
                     .addOnSuccessListener { documents ->
-                        isFetchSharedCalled = true
+                        isFetching = true
 
                         if (!documents.isEmpty) {
                             // The last document of the page becomes the cursor; the next query
@@ -108,7 +108,7 @@ class PaymentHistoryActivity: AppCompatActivity() {
             } else {
                 // Blocks further scroll-triggered fetches while this one runs. An empty page never
                 // reaches createRecord, so paging then stays stopped.
-                isFetchSharedCalled = true
+                isFetching = true
                 next?.get()?.addOnSuccessListener { querySnapshot ->
 
                     if (!querySnapshot.isEmpty) {
@@ -133,10 +133,10 @@ class PaymentHistoryActivity: AppCompatActivity() {
 
         findViewById<TextView>(R.id.empty_payout_label).visibility = TextView.GONE
         // Any page that adds at least one document allows the next scroll fetch.
-        isFetchSharedCalled = false
-        val payDat = document.toObject(PayoutData::class.java)
-        if (payDat != null) {
-            adapter.add(ProductSoldByRow(payDat))
+        isFetching = false
+        val payout = document.toObject(PayoutData::class.java)
+        if (payout != null) {
+            adapter.add(ProductSoldByRow(payout))
         }
     }
 

@@ -26,7 +26,7 @@ class ProductSoldByRow(var payoutData: PayoutData): Item<GroupieViewHolder>() {
         // of three: 1234567 shows as "Rs 1,234,567".
         val formatter = DecimalFormat("#,###,###")
         viewHolder.itemView.findViewById<TextView>(R.id.payoutValue).text =
-                "Rs "+formatter.format(payoutData.amount).toString()
+                "Rs "+formatter.format(payoutData.amount)
 
     }
 

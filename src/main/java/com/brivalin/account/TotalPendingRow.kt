@@ -17,8 +17,7 @@ class TotalPendingRow(val pending: Double): Item<GroupieViewHolder>() {
         // This pattern shows thousands separators and no decimals, so 1234567.8 is shown as
         // "1,234,568".
         val formatter = DecimalFormat("#,###,###")
-        val formatted = formatter.format(pending)
-        viewHolder.itemView.findViewById<TextView>(R.id.bill).text = formatted.toString()
+        viewHolder.itemView.findViewById<TextView>(R.id.bill).text = formatter.format(pending)
     }
 
 }

@@ -54,10 +54,6 @@ class UserPaymentAccountActivity : AppCompatActivity() {
 
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
-    }
-
     // Show the Total Pending Earning for the User
     fun handleTotalPending(userID: String) {
 
@@ -83,7 +79,7 @@ class UserPaymentAccountActivity : AppCompatActivity() {
                     if (order != null) {
 
                         // Calculate Total Earnings
-                        if(order.reseller_payout == true){
+                        if(order.reseller_payout){
                             paidEarnings += order.margin
                         }
                         else{
@@ -125,8 +121,6 @@ class UserPaymentAccountActivity : AppCompatActivity() {
         val month = cal[Calendar.MONTH]
         val year = cal[Calendar.YEAR]
 
-        // Adding zero months keeps the range on the current month.
-        cal.add(Calendar.MONTH, 0)
         // The range runs from the first moment of day 1 to the last moment of the last day.
         val timeOfDay = listOf(Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND)
         cal[Calendar.DATE] = cal.getActualMinimum(Calendar.DATE)
@@ -144,7 +138,7 @@ class UserPaymentAccountActivity : AppCompatActivity() {
             .addOnSuccessListener { querySnapshot ->
 
                 // Hide the loading view
-                var loadingView = findViewById<ProgressBar>(R.id.earnings_loading)
+                val loadingView = findViewById<ProgressBar>(R.id.earnings_loading)
                 // Hidden even when no receipts match, so an empty month still shows a row of
                 // zeros.
                 loadingView.visibility = View.GONE
@@ -160,7 +154,7 @@ class UserPaymentAccountActivity : AppCompatActivity() {
                     if (order != null) {
 
                         // Calculate Total Earnings
-                        if(order.reseller_payout == true){
+                        if(order.reseller_payout){
                             paidEarnings += order.margin
                         }
                         else{

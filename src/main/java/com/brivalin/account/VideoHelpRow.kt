@@ -37,10 +37,10 @@ class VideoHelpRow(val videoID: String, val videoThumb: String, val videoTitle: 
         if(videoID.isNotEmpty()){
             // The thumbnail is clickable only when there is a video ID to open.
             viewHolder.itemView.findViewById<ImageView>(R.id.thumbnailHelp).setOnClickListener {
-                val intent2: Intent = Intent(viewHolder.itemView.context, CatalogVideoActivity::class.java)
+                val intent = Intent(viewHolder.itemView.context, CatalogVideoActivity::class.java)
                 // The video ID is sent under the HomeFragment.MENU_ITEM key.
-                intent2.putExtra(HomeFragment.MENU_ITEM, videoID)
-                viewHolder.itemView.context.startActivity(intent2)
+                intent.putExtra(HomeFragment.MENU_ITEM, videoID)
+                viewHolder.itemView.context.startActivity(intent)
             }
         } else {
             // A recycled view keeps the listener of the row it showed before.
