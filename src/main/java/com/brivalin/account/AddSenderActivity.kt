@@ -87,7 +87,7 @@ class AddSenderActivity : AppCompatActivity() {
 
                 // The name must have at least 2 characters, counted untrimmed. The phone must have
                 // at least 11 characters after trimming.
-                if (bizName.isNotEmpty() && bizName.length > 1 && bizPhone.isNotEmpty() && bizPhone.isNotEmpty() && bizPhone.length > 10) {
+                if (bizName.isNotEmpty() && bizName.length > 1 && bizPhone.isNotEmpty() && bizPhone.length > 10) {
                     val user = FirebaseAuth.getInstance().currentUser
 
                     // With no signed-in user, nothing is saved and no error is shown.

@@ -117,14 +117,14 @@ class SettingsActivity : AppCompatActivity() {
                 if (isValidEmail(findViewById<EditText>(R.id.email).text.toString())) {
                     findViewById<TextView>(R.id.errorMsg).visibility = View.INVISIBLE
                     findViewById<TextView>(R.id.errorMsg).text = "Oops. Something went wrong."
-                    val user = hashMapOf(
+                    val fields = hashMapOf(
                         "email" to findViewById<EditText>(R.id.email).text.toString(),
                     )
                     val uid = FirebaseAuth.getInstance().uid ?: ""
                     // The email goes to the private/details subdocument, not the main user
                     // document, and the merge keeps its other fields.
                     ref.collection("users").document(uid).collection("private").document("details")
-                        .set(user, SetOptions.merge())
+                        .set(fields, SetOptions.merge())
                         .addOnSuccessListener { Toast.makeText(applicationContext, "Saved Successfully!", Toast.LENGTH_LONG).show()}
 
                 } else {
@@ -151,13 +151,13 @@ class SettingsActivity : AppCompatActivity() {
             }
 
             val uid = FirebaseAuth.getInstance().uid ?: ""
-            val user = hashMapOf(
+            val fields = hashMapOf(
                 "whatsapp_package" to HomeFragment.WHATSAPP_PACKAGE,
             )
             // A merge write only changes the listed fields and keeps the rest of the user
             // document.
             ref.collection("users").document(uid)
-                .set(user, SetOptions.merge())
+                .set(fields, SetOptions.merge())
                 .addOnSuccessListener { Toast.makeText(applicationContext, "WhatsApp Preference Updated!", Toast.LENGTH_LONG).show() }
 
         }
@@ -227,8 +227,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // Request code 0 is the image picker and 321 is the phone screen.
         if (requestCode == 0 && resultCode == RESULT_OK && data != null) {
-            val imgUri = data.data
-            selectedPhotoUri = imgUri
+            selectedPhotoUri = data.data
             if (selectedPhotoUri != null) {
                 // Any earlier upload still running is cancelled so that only the newest picture is
                 // stored.
@@ -309,13 +308,13 @@ class SettingsActivity : AppCompatActivity() {
                 }
 
             val uid = FirebaseAuth.getInstance().uid ?: ""
-            val user = hashMapOf(
+            val fields = hashMapOf(
                 "first_name" to capitalized_first_name,
                 "last_name" to capitalized_last_name,
                 "name" to name,
             )
             ref.collection("users").document(uid)
-                .set(user, SetOptions.merge())
+                .set(fields, SetOptions.merge())
                 .addOnSuccessListener {
                     Toast.makeText(applicationContext, "Saved Successfully!", Toast.LENGTH_LONG).show()
                     setResult(RESULT_OK)
@@ -348,10 +347,10 @@ class SettingsActivity : AppCompatActivity() {
                     }
 
                     val uid = FirebaseAuth.getInstance().uid ?: ""
-                    val user = hashMapOf(
+                    val fields = hashMapOf(
                         "profile_picture" to imgURL,
                     )
-                    ref.collection("users").document(uid).set(user, SetOptions.merge())
+                    ref.collection("users").document(uid).set(fields, SetOptions.merge())
                         .addOnSuccessListener { Toast.makeText(applicationContext, "Saved Successfully!", Toast.LENGTH_LONG).show() }
                     setResult(RESULT_OK)
                 }
@@ -360,7 +359,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun createFileName(): String {
-        val adjectives = arrayOf(
+        val foods = arrayOf(
             "FAJITAS",
             "SALMON",
             "CHIPS",
@@ -407,7 +406,7 @@ class SettingsActivity : AppCompatActivity() {
         // The random UUID keeps file names unique. The food word is decoration only. Example
         // result: "brivalin-dp-<uuid>-tacos", all in lower case.
         val uuid = UUID.randomUUID().toString()
-        return (("brivalin-dp-" + uuid) + "-" + adjectives.random()).toLowerCase()
+        return (("brivalin-dp-" + uuid) + "-" + foods.random()).toLowerCase()
     }
 
     private fun handleFetchEmail() {

@@ -201,7 +201,7 @@ class UpdatePhoneActivity : AppCompatActivity() {
     internal fun handleAddUserToDatabase() {
         val uid = FirebaseAuth.getInstance().uid ?: ""
         val db = Firebase.firestore
-        val userRef = db.batch()
+        val batch = db.batch()
             .set(db.collection("users").document(uid).collection("private").document("details"), hashMapOf("phone_number" to formattedPh), SetOptions.merge())
             .set(db.collection("phone_numbers").document(uid), hashMapOf("phone_number" to formattedPh,), SetOptions.merge())
 
@@ -209,7 +209,7 @@ class UpdatePhoneActivity : AppCompatActivity() {
         // are pending.
         Toast.makeText(this, "Please wait...", Toast.LENGTH_SHORT).show()
 
-        userRef.commit().addOnSuccessListener {
+        batch.commit().addOnSuccessListener {
             Toast.makeText(applicationContext, "Saved Successfully!", Toast.LENGTH_LONG).show()
 
             // Result code 321 goes to the caller only after a successful commit.
