@@ -61,23 +61,16 @@ class LoginActivity : AppCompatActivity() {
                     loading.visibility = View.GONE
                     val errorMessageField = findViewById<TextView>(R.id.errorMsg)
                     errorMessageField.visibility = View.VISIBLE
-                    val errorMessage = findViewById<TextView>(R.id.errorMsg)
-                    errorMessage.text = "Oops. Please try again. Make sure the phone number you're entering is valid."
+                    errorMessageField.text = "Oops. Please try again. Make sure the phone number you're entering is valid."
                     val signupButton = findViewById<Button>(R.id.register)
                     signupButton.isEnabled = true
                     if (e is FirebaseAuthInvalidCredentialsException) {
-                        val errorMessageField = findViewById<TextView>(R.id.errorMsg)
                         errorMessageField.visibility = View.VISIBLE
-                        val errorMessage = findViewById<TextView>(R.id.errorMsg)
-                        errorMessage.text = "Oops. Something went wrong."
-                        val signupButton = findViewById<Button>(R.id.register)
+                        errorMessageField.text = "Oops. Something went wrong."
                         signupButton.isEnabled = true
                     } else if (e is FirebaseTooManyRequestsException) {
-                        val errorMessageField = findViewById<TextView>(R.id.errorMsg)
                         errorMessageField.visibility = View.VISIBLE
-                        val errorMessage = findViewById<TextView>(R.id.errorMsg)
-                        errorMessage.text = "Oops. Something went wrong on our end."
-                        val signupButton = findViewById<Button>(R.id.register)
+                        errorMessageField.text = "Oops. Something went wrong on our end."
                         signupButton.isEnabled = true
                     }
 
@@ -121,15 +114,14 @@ class LoginActivity : AppCompatActivity() {
                 if (formattedPhNum == null) {
                     val errorField = findViewById<TextView>(R.id.errorMsg)
                     errorField.visibility = View.VISIBLE
-                    val errorMsg = findViewById<TextView>(R.id.errorMsg)
-                    errorMsg.text = "The phone number is invalid. Try in an international format (E.164) " +
+                    errorField.text = "The phone number is invalid. Try in an international format (E.164) " +
                             "For example: +923001112223"
                 } else {
                     val errorField = findViewById<TextView>(R.id.errorMsg)
                     errorField.visibility = View.GONE
                     // The number is kept in a field because the Firestore listener and the
                     // verification callbacks read it later, after this click handler has returned.
-                    formattedPh = formattedPhNum.toString()
+                    formattedPh = formattedPhNum
 
                     val db = Firebase.firestore
                     Toast.makeText(this, "Please wait...", Toast.LENGTH_SHORT).show()
@@ -144,28 +136,24 @@ class LoginActivity : AppCompatActivity() {
 
                     // This is an exact string match, so stored numbers must be in the same E.164
                     // form, e.g. "+923001112223".
-                    val docRef = db.collection("phone_numbers").whereEqualTo("phone_number", formattedPh)
-                    docRef.get().addOnSuccessListener { result ->
+                    val query = db.collection("phone_numbers").whereEqualTo("phone_number", formattedPh)
+                    query.get().addOnSuccessListener { result ->
                         if (result.isEmpty) {
                             // No account has this number. The register button is turned back on.
                             registerBtn.isEnabled = true
-                            val loadingBar = findViewById<ProgressBar>(R.id.login_loading_bar)
                             loadingBar.visibility = View.GONE
-                            val errorField = findViewById<TextView>(R.id.errorMsg)
                             errorField.visibility = View.VISIBLE
-                            val errorMsg = findViewById<TextView>(R.id.errorMsg)
-                            errorMsg.text = "Err. An Account with this number doesn't exist.\nPlease create a new Account instead."
+                            errorField.text = "Err. An Account with this number doesn't exist.\nPlease create a new Account instead."
                             handleKeyboardDismiss()
                         } else{
                             // The user is flagged as existing, not new, before being passed on.
                             userItem.isNewUser = false
                             userItem.phoneNumber = formattedPh
                             Toast.makeText(this, "Sending your verification code", Toast.LENGTH_LONG).show()
-                            val signupButton = findViewById<Button>(R.id.register)
                             // The button is disabled so repeated taps can't request more codes
                             // while one is pending. onVerificationFailed and goToVerificationPage
                             // turn it back on.
-                            signupButton.isEnabled = false
+                            registerBtn.isEnabled = false
 
                             // The code request times out after 60 seconds. The callbacks are bound
                             // to this activity through setActivity.
@@ -180,8 +168,7 @@ class LoginActivity : AppCompatActivity() {
                         }.addOnFailureListener {
                             // The lookup itself failed, e.g. offline: stop the spinner and say so.
                             registerBtn.isEnabled = true
-                            findViewById<ProgressBar>(R.id.login_loading_bar).visibility = View.GONE
-                            val errorField = findViewById<TextView>(R.id.errorMsg)
+                            loadingBar.visibility = View.GONE
                             errorField.visibility = View.VISIBLE
                             errorField.text = "Oops. Something went wrong. Please try again."
                         }

@@ -29,12 +29,10 @@ class MainActivity : AppCompatActivity() {
 
         val policyTextView = findViewById<TextView>(R.id.policy)
         val clickablePolicy: SpannableString = SpannableString(policyTextView.text.toString())
-        val tosSpeech = clickablePolicy.toString()
-        val policySpeech = clickablePolicy.toString()
         // The policy text must contain both exact phrases. If either is missing, indexOf returns
         // -1 and setSpan throws.
-        val tosStartIndex = tosSpeech.indexOf("Terms of Service")
-        val policyStartIndex = policySpeech.indexOf("Privacy Policy")
+        val tosStartIndex = clickablePolicy.indexOf("Terms of Service")
+        val policyStartIndex = clickablePolicy.indexOf("Privacy Policy")
 
         // Without LinkMovementMethod, taps never reach the ClickableSpan onClick handlers.
         policyTextView.movementMethod = LinkMovementMethod.getInstance()
@@ -96,17 +94,15 @@ class MainActivity : AppCompatActivity() {
         animatorSet.start()
 
 
-        // This is the same view as signUpNowButton, looked up again.
-        val signupBtn = findViewById<Button>(R.id.signup)
-        signupBtn.setOnClickListener {
+        signUpNowButton.setOnClickListener {
             val signUpActivity = Intent(this, SignupActivity::class.java)
             startActivity(signUpActivity)
         }
 
         val loginBtn = findViewById<Button>(R.id.login)
         loginBtn.setOnClickListener {
-            val signUpActivity = Intent(this, LoginActivity::class.java)
-            startActivity(signUpActivity)
+            val loginActivity = Intent(this, LoginActivity::class.java)
+            startActivity(loginActivity)
         }
     }
 }

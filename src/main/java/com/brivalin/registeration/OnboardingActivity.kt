@@ -6,7 +6,6 @@ import android.animation.ObjectAnimator
 import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
-import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -29,11 +28,11 @@ class OnboardingActivity : AppCompatActivity() {
         setContentView(R.layout.activity_onboarding)
 
         // personalize greetings
-        val userPh = intent.getParcelableExtra<Parcelable>(SignupActivity.USER_PH) as? NewUser
+        val newUser = intent.getParcelableExtra<Parcelable>(SignupActivity.USER_PH) as? NewUser
 
-        if (userPh != null) {
+        if (newUser != null) {
             val greeting = findViewById<TextView>(R.id.subHead)
-            greeting.text = "Welcome, " + userPh.firstName + "!"
+            greeting.text = "Welcome, " + newUser.firstName + "!"
         }
 
         // youtube player init
@@ -43,7 +42,7 @@ class OnboardingActivity : AppCompatActivity() {
 
         // youtube player full-screen support
         val set = ConstraintSet()
-        val parent = findViewById<View>(R.id.parentConstraintLayout) as ConstraintLayout
+        val parent = findViewById<ConstraintLayout>(R.id.parentConstraintLayout)
         set.clone(parent)
 
         playerView.addFullScreenListener(object : YouTubePlayerFullScreenListener {

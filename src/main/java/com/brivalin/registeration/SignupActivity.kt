@@ -126,7 +126,7 @@ class SignupActivity : AppCompatActivity() {
                         handleKeyboardDismiss()
                         return
                     }else {
-                        phone = phNumberE164.toString()
+                        phone = phNumberE164
                     }
                 }else {
                     // A local number starting with "03" gets "+92" in place of the leading 0, e.g.

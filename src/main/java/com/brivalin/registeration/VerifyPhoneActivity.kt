@@ -34,8 +34,8 @@ class VerifyPhoneActivity : AppCompatActivity() {
         setContentView(R.layout.activity_verify_phone)
 
         // Without the extra, a default NewUser is used so the screen still opens.
-        userData = (intent.getParcelableExtra(SignupActivity.USER_PH)
-            ?: NewUser()) as NewUser
+        userData = intent.getParcelableExtra<NewUser>(SignupActivity.USER_PH)
+            ?: NewUser()
 
         val verificationID = userData.verificationID
 
@@ -98,31 +98,27 @@ class VerifyPhoneActivity : AppCompatActivity() {
         val uid = auth.uid ?: ""
         val db = Firebase.firestore
 
-        val data = db.batch()
+        val batch = db.batch()
 
         // The full name joins first and last with one space, e.g. "Sam" and "Lee" give "Sam Lee";
         // the same form is used for the auth display name.
-        val value1 = UserProfile(userData.firstName, userData.lastName, "${userData.firstName} ${userData.lastName}")
-        val value2 = hashMapOf("phone_number" to userData.phoneNumber)
+        val profile = UserProfile(userData.firstName, userData.lastName, "${userData.firstName} ${userData.lastName}")
+        val phone = hashMapOf("phone_number" to userData.phoneNumber)
 
         // The three writes go in one batch, so they commit together or not at all; merge keeps
         // fields already stored on those documents.
-        data.set(db.collection("users").document(uid), value1, SetOptions.merge())
-        data.set(db.collection("users").document(uid).collection("private").document("details"), value2, SetOptions.merge())
-        data.set(db.collection("phone_numbers").document(uid), value2, SetOptions.merge())
+        batch.set(db.collection("users").document(uid), profile, SetOptions.merge())
+        batch.set(db.collection("users").document(uid).collection("private").document("details"), phone, SetOptions.merge())
+        batch.set(db.collection("phone_numbers").document(uid), phone, SetOptions.merge())
 
         val profileUpdates = UserProfileChangeRequest.Builder()
             .setDisplayName("${userData.firstName} ${userData.lastName}")
             .build()
 
         // Runs alongside the batch; its result does not affect which screen opens next.
-        FirebaseAuth.getInstance().currentUser?.updateProfile(profileUpdates)?.addOnCompleteListener { task ->
-            if(task.isSuccessful) {
+        FirebaseAuth.getInstance().currentUser?.updateProfile(profileUpdates)
 
-            }
-        }
-
-        data.commit()
+        batch.commit()
             .addOnSuccessListener {
                 findViewById<ProgressBar>(R.id.verify_loading).visibility = View.GONE
 
