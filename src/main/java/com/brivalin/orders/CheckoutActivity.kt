@@ -42,13 +42,6 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-// The split pieces of CheckoutActivity under the names it uses for them.
-internal typealias CheckoutRunnable = CheckoutActivityOnCreate1
-typealias EstimateCallback = CheckoutActivityHandleGetEstimate1
-internal typealias PromoClickListener = CheckoutActivitySummaryTotalBind1
-internal typealias SenderEditClickListener = CheckoutActivitySenderInfoRowBind1
-internal typealias SenderErrorClickListener = CheckoutActivitySenderInfoRowBind2
-
 class CheckoutActivity : AppCompatActivity() {
     companion object {
         // The courier's tariff endpoint, read when used so a test can point it elsewhere.

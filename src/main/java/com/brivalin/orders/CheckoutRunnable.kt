@@ -12,7 +12,7 @@ import com.brivalin.models.ReceiptSummary
  * Builds the checkout list once the data is ready. The row order here fixes the end-relative
  * indexes the estimate callback writes to.
  */
-internal class CheckoutActivityOnCreate1(internal val activity: CheckoutActivity) : Runnable {
+internal class CheckoutRunnable(internal val activity: CheckoutActivity) : Runnable {
     override fun run() {
         // show confirm button
         val animation = AnimationUtils.loadAnimation(activity, R.anim.slide_in_bottom)
@@ -34,14 +34,14 @@ internal class CheckoutActivityOnCreate1(internal val activity: CheckoutActivity
         // add customer address row view
         val addressRow = CheckoutActivity.Addr(activity.checkoutItem.userAddress)
 
-        addressRow.setAddressClickListener(CheckoutActivityOnCreate11(this))
+        addressRow.setAddressClickListener(ChangeAddressListener(this))
 
         activity.adapter.add(addressRow)
         activity.adapter.add(CheckoutActivity.ZigZag())
 
         // add margin row getter
         val addMarginRow = CheckoutActivity.AddMarginRow(activity.checkoutItem)
-        addMarginRow.setAddMarginClickListener(CheckoutActivityOnCreate12(this))
+        addMarginRow.setAddMarginClickListener(AddMarginListener(this))
         activity.adapter.add(addMarginRow)
 
         activity.adapter.add(CheckoutActivity.ZigZag(rotate = true))

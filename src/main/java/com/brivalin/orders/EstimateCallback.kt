@@ -14,7 +14,7 @@ import org.json.JSONObject
 /**
  * OkHttp calls back off the main thread, so all view work is posted through runOnUiThread.
  */
-class CheckoutActivityHandleGetEstimate1(internal val activity: CheckoutActivity) : Callback {
+class EstimateCallback(internal val activity: CheckoutActivity) : Callback {
     override fun onResponse(call: Call, response: Response) {
         val body = response.body?.string()
         // An error page, an empty or a non-JSON body brings no estimate: it fails as a request does.
@@ -36,7 +36,7 @@ class CheckoutActivityHandleGetEstimate1(internal val activity: CheckoutActivity
                     activity.deliveryFee = roundUpDelivery.toInt()
                     activity.checkoutItem.delivery_fee = roundUpDelivery
                     activity.shippingCalculated = true
-                    activity.runOnUiThread(CheckoutActivityHandleGetEstimate1OnResponse1(this))
+                    activity.runOnUiThread(EstimateResponseRunnable(this))
                 }
             }
         }
@@ -46,6 +46,6 @@ class CheckoutActivityHandleGetEstimate1(internal val activity: CheckoutActivity
     }
 
     override fun onFailure(call: Call, e: IOException) {
-        activity.runOnUiThread(CheckoutActivityHandleGetEstimate1OnFailure1(this))
+        activity.runOnUiThread(EstimateFailureRunnable(this))
     }
 }

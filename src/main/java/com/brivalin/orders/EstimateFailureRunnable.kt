@@ -1,6 +1,6 @@
 package com.brivalin.orders
 
-class CheckoutActivityHandleGetEstimate1OnFailure1(private val callback: CheckoutActivityHandleGetEstimate1) : Runnable {
+class EstimateFailureRunnable(private val callback: EstimateCallback) : Runnable {
     /**
      * Runs on the UI thread, where it hides the spinner before showing the retry message.
      */

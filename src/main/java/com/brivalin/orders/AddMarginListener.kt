@@ -4,7 +4,7 @@ import android.content.Intent
 import com.brivalin.models.CheckoutItem
 import com.brivalin.ui.home.HomeFragment
 
-class CheckoutActivityOnCreate12 internal constructor(private val callback: CheckoutActivityOnCreate1) : CheckoutActivity.AddMarginRow.marginInterface {
+class AddMarginListener internal constructor(private val callback: CheckoutRunnable) : CheckoutActivity.AddMarginRow.marginInterface {
     /**
      * The item travels under HomeFragment.MENU_ITEM, and the result returns to the activity under
      * marginRequestCode.

@@ -8,7 +8,7 @@ import com.xwray.groupie.GroupieViewHolder
 /**
  * Tapping the total row opens the promo code screen and waits for no result.
  */
-internal class CheckoutActivitySummaryTotalBind1(private val viewHolder: GroupieViewHolder) : View.OnClickListener {
+internal class PromoClickListener(private val viewHolder: GroupieViewHolder) : View.OnClickListener {
     override fun onClick(view: View) {
         viewHolder.itemView.context.startActivity(Intent(viewHolder.itemView.context, PromoCodeActivity::class.java))
     }

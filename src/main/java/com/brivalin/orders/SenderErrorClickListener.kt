@@ -8,7 +8,7 @@ import com.xwray.groupie.GroupieViewHolder
 /**
  * Opens the sender screen, like the other sender row listener, with no extras and no result.
  */
-internal class CheckoutActivitySenderInfoRowBind2(private val viewHolder: GroupieViewHolder) : View.OnClickListener {
+internal class SenderErrorClickListener(private val viewHolder: GroupieViewHolder) : View.OnClickListener {
     override fun onClick(view: View) {
         viewHolder.itemView.context.startActivity(Intent(viewHolder.itemView.context, SenderActivity::class.java))
     }

@@ -3,7 +3,7 @@ package com.brivalin.orders
 import android.content.Intent
 import com.brivalin.models.UserAddress
 
-class CheckoutActivityOnCreate11 internal constructor(private val callback: CheckoutActivityOnCreate1) : CheckoutActivity.Addr.AddressInterface {
+class ChangeAddressListener internal constructor(private val callback: CheckoutRunnable) : CheckoutActivity.Addr.AddressInterface {
     /**
      * The passed address is unused. The picker's result returns under addressRequestCode.
      */

@@ -6,7 +6,7 @@ import com.brivalin.models.ReceiptSummary
  * Runs on the UI thread after a rate arrives and rewrites the Delivery, Discount and Order Total
  * summary rows in place.
  */
-class CheckoutActivityHandleGetEstimate1OnResponse1(private val callback: CheckoutActivityHandleGetEstimate1) :
+class EstimateResponseRunnable(private val callback: EstimateCallback) :
     Runnable {
     override fun run() {
         callback.activity.loadingDialog.hideLoadingDialog()
