@@ -37,7 +37,7 @@ class AddCustomerAddressActivity : AppCompatActivity(), AdapterView.OnItemSelect
      * Holds an index into citiesList and cityCodes, or -1 when no city is chosen.
      */
     var selectedCityPos = -1
-    val items = listOf("Select Province or State",
+    val provinces = listOf("Select Province or State",
     "Azad Kashmir",
     "Balochistan",
     "Gilgit-Baltistan",
@@ -51,7 +51,7 @@ class AddCustomerAddressActivity : AppCompatActivity(), AdapterView.OnItemSelect
         supportActionBar!!.title = "New Address"
         // This makes onPrepareOptionsMenu run again so the save button gets its colour.
         invalidateOptionsMenu()
-        provinceAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, items.toTypedArray())
+        provinceAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, provinces.toTypedArray())
         customer_state_dropdown.adapter = provinceAdapter
         customer_state_dropdown.onItemSelectedListener = this
         customer_city.setOnClickListener {
@@ -126,14 +126,14 @@ class AddCustomerAddressActivity : AppCompatActivity(), AdapterView.OnItemSelect
                     phone.isEmpty() || !hasValidPhone ||
                     address.isEmpty() || address.length < 3 ||
                     cityName.length < 2 || cityCode.isEmpty() ||
-                    state == items[0]) {
+                    state == provinces[0]) {
 
                     // Show the message for the first field that fails validation
                     if (!(name.isEmpty() || name.length < 2 || !hasNoDigits)) {
                         if (!(phone.isEmpty() || !hasValidPhone)) {
                             if (!(address.isEmpty() || address.length < 3)) {
                                 if (!(cityName.isEmpty() || cityName.length < 2 || cityCode.isEmpty())) {
-                                    if (state.isEmpty() || state == items[0]) {
+                                    if (state.isEmpty() || state == provinces[0]) {
                                         add_address_error.text = "Please select a province or state"
                                     }
                                 }
@@ -177,26 +177,26 @@ class AddCustomerAddressActivity : AppCompatActivity(), AdapterView.OnItemSelect
 
                         loadingDialog.showLoadingDialog()
 
-                        var senderRef = ref.collection("address_book").document(_user.uid)
+                        var addressRef = ref.collection("address_book").document(_user.uid)
                             .collection("customers").document()
                         val batch = ref.batch()
                         if (userAddressData.address_id.isNotEmpty()) {
-                            senderRef = ref.collection("address_book").document(_user.uid)
+                            addressRef = ref.collection("address_book").document(_user.uid)
                                 .collection("customers").document(userAddressData.address_id)
                         }
                         else {
                             // The generated id is written into the object before the batch is
                             // built, so the stored document carries its own id and a later edit
                             // can write back to the same path.
-                            userAddressData.address_id = senderRef.id
+                            userAddressData.address_id = addressRef.id
                             userAddressData.time_stamp_epoch = Date().time.toDouble()
                             // Only new addresses get the server timestamp field "t"; with merge,
                             // an edit never overwrites it. Both writes go through one batch, so
                             // either both land or neither does.
-                            batch.set(senderRef, mapOf("t" to FieldValue.serverTimestamp()), SetOptions.merge())
+                            batch.set(addressRef, mapOf("t" to FieldValue.serverTimestamp()), SetOptions.merge())
                         }
                         // Merge keeps any stored fields that this object does not set.
-                        batch.set(senderRef, userAddressData, SetOptions.merge())
+                        batch.set(addressRef, userAddressData, SetOptions.merge())
                         batch.commit()
                             .addOnSuccessListener {
                                 loadingDialog.hideLoadingDialog()

@@ -30,15 +30,14 @@ class AddMarginActivity : AppCompatActivity() {
 
 //        Locking the screen to portrait, except on API 26
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
-            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
-        val alertDialog = AlertDialog.Builder(this)
-        val inflaterDialog = layoutInflater
-        val dialogView = inflaterDialog.inflate(R.layout.custom_add_margin_dialog, null)
-        alertDialog.setView(dialogView)
-        alertDialog.setCancelable(true)
-        val builder: AlertDialog = alertDialog.create()
+        val dialogBuilder = AlertDialog.Builder(this)
+        val dialogView = layoutInflater.inflate(R.layout.custom_add_margin_dialog, null)
+        dialogBuilder.setView(dialogView)
+        dialogBuilder.setCancelable(true)
+        val marginDialog: AlertDialog = dialogBuilder.create()
 
         // Without the extra, a default CheckoutItem is used, so the fields read below are never
         // null.
@@ -130,7 +129,7 @@ class AddMarginActivity : AppCompatActivity() {
 
                 // The dialog views already exist from the earlier inflate, so text set after
                 // show() still appears in the visible dialog.
-                builder.show()
+                marginDialog.show()
 
                 dialogView.findViewById<TextView>(R.id.margin_title).text = "Total amount to collect from customer = Rs $customerTotal/-"
                 dialogView.findViewById<TextView>(R.id.customer_total).text = "Your customer will pay Rs$customerTotal"
@@ -142,7 +141,7 @@ class AddMarginActivity : AppCompatActivity() {
                     View.OnClickListener {
                     override fun onClick(v: View?) {
 //                        Dismissing the previous dialog
-                        builder.dismiss()
+                        marginDialog.dismiss()
 
                         handleShowKeyboard()
                         findViewById<EditText>(R.id.add_margin_input).requestFocus()
@@ -154,7 +153,7 @@ class AddMarginActivity : AppCompatActivity() {
                     View.OnClickListener {
                     override fun onClick(v: View?) {        
 //                        Dismissing the previous dialog
-                        builder.dismiss()
+                        marginDialog.dismiss()
 
                         // The margin is written only after the dialog is confirmed. Cancelling
                         // leaves checkoutItem unchanged.
@@ -183,8 +182,7 @@ class AddMarginActivity : AppCompatActivity() {
 //                Storing the input value as an integer
                 val marginInt = findViewById<EditText>(R.id.add_margin_input).text.toString().toIntOrNull()
 
-                // The identity check against null behaves like != here.
-                if (marginInt !== null) {
+                if (marginInt != null) {
                     // Format the number and assign it to the subTotal textview
                     findViewById<TextView>(R.id.subTotalPrice).text = "Rs ${formatter.format(marginInt)}"
                 } else {
@@ -226,7 +224,7 @@ class AddMarginActivity : AppCompatActivity() {
         val orderTotal = sub_total + deliveryFee
 
         return if(discount > orderTotal){
-            return orderTotal.toInt()
+            orderTotal.toInt()
         }else {
             discount.toInt()
         }

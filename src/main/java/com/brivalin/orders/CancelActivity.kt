@@ -170,11 +170,11 @@ class CancelActivity : AppCompatActivity() {
             val batch = firestore.batch()
             // The history copies get only the status; the reason, comment, canceller and server
             // time are written to the main receipt alone.
-            val upd= hashMapOf(
+            val historyUpdate = hashMapOf(
                 "status" to "cancelled"
             )
 
-            val update = hashMapOf(
+            val receiptUpdate = hashMapOf(
                 "status" to "cancelled",
                 "cancel_reason" to cancel_reason,
                 "cancel_comment" to cancel_comment,
@@ -186,16 +186,16 @@ class CancelActivity : AppCompatActivity() {
             batch.set(
                 firestore.collection("reseller_history")
                     .document(user.uid).collection("receipts")
-                    .document(orderData.receipt_id), upd, SetOptions.merge())
+                    .document(orderData.receipt_id), historyUpdate, SetOptions.merge())
 
             batch.set(
                 firestore.collection("supplier_history")
                     .document(orderData.supplier_id)
-                    .collection("receipts").document(orderData.receipt_id), upd,
+                    .collection("receipts").document(orderData.receipt_id), historyUpdate,
                 SetOptions.merge())
 
             batch.set(
-                firestore.collection("receipts").document(orderData.receipt_id), update,
+                firestore.collection("receipts").document(orderData.receipt_id), receiptUpdate,
                 SetOptions.merge())
 
             batch.commit().addOnSuccessListener {

@@ -54,7 +54,7 @@ class CartActivity : AppCompatActivity() {
 
     var prev_product_count:Int = 0
     var total_item_count:Double = 0.0
-    var isCartVaild:Boolean = true
+    var isCartValid:Boolean = true
 
     var adapter = GroupAdapter<GroupieViewHolder>()
     var cartData:CartData = CartData()
@@ -77,7 +77,6 @@ class CartActivity : AppCompatActivity() {
         currentUser?.let {
             val docRef = ref.collection("discounts").document(it.uid)
             val discountListener =  docRef.addSnapshotListener (object : EventListener<DocumentSnapshot?> {
-                @Override
                 override fun onEvent(snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
                     if (e != null) {
                         return
@@ -93,7 +92,7 @@ class CartActivity : AppCompatActivity() {
                             // The adapter tail is always ZigZag, Subtotal, Discount, Tax, Total,
                             // so groupCount-3 is the Discount row.
                             val summaryGroup = adapter.getGroupAtAdapterPosition(adapter.groupCount-3) as CheckoutActivity.Summary
-                            summaryGroup?.let {
+                            summaryGroup.let {
                                 it.receiptItem = ReceiptSummary("Discount", handleDiscount(discount, subTotal))
                             }
                             adapter.notifyItemChanged(adapter.groupCount-3)
@@ -111,7 +110,7 @@ class CartActivity : AppCompatActivity() {
         place_order.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View) {
                 // Checkout is blocked while any item fails itemCheckedAvailable.
-                if (isCartVaild) {
+                if (isCartValid) {
                     val checkout_item = CheckoutItem()
                     checkout_item.cartData = cartData
                     checkout_item.sub_total = subTotal.toDouble()
@@ -162,7 +161,6 @@ class CartActivity : AppCompatActivity() {
         currentUser?.let {
             val docRef = ref.collection("cart").document(it.uid)
             val docListener = docRef.addSnapshotListener(object : EventListener<DocumentSnapshot?> {
-                @Override
                 override fun onEvent(snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
                     if (e != null) {
                         return
@@ -173,8 +171,7 @@ class CartActivity : AppCompatActivity() {
                         empty_cart_label.visibility = View.GONE
                         empty_cart_image.visibility = View.GONE
 
-                        val cartData2 = snapshot.toObject(CartData::class.java)
-                        cartData2?.let {
+                        snapshot.toObject(CartData::class.java)?.let {
                             cartData = it
                             // The adapter is rebuilt only on first load or when the cart's
                             // supplier changes; then fetchCartItems adds every row afresh.
@@ -265,7 +262,7 @@ class CartActivity : AppCompatActivity() {
     fun updateProducts(cartData: CartData) {
         // Counts from 1, so the check below passes after items.size successful product reads.
         var fetchedProducts = 1
-        isCartVaild = true
+        isCartValid = true
 
         for (cartItem in cartData.items) {
             val productInStock = cartItem.value
@@ -283,7 +280,7 @@ class CartActivity : AppCompatActivity() {
 
                                     cartItem.value.productData = it // Update Product Information
                                     if (!itemCheckedAvailable(it, cartItem.value)) {
-                                        isCartVaild = false
+                                        isCartValid = false
                                     }
 
                                     val groupPos = itemPositions[itemID]
@@ -313,7 +310,7 @@ class CartActivity : AppCompatActivity() {
         // Unlike updateProducts, this count includes reads that find no product. The button still
         // appears once every read has returned.
         var fetchedProducts = 0
-        isCartVaild = true
+        isCartValid = true
 
         for (cartItem in cartData.items) {
             val productId = cartItem.value.product_id
@@ -342,17 +339,17 @@ class CartActivity : AppCompatActivity() {
                                     }
 
                                     if (!itemCheckedAvailable(it, cartItem.value)) {
-                                        isCartVaild = false
+                                        isCartValid = false
                                     }
 
                                     // group product
                                     val ind = adapter.groupCount - 5
-                                    val cardItem = CartAddedItemRow(it, itemID, cartItem.value)
+                                    val cartItemRow = CartAddedItemRow(it, itemID, cartItem.value)
 
-                                    cardItem.setCartItemClickListener(object: CartAddedItemRow.cartItemInterface {
+                                    cartItemRow.setCartItemClickListener(object: CartAddedItemRow.cartItemInterface {
                                         override fun handleDeleteItem(atPosition: Int) {
                                             // Update Position in HashMap
-                                            var updatedItemPositions = hashMapOf<String,Int>()
+                                            val updatedItemPositions = hashMapOf<String,Int>()
                                             for (key in itemPositions) {
                                                 if (key.value > atPosition) {
                                                     updatedItemPositions[key.key] = key.value - 1
@@ -377,7 +374,7 @@ class CartActivity : AppCompatActivity() {
                                         }
                                     })
 
-                                    adapter.add(ind, cardItem)
+                                    adapter.add(ind, cartItemRow)
                                     itemPositions[itemID] = ind
                                 }
                             }
@@ -470,7 +467,7 @@ class CartActivity : AppCompatActivity() {
 
                 // update Discount:
                 val discountItem = adapter.getGroupAtAdapterPosition(adapter.groupCount-3) as CheckoutActivity.Summary
-                discountItem?.let {
+                discountItem.let {
                     it.receiptItem = ReceiptSummary("Discount", handleDiscount(discount, subTotal))
                 }
                 adapter.notifyItemChanged(adapter.groupCount-3)
@@ -489,8 +486,8 @@ class CartActivity : AppCompatActivity() {
                 // + 0 - 50 = 350.
                 val total = subTotal + deliveryFee - (handleDiscount(discount, subTotal))
 
-                val totalItem: CheckoutActivity.SummaryTotal = adapter.getGroupAtAdapterPosition(adapter.groupCount-1) as CheckoutActivity.SummaryTotal
-                totalItem?.let {
+                val totalItem = adapter.getGroupAtAdapterPosition(adapter.groupCount-1) as CheckoutActivity.SummaryTotal
+                totalItem.let {
                     it.totalPrice = total
                 }
                 adapter.notifyItemChanged(adapter.groupCount-1)

@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
-import android.os.Parcelable
 import android.view.MotionEvent
 import android.view.View
 import android.widget.AdapterView
@@ -157,7 +156,7 @@ class CartAddedItemRow(var productData: ProductData, val itemID: String, var car
 
         viewHolder.itemView.findViewById<ImageView>(R.id.itemImage).setOnClickListener {
             val intent = Intent(viewHolder.itemView.context, ProductActivity::class.java)
-            intent.putExtra(HomeFragment.MENU_ITEM, productData as Parcelable)
+            intent.putExtra(HomeFragment.MENU_ITEM, productData)
             viewHolder.itemView.context.startActivity(intent)
         }
     }
@@ -174,7 +173,7 @@ class CartAddedItemRow(var productData: ProductData, val itemID: String, var car
         isUserSelected = false
     }
 
-    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, p3: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         if (parent != null) {
             (parent.getChildAt(0) as? TextView)?.textSize = 16f
         }
@@ -215,12 +214,12 @@ class CartAddedItemRow(var productData: ProductData, val itemID: String, var car
      * M at quantity 3 returns false and at quantity 2 returns true.
      */
     fun itemCheckedAvailable(productData: ProductData, cartItemData: CartItemData): Boolean {
-        val itemSizeIndex = cartItemData.size
+        val itemSize = cartItemData.size
         val itemQuantity = cartItemData.quantity.toDouble()
 
-        if (productData.size.containsValue(itemSizeIndex)) {
+        if (productData.size.containsValue(itemSize)) {
             for (size in productData.size) {
-                if (size.value == itemSizeIndex && productData.stock.containsKey(size.value)) {
+                if (size.value == itemSize && productData.stock.containsKey(size.value)) {
                     if (itemQuantity > productData.stock[size.value]!!.toDouble()) {
                         return false
                     }

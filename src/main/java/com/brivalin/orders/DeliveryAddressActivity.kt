@@ -144,14 +144,14 @@ class DeliveryAddressActivity : AppCompatActivity() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
-                val position = findViewById<RecyclerView>(R.id.recyclerViewCustomers).computeVerticalScrollOffset()
+                val offset = findViewById<RecyclerView>(R.id.recyclerViewCustomers).computeVerticalScrollOffset()
                 val extent = findViewById<RecyclerView>(R.id.recyclerViewCustomers).computeVerticalScrollExtent()
                 val range = findViewById<RecyclerView>(R.id.recyclerViewCustomers).computeVerticalScrollRange()
 
                 // Share of scrollable distance covered, for example offset 1080 with range 2000
                 // and extent 800 gives 1080 / 1200 = 90. When the content fits on screen the float
                 // result is NaN, which toInt turns into 0.
-                val percent = (100.0f * position / (range - extent)).toInt()
+                val percent = (100.0f * offset / (range - extent)).toInt()
 
                 // Loads the next page once the list is at least 90% scrolled and no load is
                 // pending.

@@ -31,18 +31,18 @@ class OrderCancelReason() : Item<GroupieViewHolder>(),
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
         // Entry 0 is a placeholder, not a reason. The list and the spinner's adapter are rebuilt
         // on every bind.
-        val statusList = listOf("Select Cancellation Reason", "Wrong item(s) added",
+        val reasonList = listOf("Select Cancellation Reason", "Wrong item(s) added",
             "Customer cancelled the order", "Need to update delivery address or contact info",
             "Need to change selected size", "Need to change product color", "Placed duplicate orders",
             "Delivery is taking longer than expected", "Other")
 
         val adapter = ArrayAdapter(viewHolder.itemView.context, android.R.layout.simple_spinner_dropdown_item,
-            statusList)
+            reasonList)
         val dropdown = viewHolder.itemView.findViewById<Spinner>(R.id.cancel_reason_dropdown)
 
         dropdown.adapter = adapter
 
-        dropdown!!.onItemSelectedListener = this
+        dropdown.onItemSelectedListener = this
 
         val commentFormField = viewHolder.itemView.findViewById<EditText>(R.id.cancel_comment)
         commentFormField.afterTextChangedDelayed {
@@ -50,7 +50,7 @@ class OrderCancelReason() : Item<GroupieViewHolder>(),
         }
     }
 
-    override fun onNothingSelected(p0: AdapterView<*>?) {
+    override fun onNothingSelected(parent: AdapterView<*>?) {
     }
 
     /**

@@ -9,7 +9,6 @@ import android.os.Handler
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.brivalin.ProductSoldByRow
@@ -66,8 +65,7 @@ class OrderDetailsActivity : AppCompatActivity(){
             fetchOrderDetails(receiptId)
         }
 
-        val resyclerView = recyclerViewOrderDetail
-        resyclerView.adapter = adapter
+        recyclerViewOrderDetail.adapter = adapter
     }
 
 
@@ -145,16 +143,16 @@ class OrderDetailsActivity : AppCompatActivity(){
                                         )
                                     }
 
-                                    var whatsappURL: String = HomeFragment.WHATSAPP_PACKAGE
-                                    val isWhatsappThere = isAppInstalled(this@OrderDetailsActivity, whatsappURL)
+                                    var whatsappPackage: String = HomeFragment.WHATSAPP_PACKAGE
+                                    val isWhatsappThere = isAppInstalled(this@OrderDetailsActivity, whatsappPackage)
 
                                     // If the package named in HomeFragment is not installed,
                                     // "com.whatsapp" is tried instead.
                                     if (!isWhatsappThere)
-                                        whatsappURL = "com.whatsapp"
+                                        whatsappPackage = "com.whatsapp"
 
                                    try {
-                                       intent.setPackage(whatsappURL)
+                                       intent.setPackage(whatsappPackage)
                                        // If neither package can handle the intent, nothing is
                                        // started and no message is shown.
                                        if (intent.resolveActivity(pm) != null) {
@@ -313,7 +311,7 @@ class OrderDetailsActivity : AppCompatActivity(){
 
                             product.product_id = orderItem.product_id
                             product.price = orderItem.price
-                            product.title = (orderItem.title )
+                            product.title = orderItem.title
                             product.thumb = orderItem.thumb
                             product.weight = orderItem.weight
                             product.selectedSize = orderItem.size
@@ -398,8 +396,7 @@ class OrderDetailsActivity : AppCompatActivity(){
                         adapter.add(soldByRow)
 
                         // The spinner is hidden only after every row has been added.
-                        val spinner = orders_loading as ProgressBar
-                        spinner.visibility = View.GONE
+                        orders_loading.visibility = View.GONE
                     }
 
                 }

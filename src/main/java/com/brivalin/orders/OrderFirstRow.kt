@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.os.Handler
-import android.os.Parcelable
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -108,15 +107,14 @@ class OrderFirstRow (var orderData: OrderData) : Item<GroupieViewHolder>() {
 
         viewHolder.itemView.findViewById<Button>(R.id.track_order).setOnClickListener {
             val intent = Intent(viewHolder.itemView.context, TrackActivity::class.java)
-            // OrderData must implement Parcelable, or this cast throws when Track is tapped.
-            intent.putExtra(OrderDetailsActivity.ORDER_DETAIL, orderData as Parcelable)
+            intent.putExtra(OrderDetailsActivity.ORDER_DETAIL, orderData)
             viewHolder.itemView.context.startActivity(intent)
         }
 
         viewHolder.itemView.findViewById<TextView>(R.id.copy_order_id).setOnClickListener {
             // The button dims over 0–200 ms. The fade back starts at 250 ms and ends at 450 ms.
             viewHolder.itemView.findViewById<TextView>(R.id.copy_order_id).animate().alpha(0.5F).setDuration(200)
-            val clipboard = ContextCompat.getSystemService(viewHolder.itemView.context, ClipboardManager::class.java) as ClipboardManager
+            val clipboard = ContextCompat.getSystemService(viewHolder.itemView.context, ClipboardManager::class.java)
             // Only receipt_id is copied, without the "Order ID:" prefix shown in the row.
             val clip = ClipData.newPlainText("label", orderData.receipt_id)
             clipboard!!.setPrimaryClip(clip)

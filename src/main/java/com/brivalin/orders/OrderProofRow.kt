@@ -23,7 +23,7 @@ class OrderProofRow (var proofURL: String) : Item<GroupieViewHolder>() {
             // the bounds without cropping.
             Picasso.get().load(proofURL).fit().centerInside().into(viewHolder.itemView.findViewById<ImageView>(R.id.proof_img))
             viewHolder.itemView.findViewById<ImageView>(R.id.proof_img).setOnClickListener{
-                val intent = android.content.Intent(viewHolder.itemView.context, ViewImageActivity::class.java)
+                val intent = Intent(viewHolder.itemView.context, ViewImageActivity::class.java)
                 // The viewer receives the URL under the HomeFragment.MENU_ITEM key.
                 intent.putExtra(HomeFragment.MENU_ITEM, proofURL)
                 viewHolder.itemView.context.startActivity(intent)

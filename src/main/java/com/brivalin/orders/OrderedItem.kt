@@ -40,9 +40,9 @@ class OrderedItem(val item: CartItemData,val orderData: OrderData) : com.xwray.g
         viewHolder.itemView.findViewById<TextView>(R.id.checkoutItemTitle).text = item.productData.title
         // Groups digits by threes: price 1500 with quantity 2 shows as "Rs 3,000/-".
         val formatter = DecimalFormat("#,###,###")
-        val yourFormattedStr: String = formatter.format(item.productData.price*item.quantity)
+        val formattedPrice: String = formatter.format(item.productData.price*item.quantity)
 
-        viewHolder.itemView.findViewById<TextView>(R.id.checkoutItemPrice).text = "Rs $yourFormattedStr/-"
+        viewHolder.itemView.findViewById<TextView>(R.id.checkoutItemPrice).text = "Rs $formattedPrice/-"
         viewHolder.itemView.findViewById<TextView>(R.id.checkoutItemQuantity).text = item.quantity.toString()
         viewHolder.itemView.findViewById<TextView>(R.id.checkoutItemSize).text = item.size.toString()
 
@@ -55,16 +55,16 @@ class OrderedItem(val item: CartItemData,val orderData: OrderData) : com.xwray.g
         }
 
         // Rating opens 35 hours after delivery, for orders placed after 2021
-        val time_stamp = Calendar.getInstance()
+        val calendar = Calendar.getInstance()
 
         // The year must be read before the same Calendar is reused for the delivery time.
-        time_stamp.time = orderData.time_stamp
+        calendar.time = orderData.time_stamp
 
-        val timeStampYear = time_stamp.get(Calendar.YEAR)
+        val timeStampYear = calendar.get(Calendar.YEAR)
 
-        time_stamp.time = orderData.time_delivered
+        calendar.time = orderData.time_delivered
 
-        time_stamp.add(Calendar.HOUR_OF_DAY,35)
+        calendar.add(Calendar.HOUR_OF_DAY,35)
 
 
         val currentDate = Calendar.getInstance()
@@ -73,7 +73,7 @@ class OrderedItem(val item: CartItemData,val orderData: OrderData) : com.xwray.g
 
 
         // compareTo > 0 means now is strictly later than delivery plus 35 hours.
-        if (timeStampYear>2021&&currentDate.time.compareTo(time_stamp.time)>0&&orderData.status=="delivered"){
+        if (timeStampYear>2021&&currentDate.time.compareTo(calendar.time)>0&&orderData.status=="delivered"){
             viewHolder.itemView.findViewById<RatingBar>(R.id.ratingBar).visibility = View.VISIBLE
         }else{
             viewHolder.itemView.findViewById<RatingBar>(R.id.ratingBar).visibility = View.GONE
@@ -93,12 +93,12 @@ class OrderedItem(val item: CartItemData,val orderData: OrderData) : com.xwray.g
 
 
 
-        // b is true only for user touches, so the rating set in code above and in this block does
+        // fromUser is true only for user touches, so the rating set in code above and in this block does
         // not fire the callback again.
-        viewHolder.itemView.findViewById<RatingBar>(R.id.ratingBar).onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { ratingBar, fl, b ->
-            if (b) {
+        viewHolder.itemView.findViewById<RatingBar>(R.id.ratingBar).onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { ratingBar, rating, fromUser ->
+            if (fromUser) {
                 // Rounds partial stars up to a whole star: 2.5 becomes 3.
-                ratingBar.rating = ceil(fl)
+                ratingBar.rating = ceil(rating)
                 item.rating = ratingBar.rating.toDouble()
 
                 // The handler sees the rounded rating. The item's rating is reset to 0 right

@@ -29,7 +29,6 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.firestore.ktx.toObject
-import com.google.firebase.functions.FirebaseFunctionsException
 import com.google.firebase.functions.ktx.functions
 import com.google.firebase.ktx.Firebase
 import kotlin.math.ceil
@@ -49,13 +48,11 @@ var comment = ""
 class RatingActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
 
     private fun handleUpdateRatings(data: HashMap<String, Any>): Task<ArrayList<HashMap<String, Any>>> {
-        val task = Firebase.functions.getHttpsCallable("handle_product_rating")
+        return Firebase.functions.getHttpsCallable("handle_product_rating")
             .call(data)
             .continueWith { task ->
-                val result = task.result?.data as ArrayList<HashMap<String, Any>>
-                result
+                task.result?.data as ArrayList<HashMap<String, Any>>
             }
-        return task
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -159,7 +156,7 @@ class RatingActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
                 val displayMetrics = DisplayMetrics()
                 windowManager.defaultDisplay.getMetrics(displayMetrics)
                 val height = displayMetrics.heightPixels
-                val overlayCard = findViewById<View>(R.id.rate_overlay_screen) as ConstraintLayout
+                val overlayCard = findViewById<ConstraintLayout>(R.id.rate_overlay_screen)
                 when (event?.action) {
                     MotionEvent.ACTION_DOWN -> {
                         if (view != null) {
@@ -273,11 +270,7 @@ class RatingActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
             val map = HashMap<String, Any>()
             map.putAll(productDataInfo)
             map["product_code"] = product_code
-            handleUpdateRatings(map).addOnCompleteListener {
-                if (!it.isSuccessful) {
-                    val isFunctionsError = it.exception is FirebaseFunctionsException
-                }
-            }
+            handleUpdateRatings(map)
             setResult(RESULT_OK, Intent().putExtra(OrderDetailsActivity.ORDER_DETAIL, itemData))
             finish()
         }.addOnFailureListener {
@@ -290,9 +283,9 @@ class RatingActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
     }
 
     fun handleShowAnimation() {
-        val overlayCard = findViewById<View>(R.id.rate_overlay_screen)
+        val overlayCard = findViewById<ConstraintLayout>(R.id.rate_overlay_screen)
         val layoutParams =
-            (overlayCard as ConstraintLayout).layoutParams
+            overlayCard.layoutParams
         overlayCard.layoutParams = layoutParams
         val y = height - findViewById<ConstraintLayout>(R.id.rate_overlay_screen).height
         overlayCard.animate().y(y.toFloat())
@@ -301,8 +294,8 @@ class RatingActivity : AppCompatActivity(), AdapterView.OnItemSelectedListener {
     }
 
     fun handleHideAndFinishAnimation(finishOnComplete: Boolean = true) {
-        val overlayCard = findViewById<View>(R.id.rate_overlay_screen)
-        (overlayCard as ConstraintLayout).animate().y(height.toFloat())
+        val overlayCard = findViewById<ConstraintLayout>(R.id.rate_overlay_screen)
+        overlayCard.animate().y(height.toFloat())
             .setDuration(400)
             .start()
         if (finishOnComplete) Handler().postDelayed({ finish() }, 500)

@@ -41,7 +41,7 @@ class SummaryActivity : AppCompatActivity() {
     var submitted = false
     var lastSubmitTime: Long = 0
     lateinit var loadingDialog: CustomLoadingDialog
-    private var subTotal: Double = 0.0
+    private var orderTotal: Double = 0.0
     var amount = ""
 
     lateinit var mixpanel: MixpanelAPI
@@ -73,40 +73,40 @@ class SummaryActivity : AppCompatActivity() {
             adapter.add(CheckoutActivity.Addr(checkoutItem.userAddress, true))
             adapter.add(CheckoutActivity.ZigZag())
 
-            subTotal =
+            orderTotal =
                 checkoutItem.sub_total + checkoutItem.delivery_fee - handleDiscount(
-                    checkoutItem.discount.toDouble(),
+                    checkoutItem.discount,
                     checkoutItem.sub_total,
                     checkoutItem.delivery_fee
                 )
 
-            val lst = listOf(
+            val summaryRows = listOf(
                 Pair("Subtotal", checkoutItem.sub_total.toInt()),
                 Pair(
                     "Discount",
                     handleDiscount(
-                        checkoutItem.discount.toDouble(),
+                        checkoutItem.discount,
                         checkoutItem.sub_total,
                         checkoutItem.delivery_fee
                     )
                 ),
                 Pair("Delivery", checkoutItem.delivery_fee.toInt()),
-                Pair("Order Total", subTotal.toInt()),
+                Pair("Order Total", orderTotal.toInt()),
                 Pair("Your Margin", checkoutItem.margin.toInt())
             )
 
-            for ((first, second) in lst) {
-                adapter.add(CheckoutActivity.Summary(ReceiptSummary(first, second)))
+            for ((label, value) in summaryRows) {
+                adapter.add(CheckoutActivity.Summary(ReceiptSummary(label, value)))
             }
 
             val formatter = DecimalFormat("#,###,###")
-            amount = formatter.format(subTotal + checkoutItem.margin)
+            amount = formatter.format(orderTotal + checkoutItem.margin)
             findViewById<TextView>(R.id.subTotalPrice).text = "Rs $amount"
 
             adapter.add(
                 CheckoutActivity.SummaryTotal(
                     "Total to Collect:",
-                    (subTotal + checkoutItem.margin).toInt(),
+                    (orderTotal + checkoutItem.margin).toInt(),
                     false
                 )
             )
@@ -145,13 +145,13 @@ class SummaryActivity : AppCompatActivity() {
                 val supplierReceipt = ref.collection("supplier_history")
                     .document(checkoutItem.cartData.supplier_id).collection("receipts")
                     .document(receipt.id)
-                val deleteCartDoc =
+                val cartDoc =
                     ref.collection("cart").document(currentUser.uid)
 
                 val items = HashMap<String, Any>()
                 var confirmationMessage = ""
                 for (i in checkoutItem.cartData.items) {
-                    batch.delete(deleteCartDoc.collection("items").document(i.key))
+                    batch.delete(cartDoc.collection("items").document(i.key))
                     val product = hashMapOf(
                         "product_id" to i.value.productData.product_id,
                         "title" to i.value.productData.title,
@@ -180,13 +180,13 @@ class SummaryActivity : AppCompatActivity() {
                     "items" to items,
                     "sub_total" to checkoutItem.sub_total,
                     "discount" to handleDiscount(
-                        checkoutItem.discount.toDouble(),
+                        checkoutItem.discount,
                         checkoutItem.sub_total,
                         checkoutItem.delivery_fee
                     ),
                     "delivery_fee" to checkoutItem.delivery_fee,
                     "margin" to checkoutItem.margin,
-                    "total" to subTotal + checkoutItem.margin
+                    "total" to orderTotal + checkoutItem.margin
                 )
                 val receiptStatus = hashMapOf(
                     "time_stamp" to 32533470000000L,
@@ -224,11 +224,11 @@ class SummaryActivity : AppCompatActivity() {
                 val user = ref.collection("users").document(currentUser.uid)
                 batch.set(user, increment, SetOptions.merge())
 
-                batch.delete(deleteCartDoc)
+                batch.delete(cartDoc)
 
                 if (checkoutItem.discount > 0) {
                     val deductedDiscount = handleDiscount(
-                        checkoutItem.discount.toDouble(),
+                        checkoutItem.discount,
                         checkoutItem.sub_total,
                         checkoutItem.delivery_fee
                     )
@@ -259,7 +259,7 @@ class SummaryActivity : AppCompatActivity() {
 
                         dialogView.findViewById<Button>(R.id.share_with_cutomer)
                             .setOnClickListener(object : View.OnClickListener {
-                                override fun onClick(p0: View?) {
+                                override fun onClick(v: View?) {
 
                                     val number = checkoutItem.userAddress.phone
                                     if (number.isNotEmpty()) {
@@ -280,14 +280,14 @@ class SummaryActivity : AppCompatActivity() {
                                             Intent.EXTRA_TEXT,
                                             shareBody
                                         )
-                                        val waModel =
+                                        val whatsappPackage =
                                             if (isAppInstalled(
                                                     this@SummaryActivity,
                                                     HomeFragment.WHATSAPP_PACKAGE
                                                 )
                                             ) HomeFragment.WHATSAPP_PACKAGE else "com.whatsapp"
                                         try {
-                                            share.setPackage(waModel)
+                                            share.setPackage(whatsappPackage)
                                             if (share.resolveActivity(pm) != null) {
                                                 this@SummaryActivity.applicationContext.startActivity(
                                                     share
@@ -305,7 +305,7 @@ class SummaryActivity : AppCompatActivity() {
 
                         dialogView.findViewById<Button>(R.id.done_summary)
                             .setOnClickListener(object : View.OnClickListener {
-                                override fun onClick(p0: View?) {
+                                override fun onClick(v: View?) {
                                     alertDialog.dismiss()
                                     setResult(Activity.RESULT_OK)
                                     this@SummaryActivity.finish()

@@ -18,7 +18,6 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.ktx.firestore
-import com.google.firebase.functions.FirebaseFunctionsException
 import com.google.firebase.functions.ktx.functions
 import com.google.firebase.ktx.Firebase
 import com.xwray.groupie.GroupAdapter
@@ -39,15 +38,15 @@ class TrackActivity : AppCompatActivity() {
             ?: OrderData()
         // The courier is queried only for orders with a tracking id that are not cancelled. The
         // "status" and "tracking" requests run in parallel and may complete in either order.
-        if (orderData!!.tracking_id.length > 0) {
-            if (orderData!!.status != "cancelled") {
-                tracking_value.setText(orderData!!.tracking_id)
+        if (orderData.tracking_id.length > 0) {
+            if (orderData.status != "cancelled") {
+                tracking_value.setText(orderData.tracking_id)
                 copy_track_id.visibility = View.VISIBLE
                 share_tracking.visibility = View.VISIBLE
                 //Request to fetch the status of the order from courier
-                trackWithCourier("status", orderData!!.receipt_id, orderData!!.tracking_id)
+                trackWithCourier("status", orderData.receipt_id, orderData.tracking_id)
                 //Request to fetch the tracking details/message from the courier
-                trackWithCourier("tracking", orderData!!.receipt_id, orderData!!.tracking_id)
+                trackWithCourier("tracking", orderData.receipt_id, orderData.tracking_id)
             } else {
                 tracking_value.setText("-")
             }
@@ -60,17 +59,17 @@ class TrackActivity : AppCompatActivity() {
         copy_track_id.setOnClickListener {
             val clipboard =
                 ContextCompat.getSystemService(this, ClipboardManager::class.java)!!
-            val clip = ClipData.newPlainText("label", orderData!!.tracking_id)
+            val clip = ClipData.newPlainText("label", orderData.tracking_id)
             clipboard.setPrimaryClip(clip)
             Toast.makeText(
                 this,
-                "Tracking number \"${orderData!!.tracking_id}\" copied to clipboard",
+                "Tracking number \"${orderData.tracking_id}\" copied to clipboard",
                 Toast.LENGTH_SHORT
             )
                 .show() // Displays a message indicating that the tracking number has been copied
         }
         share_tracking.setOnClickListener {
-            if (orderData!!.tracking_id.length > 0) {
+            if (orderData.tracking_id.length > 0) {
                 Toast.makeText(
                     this,
                     "Sharing tracking number...",
@@ -81,16 +80,15 @@ class TrackActivity : AppCompatActivity() {
                 // Needed because the intent is started from applicationContext below, which is not
                 // an Activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                intent.setType("text/plain");
+                intent.setType("text/plain")
                 intent.putExtra(
                     Intent.EXTRA_TEXT,
-                    "Please use the following link to track your order ${orderData!!.receipt_id}:\nhttps://www.blue-ex.com/tracking?trackno=${orderData!!.tracking_id}"
-                );
+                    "Please use the following link to track your order ${orderData.receipt_id}:\nhttps://www.blue-ex.com/tracking?trackno=${orderData.tracking_id}"
+                )
 
                 // Checking if WhatsApp is installed on the device
-                val WHATSAPP_PACKAGE = HomeFragment.WHATSAPP_PACKAGE
                 val packageToCallWhatsapp =
-                    if (isAppInstalled(this, HomeFragment.WHATSAPP_PACKAGE)) WHATSAPP_PACKAGE else "com.whatsapp"
+                    if (isAppInstalled(this, HomeFragment.WHATSAPP_PACKAGE)) HomeFragment.WHATSAPP_PACKAGE else "com.whatsapp"
 
                 try {
                     intent.setPackage(packageToCallWhatsapp)
@@ -113,7 +111,7 @@ class TrackActivity : AppCompatActivity() {
         view_tracking_details.setOnClickListener {
             var intent = Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse("https://www.blue-ex.com/tracking?trackno=${orderData!!.tracking_id}")
+                Uri.parse("https://www.blue-ex.com/tracking?trackno=${orderData.tracking_id}")
             )
             startActivity(intent)
         }
@@ -134,35 +132,35 @@ class TrackActivity : AppCompatActivity() {
         // status changes.
         pending_order_dot.background = ContextCompat.getDrawable(this, R.color.black_222)
         tracking_message.text = trackingMessage
-        status.text = orderData!!.status
-        if(orderData!!.status == "cancelled"){
+        status.text = orderData.status
+        if(orderData.status == "cancelled"){
             val auth = FirebaseAuth.getInstance()
             val currentUser = auth.currentUser
             if (currentUser != null){
                 // Whether the current user's uid matches cancel_by decides whose cancellation is
                 // shown. With no signed-in user, the passed message stays.
-                if(orderData!!.cancel_by == currentUser!!.uid){
-                    tracking_message.text = "You cancelled this order\nReason: ${orderData!!.cancel_reason}"
+                if(orderData.cancel_by == currentUser.uid){
+                    tracking_message.text = "You cancelled this order\nReason: ${orderData.cancel_reason}"
                 }
                 else {
-                    tracking_message.text = "Cancelled by ${orderData!!.supplier_name}\nReason: ${orderData!!.cancel_reason}"
+                    tracking_message.text = "Cancelled by ${orderData.supplier_name}\nReason: ${orderData.cancel_reason}"
                 }
             }
             pending_order_dot.background = ContextCompat.getDrawable(this, R.color.customRed)
         }
-        else if(orderData!!.status == "returned"){
+        else if(orderData.status == "returned"){
             tracking_message.text = "Customer returned the order."
             pending_order_dot.background = ContextCompat.getDrawable(this, R.color.customRed)
             view_tracking_details.visibility = View.VISIBLE
         }
-        else if (orderData!!.status == "pending"){
-            tracking_message.text = "${orderData!!.supplier_name} has not dispatched this order yet."
+        else if (orderData.status == "pending"){
+            tracking_message.text = "${orderData.supplier_name} has not dispatched this order yet."
         }
         else {
             tracking_message.text = trackingMessage
             view_tracking_details.visibility = View.VISIBLE
             // Delivered orders hide the support contacts and show the margin note instead.
-            if(orderData!!.status !="delivered"){
+            if(orderData.status !="delivered"){
                 call_customer_care.visibility = View.VISIBLE
                 call_customer_care_tip.visibility = View.VISIBLE
                 call_blueex.visibility = View.VISIBLE
@@ -173,7 +171,7 @@ class TrackActivity : AppCompatActivity() {
                 call_customer_care_tip.visibility = View.GONE
                 call_blueex.visibility = View.GONE
                 call_customer_care_tip02.visibility = View.GONE
-                tracking_message.text = "Your Margin of Rs${orderData!!.margin} will be deposited within 10 days."
+                tracking_message.text = "Your Margin of Rs${orderData.margin} will be deposited within 10 days."
             }
         }
     }
@@ -190,7 +188,6 @@ class TrackActivity : AppCompatActivity() {
         // Only failure changes the text here. On success, handleTrackingResult sets the message.
         handleFetchStatusFromCourier(type,requestBody).addOnCompleteListener { task ->
             if (!task.isSuccessful) {
-                val isFunctionsException = task.exception is FirebaseFunctionsException
                 tracking_message.text = "Couldn't fetch order status details at the moment"
             }
         }
@@ -230,7 +227,7 @@ class TrackActivity : AppCompatActivity() {
     fun handleTrackingResult(message:String,type: String){
         if(type == "status"){
             //Update the status of the order
-            orderData?.status = message.lowercase()
+            orderData.status = message.lowercase()
             updateStatusLabel(courierTracking)
             handleUpdateDatabase()
         }
@@ -249,11 +246,11 @@ class TrackActivity : AppCompatActivity() {
         val docData = hashMapOf(
             "status" to orderData.status
         )
-        var resellerReceiptRef = db.collection("reseller_history").document(orderData!!.reseller_id).collection("receipts").document(orderData!!.receipt_id)
+        var resellerReceiptRef = db.collection("reseller_history").document(orderData.reseller_id).collection("receipts").document(orderData.receipt_id)
         batch.set(resellerReceiptRef,docData , SetOptions.merge())
-        var supplierReceiptRef = db.collection("supplier_history").document(orderData!!.supplier_id).collection("receipts").document(orderData!!.receipt_id)
+        var supplierReceiptRef = db.collection("supplier_history").document(orderData.supplier_id).collection("receipts").document(orderData.receipt_id)
         batch.set(supplierReceiptRef,docData , SetOptions.merge())
-        val generalRef = db.collection("receipts").document(orderData!!.receipt_id)
+        val generalRef = db.collection("receipts").document(orderData.receipt_id)
         batch.set(generalRef,docData , SetOptions.merge())
         batch.commit()
     }
