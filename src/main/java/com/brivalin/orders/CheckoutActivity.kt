@@ -110,12 +110,12 @@ class CheckoutActivity : AppCompatActivity() {
         discount = checkoutItem.discount.toInt()
 
         //Init discount
-        val uid = FirebaseAuth.getInstance().currentUser
+        val user = FirebaseAuth.getInstance().currentUser
         // A signed-out user gets no discount listener, so the discount from the intent stays in
         // use.
-        if (uid != null) {
+        if (user != null) {
             val discountListener =
-                ref.collection("discounts").document(uid.uid)
+                ref.collection("discounts").document(user.uid)
                     .addSnapshotListener(object : EventListener<DocumentSnapshot> {
                         override fun onEvent(
                             snapshot: DocumentSnapshot?,
@@ -222,7 +222,7 @@ class CheckoutActivity : AppCompatActivity() {
                 data.getParcelableExtra<UserAddress>(DeliveryAddressActivity.ADDRESS)
                     ?: UserAddress()
             //change address row
-            val addressRow = (((adapter.getGroupAtAdapterPosition(checkoutItem.cartData.items.size) as Addr)))
+            val addressRow = adapter.getGroupAtAdapterPosition(checkoutItem.cartData.items.size) as Addr
             addressRow.userAddressData = address
             checkoutItem.userAddress = address
             // The delivery estimate depends on the new address. The row is updated below either
@@ -238,16 +238,16 @@ class CheckoutActivity : AppCompatActivity() {
         }
         //user returned after entering margin
         if (requestCode == marginRequestCode && resultCode == Activity.RESULT_OK && data != null) {
-            val checkoutItem1 = data.getParcelableExtra<CheckoutItem>(HomeFragment.MENU_ITEM)
+            val returnedItem = data.getParcelableExtra<CheckoutItem>(HomeFragment.MENU_ITEM)
             //change margin row
             val marginRow =
                 (adapter.getGroupAtAdapterPosition(checkoutItem.cartData.items.size + 2) as AddMarginRow)
-            //#update checkoutItem and also check for null checkoutItem1
-            if (checkoutItem1 != null) {
+            //update checkoutItem and also check for null returnedItem
+            if (returnedItem != null) {
                 // A missing extra leaves the current margin unchanged, but the rows are still
                 // refreshed.
-                marginRow.checkoutItem = checkoutItem1
-                checkoutItem.margin = checkoutItem1.margin
+                marginRow.checkoutItem = returnedItem
+                checkoutItem.margin = returnedItem.margin
             }
             adapter.notifyItemChanged(checkoutItem.cartData.items.size + 2)
 
@@ -359,11 +359,11 @@ class CheckoutActivity : AppCompatActivity() {
         // total row when updateTotal runs.
         updateTotal()
 
-        val uid = FirebaseAuth.getInstance().currentUser
-        if (uid != null) {
+        val user = FirebaseAuth.getInstance().currentUser
+        if (user != null) {
 
             //fetch selected sender
-            val senderListener =  ref.collection("users").document(uid.uid).collection("sender")
+            val senderListener =  ref.collection("users").document(user.uid).collection("sender")
                 .whereEqualTo("isSelected", true).limit(1).addSnapshotListener(object :
                     EventListener<QuerySnapshot> {
                     override fun onEvent(

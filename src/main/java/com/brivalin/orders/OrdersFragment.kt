@@ -179,10 +179,10 @@ class OrdersFragment : Fragment() {
                         return false
                     }
 
-                    val emptyLabel = requireView().findViewById<ImageView>(R.id.empty_orders_image)
+                    val emptyImage = requireView().findViewById<ImageView>(R.id.empty_orders_image)
                     // The empty image is shown only when the first snapshot had no receipts, so
                     // search runs only for an account that has orders.
-                    if (emptyLabel.visibility == View.GONE) {
+                    if (emptyImage.visibility == View.GONE) {
                         requireView().findViewById<RecyclerView>(R.id.recyclerViewOrdersSearchResults).visibility =
                             View.GONE
                         requireView().findViewById<RecyclerView>(R.id.recyclerViewOrders).visibility =

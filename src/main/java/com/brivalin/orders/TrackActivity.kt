@@ -202,13 +202,13 @@ class TrackActivity : AppCompatActivity() {
                 // error text in trackWithCourier.
                 if(res.size>0){
                     if(res[0].containsKey("response")){
-                        val data = res[0]["response"] as HashMap<String, Any>
-                        if(data.containsKey("status")){
+                        val reply = res[0]["response"] as HashMap<String, Any>
+                        if(reply.containsKey("status")){
                             // A "status" of "1" marks success. If the "status" or "response" key
                             // is missing, nothing is written and the current message stays.
-                            if(data["status"] as String == "1"){
-                                if(data.containsKey("response")){
-                                    handleTrackingResult(data["response"] as String, type)
+                            if(reply["status"] as String == "1"){
+                                if(reply.containsKey("response")){
+                                    handleTrackingResult(reply["response"] as String, type)
                                 }
                             }
                             else {
