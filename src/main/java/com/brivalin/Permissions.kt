@@ -16,5 +16,3 @@ fun getPermissions(activity: Activity): Boolean {
     ActivityCompat.requestPermissions(activity, arrayOf(permission), 1)
     return false
 }
-
-@JvmName("getPermissionsOf") fun Activity.getPermissions(): Boolean = getPermissions(activity = this)

@@ -39,7 +39,6 @@ import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
-import com.xwray.groupie.Group
 import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.GroupieViewHolder
 
@@ -155,13 +154,9 @@ class SharedFragment : Fragment() {
                             val documentChanges = snapshot.documentChanges
                             for (dc in documentChanges) {
                                 if (dc.type == DocumentChange.Type.ADDED) {
-                                    val documentSnapshot: DocumentSnapshot = dc.document
-                                    val documentId = documentSnapshot.id
-                                    fetchCatalog(documentId, true)
+                                    fetchCatalog(dc.document.id, true)
                                 } else if (dc.type == DocumentChange.Type.MODIFIED) {
-                                    val documentSnapshot: DocumentSnapshot = dc.document
-                                    val documentId = documentSnapshot.id
-                                    updateCatalogToTop(documentId)
+                                    updateCatalogToTop(dc.document.id)
                                 }
                             }
                         }
@@ -351,7 +346,7 @@ class SharedFragment : Fragment() {
 
                                 val images = hashMapOf<String, String>()
                                 var imageCount = 0
-                                for ((key, value) in catalogData.images) {
+                                for ((_, value) in catalogData.images) {
                                     imageCount++
                                     images[catalogData.catalog_id + "_0$imageCount"] = value
                                 }
@@ -376,12 +371,12 @@ class SharedFragment : Fragment() {
 
                         override fun handleGetShippingEstimate(catalogData: CatalogData) {
                             val intentCalculateShipping = Intent(context, CalculateShipping::class.java)
-                            val menuItemShipping = CalculateShippingData()
-                            menuItemShipping.delivery_fee = HomeFragment.DELIVERY_FEE
-                            menuItemShipping.supplier_city = catalogData.supplier_city
-                            menuItemShipping.avg_weight = catalogData.avg_weight
-                            menuItemShipping.price_max = catalogData.price_max
-                            intentCalculateShipping.putExtra(HomeFragment.MENU_ITEM, menuItemShipping)
+                            val shippingData = CalculateShippingData()
+                            shippingData.delivery_fee = HomeFragment.DELIVERY_FEE
+                            shippingData.supplier_city = catalogData.supplier_city
+                            shippingData.avg_weight = catalogData.avg_weight
+                            shippingData.price_max = catalogData.price_max
+                            intentCalculateShipping.putExtra(HomeFragment.MENU_ITEM, shippingData)
                             startActivityForResult(intentCalculateShipping, 2020)
                         }
 
@@ -403,22 +398,21 @@ class SharedFragment : Fragment() {
     }
 
     fun updateCatalogToTop(docID: String) {
-        val indexNew = catalogs.indexOf(docID)
-        if (indexNew > -1) {
+        val oldIndex = catalogs.indexOf(docID)
+        if (oldIndex > -1) {
             // catalogs and the adapter are kept in the same order, so an index in one is the same
             // position in the other. This guard keeps the index inside the adapter.
-            if ((indexNew + 1) <= adapter.groupCount) {
-                val obj: Group? = adapter.getGroupAtAdapterPosition(indexNew)
-                (obj as? Catalogue)?.let { catalogue ->
-                    adapter.removeGroupAtAdapterPosition(indexNew)
-                    catalogs.removeAt(indexNew)
+            if ((oldIndex + 1) <= adapter.groupCount) {
+                (adapter.getGroupAtAdapterPosition(oldIndex) as? Catalogue)?.let { catalogue ->
+                    adapter.removeGroupAtAdapterPosition(oldIndex)
+                    catalogs.removeAt(oldIndex)
 
                     adapter.add(0, catalogue)
                     catalogs.add(0, docID)
 
                     // Rebinds every position shifted by the move. For example, moving index 3
                     // refreshes positions 0 to 3.
-                    adapter.notifyItemRangeChanged(0, indexNew + 1)
+                    adapter.notifyItemRangeChanged(0, oldIndex + 1)
                 }
             }
         }

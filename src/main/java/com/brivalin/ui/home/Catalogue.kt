@@ -94,7 +94,7 @@ class Catalogue(var catalogData: CatalogData, val screenWidth: Int) : Item<Group
             val formatter = DecimalFormat("#,###,###")
             val price = formatter.format(catalogData.price_min)
             viewHolder.itemView.findViewById<TextView>(R.id.catPrice).text = "Starting "
-            viewHolder.itemView.findViewById<TextView>(R.id.catPriceAmount).text = String.format("%s", price)
+            viewHolder.itemView.findViewById<TextView>(R.id.catPriceAmount).text = price
         } else {
             viewHolder.itemView.findViewById<TextView>(R.id.catPrice).text = "Out of Stock. If you have an order for this item, please contact support."
             viewHolder.itemView.findViewById<TextView>(R.id.catPriceAmount).text = ""
@@ -118,9 +118,8 @@ class Catalogue(var catalogData: CatalogData, val screenWidth: Int) : Item<Group
             val base = 10.0
             // Rounded once to one decimal place. For example, 4.2567 gives 43 and is shown as 4.3,
             // and 4.2449 gives 42, shown as 4.2.
-            val v3 = Math.round(catalogData.rating.toDouble() * base).toDouble()
-            val odds = v3 / base
-            viewHolder.itemView.findViewById<TextView>(R.id.catRating).text = odds.toString()
+            val roundedRating = Math.round(catalogData.rating * base) / base
+            viewHolder.itemView.findViewById<TextView>(R.id.catRating).text = roundedRating.toString()
             viewHolder.itemView.findViewById<TextView>(R.id.catRatingCount).text = "(" + catalogData.rating_count.toInt() + ")"
             viewHolder.itemView.findViewById<TextView>(R.id.catRating).visibility = View.VISIBLE
             viewHolder.itemView.findViewById<TextView>(R.id.catRatingCount).visibility = View.VISIBLE
@@ -191,16 +190,16 @@ class Catalogue(var catalogData: CatalogData, val screenWidth: Int) : Item<Group
         // This can be called from outside before any bind. Until then it does nothing. Later it
         // updates the holder that was bound last, while that holder still shows this catalogue.
         if (this::vh.isInitialized && vh.itemView.findViewById<TextView>(R.id.cat_delivery_fee).tag === this) {
-            val promoTV = vh.itemView.findViewById<TextView>(R.id.cat_delivery_fee)
+            val deliveryFeeView = vh.itemView.findViewById<TextView>(R.id.cat_delivery_fee)
             // A fee of -2.0 shows "Free Delivery" and clears the click handler. A fee of 0.0 shows
             // the same text but still opens the shipping estimate. Any other negative fee asks the
             // user to calculate the charge.
             if (catalogData.delivery_fee == -2.0) {
-                promoTV.text = "Free Delivery"
-                promoTV.setOnClickListener(null)
+                deliveryFeeView.text = "Free Delivery"
+                deliveryFeeView.setOnClickListener(null)
             } else {
-                if (catalogData.delivery_fee == 0.0) promoTV.text = "Free Delivery"
-                else if (catalogData.delivery_fee < 0.0) promoTV.text = "Calculate Delivery Charges"
+                if (catalogData.delivery_fee == 0.0) deliveryFeeView.text = "Free Delivery"
+                else if (catalogData.delivery_fee < 0.0) deliveryFeeView.text = "Calculate Delivery Charges"
                 else {
                     // For example, 123 gives ceil(24.6) * 5 = 125. Grouping turns 1234 into 1235,
                     // shown as "1,235".
@@ -212,10 +211,10 @@ class Catalogue(var catalogData: CatalogData, val screenWidth: Int) : Item<Group
                     // cityCodes and deliveryETA are read at the same index. An ETA of 3 shows
                     // "3 to 5 Days".
                     val i = cityCodes.indexOf(HomeFragment.DELIVERY_CITY)
-                    promoTV.text = "Delivery Charges:  Rs $price"
-                    if (i in deliveryETA.indices) promoTV.text = "Delivery:  Rs$price  |  ${deliveryETA[i].toInt()} to ${deliveryETA[i].toInt() + 2} Days"
+                    deliveryFeeView.text = "Delivery Charges:  Rs $price"
+                    if (i in deliveryETA.indices) deliveryFeeView.text = "Delivery:  Rs$price  |  ${deliveryETA[i].toInt()} to ${deliveryETA[i].toInt() + 2} Days"
                 }
-                promoTV.setOnClickListener {
+                deliveryFeeView.setOnClickListener {
                     listener?.handleGetShippingEstimate(catalogData)
                 }
             }

@@ -113,8 +113,7 @@ class HomeFragment : Fragment() {
         builder.setView(layoutInflater.inflate(R.layout.custom_whatsapp_share_dialog, null))
         builder.setCancelable(true)
         downloadingWaitDialog = builder.create()
-        val mAuth = FirebaseAuth.getInstance()
-        mAuth.currentUser?.let { firebaseUser ->
+        FirebaseAuth.getInstance().currentUser?.let { firebaseUser ->
 
             fetchBookmarkedCatalogs(firebaseUser.uid)
             listenToAddedItemsInCart(firebaseUser.uid)
@@ -280,13 +279,12 @@ class HomeFragment : Fragment() {
 
                     val documents = it.documents
                     if (documents.isNotEmpty()) {
-                        val docData = documents.first()
-                        val doc = docData["feed"] as HashMap<String, String>
-                        pendingCatalogs = doc.size
-                        for ((k, v) in doc) {
+                        val feed = documents.first()["feed"] as HashMap<String, String>
+                        pendingCatalogs = feed.size
+                        for ((_, catalogId) in feed) {
                             // Each value in the "feed" map is a catalog ID. Rows are appended in
                             // the order their fetches complete, not in map order.
-                            fetchCatalog(v)
+                            fetchCatalog(catalogId)
                         }
                     }
                 }
@@ -306,11 +304,10 @@ class HomeFragment : Fragment() {
                     next = query.startAfter(lastSnapshot!!).limit(1)
                     val documents = it.documents
                     if (documents.isNotEmpty()) {
-                        val docData = documents.first()
-                        val doc = docData["feed"] as HashMap<String, String>
-                        pendingCatalogs = doc.size
-                        for ((k, v) in doc) {
-                            fetchCatalog(v)
+                        val feed = documents.first()["feed"] as HashMap<String, String>
+                        pendingCatalogs = feed.size
+                        for ((_, catalogId) in feed) {
+                            fetchCatalog(catalogId)
                         }
                     }
                 } else {
@@ -335,7 +332,7 @@ class HomeFragment : Fragment() {
             // A failed catalog counts as answered, so paging goes on without it
             if (--pendingCatalogs == 0) isFetchHomeFeedCalled = false
             if (task.isSuccessful && task.result!!.exists()) {
-                task.result!!.toObject(CatalogData::class.java)?.let { it ->
+                task.result!!.toObject(CatalogData::class.java)?.let {
                     it.catalog_id = docID
                     it.delivery_fee = DELIVERY_FEE
                     if (BOOKMARKS.contains(docID)) {
@@ -345,7 +342,7 @@ class HomeFragment : Fragment() {
                     catalogue.catalogClickListener(object : Catalogue.catalogInterface {
                         override fun handleShareToWhatsapp(catalogData: CatalogData) {
 
-                            if (requireActivity().getPermissions()) {
+                            if (getPermissions(requireActivity())) {
                                 // Step 1 means the images are downloading. onResume then advances
                                 // the share through steps 2 and 0.
                                 whatsappShareStep = 1
@@ -383,8 +380,7 @@ class HomeFragment : Fragment() {
 
                                 }, 125)
 
-                                //Mark: Manage this description for WhatsApp Export
-                                whatsappShareDescription = "*${catalogData.title}*\n\n*${catalogData.desc.parseNewLineForWhatsApp(true)}"
+                                whatsappShareDescription = "*${catalogData.title}*\n\n*${parseNewLineForWhatsApp(catalogData.desc, true)}"
                             }
                         }
 
@@ -422,8 +418,7 @@ class HomeFragment : Fragment() {
      */
     override fun onHiddenChanged(hidden: Boolean) {
         if (!hidden) {
-            val mAuth = FirebaseAuth.getInstance()
-            mAuth.currentUser?.let { firebaseUser ->
+            FirebaseAuth.getInstance().currentUser?.let { firebaseUser ->
                 firebaseUser.photoUrl?.let { uri ->
                     Picasso.get().load(uri).transform(RoundCornersTransform()).into(requireView().findViewById<ImageView>(R.id.userDP))
                 }
@@ -702,11 +697,11 @@ fun downloadImage(
                         // through the DATA column.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                         {
-                            val secondvalue = contentValues()
-                            secondvalue.put(MediaStore.Images.Media.DATA, f.absolutePath)
+                            val pathValues = contentValues()
+                            pathValues.put(MediaStore.Images.Media.DATA, f.absolutePath)
                             context.contentResolver.insert(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                secondvalue
+                                pathValues
                             )
                         }
 
@@ -819,7 +814,7 @@ fun handleSharingToWhatsApp(context: Context, files: ArrayList<Uri>, downloading
     }
     var app = HomeFragment.WHATSAPP_PACKAGE
     // Falls back to the other package name without checking that it is installed either.
-    if (!context.isAppInstalled(app)) {
+    if (!isAppInstalled(context, app)) {
         app = if (app == "com.whatsapp.w4b") {
             "com.whatsapp"
         } else {
@@ -888,18 +883,16 @@ fun handleSharingToOther(context: Context, files: ArrayList<Uri>, downloadingDia
     Toast.makeText(context, "Description copied to clipboard", Toast.LENGTH_SHORT).show()
 }
 
-fun Context.isAppInstalled(packageName: String): Boolean {
+fun isAppInstalled(context: Context, packageName: String): Boolean {
     return try {
         // Throws NameNotFoundException for packages that are absent or not visible to this app
         // under the platform's package-visibility rules.
-        packageManager.getApplicationInfo(packageName, 0)
+        context.packageManager.getApplicationInfo(packageName, 0)
         true
     } catch (e: PackageManager.NameNotFoundException) {
         false
     }
 }
-
-@JvmName("isAppInstalledIn") fun isAppInstalled(context: Context, packageName: String) = context.isAppInstalled(packageName)
 
 // margin extension function
 fun View.margin(left: Float? = null, top: Float? = null, right: Float? = null, bottom: Float? = null) {
@@ -949,8 +942,6 @@ fun parseNewLineForWhatsApp(text: String?, doubleSpace: Boolean = false) : Strin
         text?.replace("\\n", "\n")
     }
 }
-
-@JvmName("parseNewLineForWhatsAppOf") fun String?.parseNewLineForWhatsApp(doubleSpace: Boolean = false) = parseNewLineForWhatsApp(this, doubleSpace)
 
 fun convertPixelsToDp(px: Float, context: Context): Float {
     val resources = context.resources
