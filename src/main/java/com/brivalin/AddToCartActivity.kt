@@ -88,8 +88,8 @@ class AddToCartActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
         fetchCartItemsStock()
 
         dropdownAdapter = ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, sizeList.toTypedArray())
-        var formatedData = commaFormatter.format(productData.price?.toDouble() ?: 0.0)
-        findViewById<TextView>(R.id.subTotalPrice).text = "Rs $formatedData"
+        var formattedPrice = commaFormatter.format(productData.price)
+        findViewById<TextView>(R.id.subTotalPrice).text = "Rs $formattedPrice"
         handleCreateSizeAdapter()
 
 
@@ -110,9 +110,9 @@ class AddToCartActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
 
 
         findViewById<ConstraintLayout>(R.id.overlay_screen_actions).setOnTouchListener { view, event ->
-            var i = DisplayMetrics()
-            windowManager.defaultDisplay.getMetrics(i)
-            var dHeight = i.heightPixels
+            var metrics = DisplayMetrics()
+            windowManager.defaultDisplay.getMetrics(metrics)
+            var dHeight = metrics.heightPixels
             findViewById<ConstraintLayout>(R.id.overlay_screen_actions).apply {
                 when (event?.action) {
                 MotionEvent.ACTION_DOWN -> {
@@ -344,8 +344,7 @@ class AddToCartActivity : AppCompatActivity(), AdapterView.OnItemSelectedListene
                 // Price times quantity.
                 purchaseEventMetadata.put("Value", productData.price * quantity)
                 // Send event to Mixpanel
-                val groupIdentify = user.uid
-                mixpanel.people.identify(groupIdentify)
+                mixpanel.people.identify(user.uid)
                 mixpanel.track("Add to Cart", purchaseEventMetadata)
                 loadingDialog.hideLoadingDialog()
                 // Tells the caller that an item was added.

@@ -158,7 +158,7 @@ class BookmarkedActivity : AppCompatActivity() {
                         catalog.catalog_id = catalog_id
                         catalog.delivery_fee = HomeFragment.DELIVERY_FEE
                         catalog.bookmarked = true
-                        val bottomSheetCatalogItem = Catalogue(catalog, screenWidth).apply {
+                        val catalogue = Catalogue(catalog, screenWidth).apply {
                             this.catalogClickListener(object : Catalogue.catalogInterface {
 
                                 override fun handleShareToWhatsapp(catalogData: CatalogData) {
@@ -169,7 +169,7 @@ class BookmarkedActivity : AppCompatActivity() {
                                         downloadingWaitDialog.show()
 
                                         // Get Images
-                                        val itemList: HashMap<String, Any?> = hashMapOf()
+                                        val imageMap: HashMap<String, Any?> = hashMapOf()
                                         var imageCount = 0
                                         for (imgLink in catalogData.images.entries.toMutableList()) {
                                             // Keys are the catalog id plus "_0" and a 1-based
@@ -177,7 +177,7 @@ class BookmarkedActivity : AppCompatActivity() {
                                             // "<id>_02" and "<id>_03", and the tenth gives
                                             // "<id>_010".
                                             imageCount++
-                                            itemList[catalogData.catalog_id + "_0" + imageCount] = imgLink.value
+                                            imageMap[catalogData.catalog_id + "_0" + imageCount] = imgLink.value
                                         }
                                         downloadingWaitDialog.findViewById<TextView>(R.id.whatsapp_message)?.text =
                                             "Downloading $imageCount images..."
@@ -185,7 +185,7 @@ class BookmarkedActivity : AppCompatActivity() {
                                         // Downloading
                                         Handler().postDelayed({
                                             downloadImage(
-                                                applicationContext, catalogData.catalog_id, itemList,
+                                                applicationContext, catalogData.catalog_id, imageMap,
                                                 downloadingWaitDialog, HomeFragment.WHATSAPP_PACKAGE
                                             )
                                         }, 125)
@@ -212,7 +212,7 @@ class BookmarkedActivity : AppCompatActivity() {
                                 }
                             })
                         }
-                        adapter.add(bottomSheetCatalogItem)
+                        adapter.add(catalogue)
                     }
                 }
             }.addOnFailureListener {

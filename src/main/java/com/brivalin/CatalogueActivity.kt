@@ -94,11 +94,11 @@ class CatalogueActivity : AppCompatActivity() {
                         downloadingWaitDialog.show()
                         val imagesMap = HashMap<String, String>()
                         var cnt = 0
-                        for (x in catalogData.images) {
+                        for (image in catalogData.images) {
                             ++cnt
                             // Keys are the id plus "_0" and a 1-based counter in iteration order,
                             // e.g. "c1_01", "c1_02". A tenth image gives "c1_010".
-                            imagesMap[catalogData.catalog_id + "_0" + cnt] = x.value
+                            imagesMap[catalogData.catalog_id + "_0" + cnt] = image.value
                         }
 
                         val textStep = downloadingWaitDialog.findViewById<TextView>(R.id.whatsapp_message)
@@ -222,9 +222,9 @@ class CatalogueActivity : AppCompatActivity() {
 
                 val imagesMap = HashMap<String, String>()
                 var cnt = 0
-                for (x in catalogData.images) {
+                for (image in catalogData.images) {
                     ++cnt
-                    imagesMap[catalogData.catalog_id + "_0" + cnt] = x.value
+                    imagesMap[catalogData.catalog_id + "_0" + cnt] = image.value
                 }
 
                 Handler().postDelayed({
@@ -239,9 +239,9 @@ class CatalogueActivity : AppCompatActivity() {
         // download and long-press listeners below.
         val imagesMap = HashMap<String, String>()
         var cnt = 0
-        for (x in catalogData.images) {
+        for (image in catalogData.images) {
             ++cnt
-            imagesMap[catalogData.catalog_id + "_0" + cnt] = x.value
+            imagesMap[catalogData.catalog_id + "_0" + cnt] = image.value
         }
 
         findViewById<TextView>(R.id.share_cat_to_facebook).setOnClickListener {
@@ -411,13 +411,13 @@ class CatalogueActivity : AppCompatActivity() {
             findViewById<ProgressBar>(R.id.cat_loading).visibility = View.GONE
             findViewById<RecyclerView>(R.id.recyclerViewCatalogue).visibility = View.VISIBLE
         }
-        for (y in products) {
-            ref.collection("product").document(y.value)
+        for (entry in products) {
+            ref.collection("product").document(entry.value)
                 .get().addOnCompleteListener { task ->
                     if (task.isSuccessful && task.result!!.exists()) {
                         val product = task.result!!.toObject(ProductData::class.java)
                         if (product != null) {
-                            product.product_id = y.value
+                            product.product_id = entry.value
                             product.catalog_id = catalogData.catalog_id
                             product.supplier = catalogData.supplier
                             product.supplier_id = catalogData.supplier_id
@@ -443,9 +443,9 @@ class CatalogueActivity : AppCompatActivity() {
                                         // image keys only, and the outer counter is left
                                         // unchanged.
                                         var cnt = 0
-                                        for (x in productData.images) {
+                                        for (image in productData.images) {
                                             ++cnt
-                                            imagesMap[productData.product_id + "_0" + cnt] = x.value
+                                            imagesMap[productData.product_id + "_0" + cnt] = image.value
                                         }
 
                                         Handler().postDelayed({
@@ -460,9 +460,9 @@ class CatalogueActivity : AppCompatActivity() {
                                     if (getPermissions(this@CatalogueActivity)) {
                                         val imagesMap = HashMap<String, String>()
                                         var cnt = 0
-                                        for (x in productData.images) {
+                                        for (image in productData.images) {
                                             ++cnt
-                                            imagesMap[productData.product_id + "_0" + cnt] = x.value
+                                            imagesMap[productData.product_id + "_0" + cnt] = image.value
                                         }
                                         val text = productData.title+"\n\n"+ parseNewLine(productData.desc)
                                         handleShare("other", productData.product_id, imagesMap, text, text, true)

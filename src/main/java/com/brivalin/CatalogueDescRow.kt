@@ -116,7 +116,7 @@ class CatalogueDescRow(val catalogData: CatalogData) : Item<GroupieViewHolder>()
         }
 
         // The map is built once per bind and shared by the four share and download handlers below.
-        val call1ImageMap = java.util.HashMap<String, String>()
+        val imageMap = java.util.HashMap<String, String>()
         var counter = 0
         for((key, value) in catalogData.images) {
             ++counter
@@ -124,27 +124,27 @@ class CatalogueDescRow(val catalogData: CatalogData) : Item<GroupieViewHolder>()
             // tenth image gets catalog_id_010. Numbering follows the images map's iteration order,
             // and its keys are dropped.
             val imgKey = "${catalogData.catalog_id}_0${counter}"
-            call1ImageMap[imgKey] = value
+            imageMap[imgKey] = value
         }
         viewHolder.itemView.share_cat_to_facebook.setOnClickListener {
             handleAddToShared()
-            listener?.handleShareToFacebook(catalogData, call1ImageMap)
+            listener?.handleShareToFacebook(catalogData, imageMap)
         }
 
         viewHolder.itemView.share_cat_to_other.setOnClickListener {
             handleAddToShared()
-            listener?.handleShareToOther(catalogData, call1ImageMap)
+            listener?.handleShareToOther(catalogData, imageMap)
         }
 
         viewHolder.itemView.download_cat.setOnClickListener {
             handleAddToShared()
-            listener?.handleDownload(catalogData, call1ImageMap)
+            listener?.handleDownload(catalogData, imageMap)
         }
 
         // Returning true consumes the long press, so the plain click handler does not also run.
         viewHolder.itemView.download_cat.setOnLongClickListener {
             handleAddToShared()
-            listener?.handleDownloadPlusCopy(catalogData, call1ImageMap)
+            listener?.handleDownloadPlusCopy(catalogData, imageMap)
             true
         }
 

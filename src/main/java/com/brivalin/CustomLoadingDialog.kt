@@ -2,7 +2,6 @@ package com.brivalin
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.view.View
 import android.widget.TextView
 
 class CustomLoadingDialog(
@@ -18,7 +17,7 @@ class CustomLoadingDialog(
         val builder = AlertDialog.Builder(activity)
         val inflater = activity.layoutInflater
         val dialogView = inflater.inflate(R.layout.loading_dialog, null)
-        val textViewLabel = dialogView.findViewById<View>(R.id.loading_label) as TextView
+        val textViewLabel = dialogView.findViewById<TextView>(R.id.loading_label)
         textViewLabel.text = labelText
         builder.setView(dialogView)
         // The back button and outside taps cannot close it, so only hideLoadingDialog does.

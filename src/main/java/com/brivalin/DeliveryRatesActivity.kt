@@ -22,11 +22,11 @@ class DeliveryRatesActivity : AppCompatActivity() {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
-        val value = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/shipping-rates.jpg?alt=media&token=YOUR_DOWNLOAD_TOKEN"
+        val rateImageUrl = "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/shipping-rates.jpg?alt=media&token=YOUR_DOWNLOAD_TOKEN"
         val imageView = findViewById<ZoomableImageView>(R.id.rateImage)
         // Picasso throws on an empty path. In that case the spinner is never hidden.
-        if (value.isNotEmpty()) {
-            Picasso.get().load(value).into(imageView)
+        if (rateImageUrl.isNotEmpty()) {
+            Picasso.get().load(rateImageUrl).into(imageView)
 
             // Hide the loading indicator after a fixed delay
             Handler().postDelayed({

@@ -57,7 +57,7 @@ class FacebookShare : AppCompatActivity() {
 
         // A missing extra falls back to a new ShareData instead of null. The files check in
         // handleShare then decides whether anything is shared.
-        shareData = intent.getParcelableExtra(HomeFragment.MENU_ITEM) as ShareData? ?: ShareData()
+        shareData = intent.getParcelableExtra<ShareData>(HomeFragment.MENU_ITEM) ?: ShareData()
 
         val displayMetrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(displayMetrics)
@@ -169,7 +169,6 @@ class FacebookShare : AppCompatActivity() {
      */
     fun handleShare(packageName: String) {
         if (this.shareData.files.size > 0) {
-            val packageManager = packageManager
             val i = Intent(Intent.ACTION_SEND)
             // SEND_MULTIPLE is needed because EXTRA_STREAM carries a list.
             i.action = Intent.ACTION_SEND_MULTIPLE

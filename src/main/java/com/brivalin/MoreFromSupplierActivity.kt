@@ -80,11 +80,11 @@ class MoreFromSupplierActivity : AppCompatActivity() {
                 updateDeliveryFeeOfVisibleRows()
 
                 val verticalScroll = recyclerViewSupplier.computeVerticalScrollOffset()
-                val smoothness = recyclerViewSupplier.computeVerticalScrollExtent()
+                val extent = recyclerViewSupplier.computeVerticalScrollExtent()
                 // Converts the scroll offset to a percentage of the scrollable distance. For
                 // example, with range 2000 and extent 800, scale is 100/1200, so an offset of 960
                 // gives 80 and triggers the next page.
-                val scale = 100f / (recyclerViewSupplier.computeVerticalScrollRange() - smoothness)
+                val scale = 100f / (recyclerViewSupplier.computeVerticalScrollRange() - extent)
                 val verticalProgress = verticalScroll * scale
                 //fetch more catalogues if essential
                 if(verticalProgress >= 80){

@@ -43,9 +43,9 @@ class ProductActivity : AppCompatActivity() {
      * Request code for AddToCartActivity, matched in onActivityResult to tell it apart from the
      * 2020 shipping request.
      */
-    val addToCartrequestCode = 1738
+    val addToCartRequestCode = 1738
     var sizeRowGroupAdapter = GroupAdapter<GroupieViewHolder>()
-    lateinit var downloadingWaitDialog: androidx.appcompat.app.AlertDialog
+    lateinit var downloadingWaitDialog: AlertDialog
     /**
      * 0 means idle, 1 means images are downloading, and 2 or above means the description share has
      * been posted.
@@ -64,7 +64,7 @@ class ProductActivity : AppCompatActivity() {
         // skips building the rows.
         productData = intent.getParcelableExtra<ProductData>(HomeFragment.MENU_ITEM) ?: ProductData()
 
-        val dialogBuilder = androidx.appcompat.app.AlertDialog.Builder(this)
+        val dialogBuilder = AlertDialog.Builder(this)
         val inflater = this.layoutInflater
         val dialogView = inflater.inflate(R.layout.custom_whatsapp_share_dialog, null)
         dialogBuilder.setView(dialogView)
@@ -310,7 +310,7 @@ class ProductActivity : AppCompatActivity() {
      * WhatsApp link.
      */
     fun handleShare(destination: String, id: String, imageMap: HashMap<String,String>, description: String, copyText: String,copy: Boolean) {
-        val dialogBuilder = androidx.appcompat.app.AlertDialog.Builder(this)
+        val dialogBuilder = AlertDialog.Builder(this)
         val inflater = this.layoutInflater
         val dialogView: View = inflater.inflate(R.layout.loading_dialog, null)
         dialogBuilder.setView(dialogView)
@@ -333,7 +333,7 @@ class ProductActivity : AppCompatActivity() {
     fun handleBeginAddToCart() {
         val intent = Intent(this, AddToCartActivity::class.java)
         intent.putExtra(HomeFragment.MENU_ITEM,productData)
-        startActivityForResult(intent, addToCartrequestCode)
+        startActivityForResult(intent, addToCartRequestCode)
         // The button is hidden only after 500 ms rather than at once. onActivityResult decides
         // whether it comes back.
         Handler().postDelayed({
@@ -365,8 +365,8 @@ class ProductActivity : AppCompatActivity() {
                 true
             }
             R.id.toolbar_cart -> {
-                val searchIntent = Intent(this, CartActivity::class.java)
-                startActivity(searchIntent)
+                val cartIntent = Intent(this, CartActivity::class.java)
+                startActivity(cartIntent)
                 true
             }
 
@@ -385,7 +385,7 @@ class ProductActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if(requestCode == addToCartrequestCode && resultCode == Activity.RESULT_OK) {
+        if(requestCode == addToCartRequestCode && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 // The boolean comes back under the MENU_ITEM key. True swaps the add-to-cart
                 // button for the checkout actions, which add_another swaps back.
@@ -467,8 +467,8 @@ class ProductActivity : AppCompatActivity() {
     }
 
     fun handleUpdateCartBadge() {
-        val itemCount = findViewById<Toolbar>(R.id.toolbar_product).menu.findItem(R.id.toolbar_cart)
-        val badge = itemCount.actionView.findViewById<TextView>(R.id.cart_badge)
+        val cartItem = findViewById<Toolbar>(R.id.toolbar_product).menu.findItem(R.id.toolbar_cart)
+        val badge = cartItem.actionView.findViewById<TextView>(R.id.cart_badge)
         // The badge is visible only while the cart has a supplier set.
         if (HomeFragment.CART_DATA.supplier_id.length > 0) {
             badge.visibility = View.VISIBLE

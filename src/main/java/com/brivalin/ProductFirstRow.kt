@@ -55,8 +55,6 @@ class ProductFirstRow(val productData: ProductData) : Item<GroupieViewHolder>() 
 
     override fun bind(viewHolder: GroupieViewHolder, position: Int) {
         vh = viewHolder
-        // The position is stored as the view tag, and updateDeliveryFee casts the tag to Int, so
-        // it must be set before that call.
         viewHolder.itemView.tag = position
 
         images.clear()
@@ -111,7 +109,7 @@ class ProductFirstRow(val productData: ProductData) : Item<GroupieViewHolder>() 
 
         viewHolder.itemView.findViewById<TextView>(R.id.share_prod_to_whatsapp).setOnClickListener {
             handleAddToShared()
-            if (listener != null) listener!!.handleShareToWhatsApp(productData)
+            listener?.handleShareToWhatsApp(productData)
         }
 
         var count = 0
@@ -126,23 +124,23 @@ class ProductFirstRow(val productData: ProductData) : Item<GroupieViewHolder>() 
 
         viewHolder.itemView.findViewById<TextView>(R.id.share_prod_to_facebook).setOnClickListener {
             handleAddToShared()
-            if (listener != null) listener!!.handleShareToFacebook(productData, imageMap)
+            listener?.handleShareToFacebook(productData, imageMap)
         }
 
         viewHolder.itemView.findViewById<TextView>(R.id.share_prod_to_other).setOnClickListener {
             handleAddToShared()
-            if (listener != null) listener!!.handleShareToOther(productData, imageMap)
+            listener?.handleShareToOther(productData, imageMap)
         }
 
         viewHolder.itemView.findViewById<TextView>(R.id.download_prod).setOnClickListener {
             handleAddToShared()
-            if (listener != null) listener!!.handleDownload(productData, imageMap)
+            listener?.handleDownload(productData, imageMap)
         }
 
         // Returning true consumes the long press, so the plain click handler does not also run.
         viewHolder.itemView.findViewById<TextView>(R.id.download_prod).setOnLongClickListener {
             handleAddToShared()
-            if (listener != null) listener!!.handleDownloadPlusCopy(productData, imageMap)
+            listener?.handleDownloadPlusCopy(productData, imageMap)
             true
         }
     }
@@ -150,7 +148,6 @@ class ProductFirstRow(val productData: ProductData) : Item<GroupieViewHolder>() 
     fun updateDeliveryFee() {
         // This can be called before bind; until then there is no view to update.
         if (this::vh.isInitialized) {
-            val totalCount = vh.itemView.tag as Int
             val viewDeliveryFee = vh.itemView.findViewById<TextView>(R.id.prodDelivery)
 
             // -2.0 means free delivery with no tap action; 0.0 also shows free delivery but still
@@ -166,20 +163,20 @@ class ProductFirstRow(val productData: ProductData) : Item<GroupieViewHolder>() 
                     viewDeliveryFee.text = "Calculate Delivery Charges"
                 } else {
                     // Round the fee up to the next multiple of 5
-                    val delivery_fee = DecimalFormat("#,###,###").format(ceil(productData.delivery_fee /5.0)*5)
-                    val city_index = cityCodes.indexOf(HomeFragment.DELIVERY_CITY)
+                    val deliveryFee = DecimalFormat("#,###,###").format(ceil(productData.delivery_fee /5.0)*5)
+                    val cityIndex = cityCodes.indexOf(HomeFragment.DELIVERY_CITY)
                     // A fee of 123 shows as Rs 125 (ceil(24.6) × 5); a fee of 120 stays 120.
-                    viewDeliveryFee.text = "Delivery Charges:  Rs $delivery_fee"
+                    viewDeliveryFee.text = "Delivery Charges:  Rs $deliveryFee"
 
                     // indexOf returns -1 for an unknown city, which leaves only the fee shown, as
                     // does a city with no deliveryETA entry; deliveryETA is indexed in step with
                     // cityCodes, so an ETA of 3 reads "3 to 5 Days".
-                    if (city_index in deliveryETA.indices) {
-                        viewDeliveryFee.text = "Delivery:  Rs$delivery_fee  |  " +
-                                "${deliveryETA[city_index]} to ${deliveryETA[city_index]+2} Days"
+                    if (cityIndex in deliveryETA.indices) {
+                        viewDeliveryFee.text = "Delivery:  Rs$deliveryFee  |  " +
+                                "${deliveryETA[cityIndex]} to ${deliveryETA[cityIndex]+2} Days"
                     }
                 }
-                viewDeliveryFee.setOnClickListener { if (listener!=null) listener!!.handleGetShippingEstimate(productData) }
+                viewDeliveryFee.setOnClickListener { listener?.handleGetShippingEstimate(productData) }
             }
         }
     }
