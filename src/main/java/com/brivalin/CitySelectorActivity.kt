@@ -96,9 +96,6 @@ class CitySelectorActivity : AppCompatActivity() {
 
         findViewById<SearchView>(R.id.searchView).setOnQueryTextListener(object : SearchView.OnQueryTextListener{
             override fun onQueryTextSubmit(query: String?): Boolean {
-                if (query?.length !=0){
-
-                }
                 // Returning false leaves submit handling to SearchView's default behaviour.
                 return false
             }
@@ -295,8 +292,7 @@ class CitySelectorActivity : AppCompatActivity() {
         findViewById<ProgressBar>(R.id.search_loading).visibility = View.GONE
         findViewById<RecyclerView>(R.id.citySearchResults).adapter = searchAdapter
 
-        val handler = Handler()
-        handler.postDelayed({
+        Handler().postDelayed({
             allowSearch = true
             val typed = findViewById<SearchView>(R.id.searchView).query.toString()
             if (typed.length >= 4 && typed != queryText) { allowSearch = false; handleSearch(typed) }
@@ -323,11 +319,6 @@ class CitySelectorActivity : AppCompatActivity() {
         super.onDestroy()
         // Releases the connections held by the handler when the activity is destroyed.
         connection.clear()
-    }
-
-    override fun onBackPressed() {
-        super.onBackPressed()
-
     }
 
     /**

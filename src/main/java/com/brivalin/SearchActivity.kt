@@ -71,7 +71,7 @@ class SearchActivity : AppCompatActivity() {
                         // while the query is empty, so a result list already shown is not
                         // replaced.
                         val search = findViewById<SearchView>(R.id.searchView)
-                        if(search.query.toString().isEmpty() == true){
+                        if(search.query.toString().isEmpty()){
                             addSearchHistoryToAdapter()
                         }
                     }
@@ -81,14 +81,14 @@ class SearchActivity : AppCompatActivity() {
                     // A missing or non-list "trends" field leaves popular empty.
                     val trends = document.get("trends") as? ArrayList<String>
                     if (trends != null) {
-                        for(document in trends){
-                            val history = ResultSuggestion(document, false)
+                        for(trend in trends){
+                            val history = ResultSuggestion(trend, false)
                             popular.add(history)
                         }
                     }
                 }
                 val search = findViewById<SearchView>(R.id.searchView)
-                if(search.query.toString().isEmpty() == true){
+                if(search.query.toString().isEmpty()){
                     addSearchHistoryToAdapter()
                 }
             }
@@ -101,7 +101,7 @@ class SearchActivity : AppCompatActivity() {
                 val search = findViewById<SearchView>(R.id.searchView)
                 val query = search.query.toString()
                 // An empty query shows history and popular suggestions instead of results.
-                if( query.isEmpty() == true){
+                if( query.isEmpty()){
                     addSearchHistoryToAdapter()
                 }else {
 
@@ -145,8 +145,7 @@ class SearchActivity : AppCompatActivity() {
 
                     // The spinner is hidden after the same 100 ms delay used elsewhere.
                     Handler().postDelayed({
-                        val search_loading = findViewById<ProgressBar>(R.id.search_loading)
-                        search_loading.visibility = View.GONE
+                        findViewById<ProgressBar>(R.id.search_loading).visibility = View.GONE
                     }, 100)
                 }
             })
@@ -176,7 +175,7 @@ class SearchActivity : AppCompatActivity() {
      * value.
      */
     fun addSearchHistoryToAdapter(resetAdapter: Boolean = true){
-        if(resetAdapter == true) {
+        if(resetAdapter) {
             searchAdapter = GroupAdapter<GroupieViewHolder>()
             indexPosAdjust = 0
         }
@@ -245,10 +244,6 @@ class SearchActivity : AppCompatActivity() {
         super.onDestroy()
         // Disconnects the search box from its views when the activity is destroyed.
         connection.clear()
-    }
-
-    override fun onBackPressed() {
-        super.onBackPressed()
     }
 
 }

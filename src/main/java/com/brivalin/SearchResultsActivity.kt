@@ -191,9 +191,8 @@ class SearchResultsActivity : AppCompatActivity() {
                                 }
                             }
                             // Handler thread to inject gap between custom model dialogue and instant fetching of data
-                            val handler = Handler()
                             // The 125 ms delay lets the dialog appear before the download starts.
-                            handler.postDelayed({
+                            Handler().postDelayed({
                                 downloadImage(this@SearchResultsActivity, catalogData.catalog_id, imageUrisHashmap, downloadingWaitDialog, HomeFragment.WHATSAPP_PACKAGE)
                             }, 125)
                             // Format & add data to 'whatsappShareDescription' to share to WhatsApp
@@ -298,8 +297,7 @@ class SearchResultsActivity : AppCompatActivity() {
                     // Move to next step - text share...
                     whatsappShareStep += 1
                     // Handler thread to inject gap between custom model dialogue and instant fetching of data
-                    val handler = Handler()
-                    handler.postDelayed({
+                    Handler().postDelayed({
                         // Share the text description without images
                         handleSharingToWhatsApp(this, ArrayList<Uri>(), downloadingWaitDialog, whatsappShareDescription)
                     }, 250)
@@ -339,10 +337,10 @@ class SearchResultsActivity : AppCompatActivity() {
             val adapterPosition = findViewById<RecyclerView>(R.id.recyclerViewSearchResults).layoutManager?.getChildAt(index)?.tag as? Int?: -1
             if (adapterPosition>=0) {
                 // Groups that are not Catalogue cards are ignored.
-                val feedItem = adapter.getGroupAtAdapterPosition(adapterPosition) as? Catalogue?
-                feedItem?.let { feedItem1 ->
-                    feedItem1.catalogData.delivery_fee = HomeFragment.DELIVERY_FEE
-                    feedItem1.updateDeliveryFee()
+                val feedItem = adapter.getGroupAtAdapterPosition(adapterPosition) as? Catalogue
+                feedItem?.let {
+                    it.catalogData.delivery_fee = HomeFragment.DELIVERY_FEE
+                    it.updateDeliveryFee()
                 }
             }
         }
