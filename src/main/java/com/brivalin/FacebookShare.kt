@@ -78,11 +78,11 @@ class FacebookShare : AppCompatActivity() {
                 val height: Int = displayMetrics.heightPixels
 
                 val params: ViewGroup.LayoutParams = findViewById<ConstraintLayout>(
-                        R.id.facebook_overlay_screen).getLayoutParams()
-                when (event?.getAction()) {
+                        R.id.facebook_overlay_screen).layoutParams
+                when (event?.action) {
                     MotionEvent.ACTION_DOWN -> {
                         if (v != null) {
-                            posY = v.getY() - event.getRawY()
+                            posY = v.y - event.rawY
                             // Returning false on DOWN means the rest of this gesture is not
                             // delivered.
                             if (!isDraggingEnabled) {
@@ -93,9 +93,9 @@ class FacebookShare : AppCompatActivity() {
                     MotionEvent.ACTION_MOVE -> {
                         // Resting y is height minus sheet height. If the sheet is above it, the
                         // sheet snaps back and drag pauses for 475 ms.
-                        if (v!!.getY() < height - findViewById<ConstraintLayout>(R.id.facebook_overlay_screen).getHeight()) {
-                            v.setY((height - findViewById<ConstraintLayout>(
-                                    R.id.facebook_overlay_screen).getHeight()).toFloat())
+                        if (v!!.y < height - findViewById<ConstraintLayout>(R.id.facebook_overlay_screen).height) {
+                            v.y = (height - findViewById<ConstraintLayout>(
+                                    R.id.facebook_overlay_screen).height).toFloat()
                             isDraggingEnabled = false
                             Handler().postDelayed({
                                 isDraggingEnabled = true
@@ -104,10 +104,10 @@ class FacebookShare : AppCompatActivity() {
                             // A move is only applied if the sheet stays at or below its resting y,
                             // so it can never be pulled higher.
                             if (event.rawY + posY >= height - findViewById<ConstraintLayout>(
-                                            R.id.facebook_overlay_screen).getHeight()) {
-                                v.animate().y(event.getRawY() + posY).setDuration(0).start()
+                                            R.id.facebook_overlay_screen).height) {
+                                v.animate().y(event.rawY + posY).setDuration(0).start()
                                 findViewById<ConstraintLayout>(
-                                        R.id.facebook_overlay_screen).setLayoutParams(params)
+                                        R.id.facebook_overlay_screen).layoutParams = params
                             }
                         }
                     }
@@ -117,7 +117,7 @@ class FacebookShare : AppCompatActivity() {
                         // Example: height 2000 and sheet 800 give a resting y of 1200. Releasing
                         // at y 1300 or lower on screen dismisses; releasing above that snaps back.
                         if (v.y >= height - findViewById<ConstraintLayout>(
-                                        R.id.facebook_overlay_screen).getHeight() + 100
+                                        R.id.facebook_overlay_screen).height + 100
                         ) {
                             this@FacebookShare.handleHideAndFinishAnimation()
                             isDraggingEnabled = false
@@ -125,7 +125,7 @@ class FacebookShare : AppCompatActivity() {
                                 isDraggingEnabled = true
                             }, 900L)
                         } else if (v.y <= height - findViewById<ConstraintLayout>(
-                                        R.id.facebook_overlay_screen).getHeight() + 100
+                                        R.id.facebook_overlay_screen).height + 100
                         ) {
                             this@FacebookShare.handleShowAnimation()
                             isDraggingEnabled = false
@@ -204,14 +204,14 @@ class FacebookShare : AppCompatActivity() {
     fun handleShowAnimation() {
         val params: ViewGroup.LayoutParams = findViewById<ConstraintLayout>(
                 R.id.facebook_overlay_screen
-        ).getLayoutParams()
+        ).layoutParams
         findViewById<ConstraintLayout>(
                 R.id.facebook_overlay_screen
-        ).setLayoutParams(params)
+        ).layoutParams = params
         // The sheet's top is placed so its bottom edge lines up with the screen's bottom.
         val y = height - findViewById<ConstraintLayout>(
                 R.id.facebook_overlay_screen
-        ).getHeight()
+        ).height
 
         findViewById<ConstraintLayout>(R.id.facebook_overlay_screen).animate()
                 .y(y.toFloat()).setDuration(400L).start()
