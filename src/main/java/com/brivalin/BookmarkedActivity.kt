@@ -157,7 +157,7 @@ class BookmarkedActivity : AppCompatActivity() {
                         // entry.
                         catalog.catalog_id = catalog_id
                         catalog.delivery_fee = HomeFragment.DELIVERY_FEE
-                        catalog.bookmarked = true
+                        catalog.isBookmarked = true
                         val catalogue = Catalogue(catalog, screenWidth).apply {
                             this.catalogClickListener(object : Catalogue.catalogInterface {
 

@@ -230,7 +230,7 @@ class MoreFromSupplierActivity : AppCompatActivity() {
             data.catalog_id = doc.id
             data.delivery_fee = DELIVERY_FEE
             if(BOOKMARKS.contains(doc.id)){
-                data.bookmarked = true
+                data.isBookmarked = true
             }
             val catalogue = Catalogue(data, screenWidth)
             //Respond to click actions

@@ -34,14 +34,6 @@ data class CatalogData(var catalog_id: String,
         HashMap<String, String>(), false,"",false,"",false,
         0.0, 0.0)
 
-    /**
-     * Same flag under the name the list screens use. Its JVM accessors are not bean-named, so
-     * Firestore still maps only isBookmarked (field "bookmarked").
-     */
-    var bookmarked: Boolean
-        @JvmName("bookmarkedAlias") get() = isBookmarked
-        @JvmName("bookmarkedAlias") set(value) { isBookmarked = value }
-
 
     /**
      * Write order is fixed and mirrored by createFromParcel. For example, price_min, price_max and

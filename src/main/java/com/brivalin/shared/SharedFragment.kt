@@ -333,7 +333,7 @@ class SharedFragment : Fragment() {
                     data.catalog_id = docID
                     data.delivery_fee = HomeFragment.DELIVERY_FEE
                     if (HomeFragment.BOOKMARKS.contains(docID)) {
-                        data.bookmarked = true
+                        data.isBookmarked = true
                     }
 
                     val catalogue = Catalogue(data, screenWidth)

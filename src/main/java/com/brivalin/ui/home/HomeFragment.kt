@@ -336,7 +336,7 @@ class HomeFragment : Fragment() {
                     it.catalog_id = docID
                     it.delivery_fee = DELIVERY_FEE
                     if (BOOKMARKS.contains(docID)) {
-                        it.bookmarked = true
+                        it.isBookmarked = true
                     }
                     val catalogue = Catalogue(it, screenWidth)
                     catalogue.catalogClickListener(object : Catalogue.catalogInterface {
